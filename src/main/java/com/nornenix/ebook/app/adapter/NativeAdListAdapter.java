@@ -1,0 +1,99 @@
+package com.nornenix.ebook.app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.ad.AdManager;
+import com.nornenix.ebook.app.ad.AdNativeItemView;
+import com.nornenix.ebook.app.adapter.rv.ArrayViewHolder;
+import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.utils.AppConstants;
+
+/**
+ * NativeAdListAdapter
+ * 信息流广告列表适配
+ */
+public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
+
+    private AdNativeItemView adView;
+
+    public NativeAdListAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    public ArrayViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
+        ArrayViewHolder viewHolder = null;
+        // Types 1 and 2 bind the first and second list native ad. Any other type, including 3,
+        // binds the third.
+        if (viewType == 1) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            // adView holds only the last ad view created, so pauseAds, resumeAds and releaseAds
+            // act on that one alone.
+            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdFirst(), view);
+            adView.setPlay(false);
+            viewHolder = new ArrayViewHolder<Book>(adView) {
+
+            };
+        } else if (viewType == 2) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdSecond(), view);
+            adView.setPlay(false);
+            viewHolder = new ArrayViewHolder<Book>(adView) {
+
+            };
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
+            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdThird(), view);
+            adView.setPlay(false);
+            viewHolder = new ArrayViewHolder<Book>(adView) {
+
+            };
+        }
+        return viewHolder;
+    }
+
+    /**
+     * Maps the placeholder ids LIST_AD_ID_FIRST, SECOND and THIRD to types 1, 2 and 3. Any other
+     * id, or an exception while reading the item, also yields 1, which builds the first ad view.
+     */
+    @Override
+    protected int itemViewType(int position) {
+        try {
+            Book data = getItem(position);
+            if (AppConstants.LIST_AD_ID_FIRST.equals(data.getId())) {
+                return 1;
+            } else if (AppConstants.LIST_AD_ID_SECOND.equals(data.getId())) {
+                return 2;
+            } else if (AppConstants.LIST_AD_ID_THIRD.equals(data.getId())) {
+                return 3;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 1;
+    }
+
+    public void releaseAds() {
+        if (adView != null) {
+            adView.release();
+        }
+    }
+
+    public void pauseAds() {
+        if (adView != null) {
+            adView.pause();
+        }
+    }
+
+    public void resumeAds() {
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+}
