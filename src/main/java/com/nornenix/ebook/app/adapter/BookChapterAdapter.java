@@ -36,8 +36,8 @@ public class BookChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
      * Strictly between MIN and MAX only the feed ad is tried. At or below MIN, or exactly MAX, the
      * area is hidden.
      */
-    private static final int MAX_HEIGHT = DensityUtils.dpToPx(160.0F);
-    private static final int MIN_HEIGHT = DensityUtils.dpToPx(60.0F);
+    private static final int MAX_HEIGHT = DensityUtils.dp2px(160.0F);
+    private static final int MIN_HEIGHT = DensityUtils.dp2px(60.0F);
     private boolean adEnabled;
     private Activity activity;
     private RecyclerViewPager pageViewPager;
@@ -61,8 +61,8 @@ public class BookChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         }
         loadFailedText = ResourceUtils.getString(R.string.tips_load_faild_txt);
         reloadText = ResourceUtils.getString(R.string.tips_reload_txt);
-        horizontalPadding = DensityUtils.dpToPx(15.0F);
-        verticalPadding = DensityUtils.dpToPx(30.0F);
+        horizontalPadding = DensityUtils.dp2px(15.0F);
+        verticalPadding = DensityUtils.dp2px(30.0F);
         // The extra bottom padding under the page indicator comes from the AdManager read-page
         // padding.
         contentPadding = AdManager.getInstance().getReadPagePadding();
@@ -119,7 +119,7 @@ public class BookChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
         BookContentTextView contentView = (BookContentTextView) holder.getView(R.id.item_read_content_view);
         // Only pages that should show an ad receive the size callback.
         contentView.setContent(data, chapterName, showAdView ? adSizeCallback : null);
-        readMode = ReadSettings.getInstance().getReadMode();
+        readMode = ReadSettings.getInstance().getPageMode();
         // Read mode 1 hides the title and page indicator; every other mode shows them.
         if (readMode == 1) {
             titleTxt.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class BookChapterAdapter extends BaseRecyclerAdapter<BookChapter> {
      * 2. For example, page 5 of 5 qualifies but page 1 of 1 does not.
      */
     private boolean shouldShowAd(BookChapter data) {
-        if (ReadSettings.getInstance().getReadMode() != 2) {
+        if (ReadSettings.getInstance().getPageMode() != 2) {
             return data.getAllPage() > 1 && data.getReadPage() == data.getAllPage();
         }
         return false;

@@ -45,7 +45,7 @@ public class BookClassifyListAdapter extends RecyclerArrayAdapter<Book> {
                 // Each group sits in its own try block, so a failing cover load does not stop the
                 // text and score from being bound.
                 try {
-                    ImageLoader.displayBookCover(data.getImg(), (BookImageView) holder.getView(R.id.item_simple_book_image));
+                    ImageLoader.load(data.getImg(), (BookImageView) holder.getView(R.id.item_simple_book_image));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

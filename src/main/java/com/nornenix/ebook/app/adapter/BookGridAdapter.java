@@ -36,7 +36,7 @@ public class BookGridAdapter extends RecyclerArrayAdapter<Book> {
         // Any exception while reading the item, such as a null item or id, falls back to the
         // normal book type 1.
         try {
-            if (AppConstants.SHELF_AD_ID.equals(getItem(position).getId())) {
+            if (AppConstants.GRID_AD_ITEM_ID.equals(getItem(position).getId())) {
                 return 2;
             }
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class BookGridAdapter extends RecyclerArrayAdapter<Book> {
                     try {
                         holder.setText(R.id.item_book_shlef_grid_name, data.getName());
                         BookImageView bookImg = (BookImageView) holder.getView(R.id.item_book_shlef_grid_head);
-                        ImageLoader.displayBookCover(data.getImg(), bookImg);
+                        ImageLoader.load(data.getImg(), bookImg);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -170,7 +170,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                         if (model.getFileType() == 1) { // 本地书籍
                             // Local books get the import default cover and show their name. The
                             // chapter line shows the import title instead of a latest chapter.
-                            ImageLoader.load(model.getIcon(), pic, R.drawable.import_book_deafault);
+                            ImageLoader.displayImage(model.getIcon(), pic, R.drawable.import_book_deafault);
                             bookNameView.setText(model.getName());
                             bookNameView.setVisibility(View.VISIBLE);
                             holder.setText(R.id.item_book_shelf_new_capter_txt, ResourceUtils.getString(R.string.import_book_title_txt));
@@ -253,7 +253,7 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                         TextView bookNameView = (TextView) holder.getView(R.id.item_book_name_txt);
                         BookImageView pic = (BookImageView) holder.getView(R.id.item_book_shlef_grid_head);
                         if (model.getFileType() == 1) { // 本地书籍
-                            ImageLoader.load(model.getIcon(), pic, R.drawable.import_book_deafault);
+                            ImageLoader.displayImage(model.getIcon(), pic, R.drawable.import_book_deafault);
                             bookNameView.setText(model.getName());
                             bookNameView.setVisibility(View.VISIBLE);
                         } else {

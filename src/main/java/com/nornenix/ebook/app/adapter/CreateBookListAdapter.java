@@ -63,7 +63,7 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
             indexTxt.setVisibility(isOk ? View.VISIBLE : View.GONE);
         }
         try {
-            ImageLoader.displayBookCover(data.getImg(), (BookImageView) holder.getView(R.id.item_simple_book_image));
+            ImageLoader.load(data.getImg(), (BookImageView) holder.getView(R.id.item_simple_book_image));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,10 +39,10 @@ public class ElementAdapter extends RecyclerArrayAdapter<BookElement> {
                     super.setData(item);
                     // An exception is logged and leaves the rest of this row unbound.
                     try {
-                        ImageView image = ((ImageView) viewHelper.getView(R.id.item_simple_book_image));
-                        ImageLoader.loadImage(item.getCommendImage(), image, R.drawable.land_default_cover);
-                        viewHelper.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : defaultTitle);
-                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
+                        ImageView image = ((ImageView) holder.getView(R.id.item_simple_book_image));
+                        ImageLoader.displayImage(item.getCommendImage(), image, R.drawable.land_default_cover);
+                        holder.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : defaultTitle);
+                        holder.setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -56,16 +56,16 @@ public class ElementAdapter extends RecyclerArrayAdapter<BookElement> {
                     // The cover and the texts are guarded separately, so a failed cover load still
                     // lets the texts be set.
                     try {
-                        ImageLoader.loadCover(item.getCover(), ((BookImageView) viewHelper.getView(R.id.item_simple_book_image)));
+                        ImageLoader.load(item.getCover(), ((BookImageView) holder.getView(R.id.item_simple_book_image)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        viewHelper.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : defaultTitle);
-                        viewHelper.setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
+                        holder.setText(R.id.item_simple_book_name_txt, !TextUtils.isEmpty(item.getTitle()) ? item.getTitle() : defaultTitle);
+                        holder.setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
                         // The book count is passed as a string into the element_book_count_txt
                         // format.
-                        viewHelper.setText(R.id.item_simple_book_type_txt, ResourceUtils.formatString(R.string.element_book_count_txt, new Object[]{String.valueOf(item.getBookCount())}));
+                        holder.setText(R.id.item_simple_book_type_txt, ResourceUtils.getFormatString(R.string.element_book_count_txt, new Object[]{String.valueOf(item.getBookCount())}));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

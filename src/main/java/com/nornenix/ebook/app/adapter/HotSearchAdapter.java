@@ -22,7 +22,7 @@ public class HotSearchAdapter extends RecyclerArrayAdapter<String> {
             @Override
             public void setData(String item) {
                 super.setData(item);
-                viewHelper.setText(R.id.item_simple_txt, item);
+                holder.setText(R.id.item_simple_txt, item);
             }
         };
     }

@@ -45,10 +45,10 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
                 @Override
                 public void setData(Footprint item) {
                     super.setData(item);
-                    ImageLoader.loadCover(item.getIcon(), ((BookImageView) viewHelper.getView(R.id.item_simple_book_image)));
-                    viewHelper.setText(R.id.item_simple_book_name_txt, item.getName());
-                    viewHelper.setText(R.id.item_simple_book_type_txt, item.getCategory() + "  |  " + item.getAuthor());
-                    viewHelper.setText(R.id.item_simple_book_simple_info_txt, item.getContent());
+                    ImageLoader.load(item.getIcon(), ((BookImageView) holder.getView(R.id.item_simple_book_image)));
+                    holder.setText(R.id.item_simple_book_name_txt, item.getName());
+                    holder.setText(R.id.item_simple_book_type_txt, item.getCategory() + "  |  " + item.getAuthor());
+                    holder.setText(R.id.item_simple_book_simple_info_txt, item.getContent());
                 }
             };
         }
@@ -77,7 +77,7 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
      */
     public void releaseAds() {
         if (adView != null) {
-            adView.release();
+            adView.destroy();
         }
     }
 

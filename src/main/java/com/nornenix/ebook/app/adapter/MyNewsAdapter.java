@@ -27,9 +27,9 @@ public class MyNewsAdapter extends RecyclerArrayAdapter<News> {
             @Override
             public void setData(News item) {
                 super.setData(item);
-                TextView titleTxt = (TextView) viewHelper.getView(R.id.item_my_news_title_txt);
+                TextView titleTxt = (TextView) holder.getView(R.id.item_my_news_title_txt);
                 titleTxt.setText(item.getTitle());
-                ImageView newTagImage = (ImageView) viewHelper.getView(R.id.item_my_news_new_tag_image);
+                ImageView newTagImage = (ImageView) holder.getView(R.id.item_my_news_new_tag_image);
                 // Both branches set visibility because a recycled holder keeps the previous item's
                 // state. The tag stays visible only while the item is unread.
                 if (item.isRead()) {
@@ -38,8 +38,8 @@ public class MyNewsAdapter extends RecyclerArrayAdapter<News> {
                     newTagImage.setVisibility(View.VISIBLE);
                 }
                 // The publish time is formatted with DateFormatUtils.DEFAULT_FORMAT.
-                viewHelper.setText(R.id.item_my_news_time_txt, DateFormatUtils.format(item.getPubtime(), DateFormatUtils.DEFAULT_FORMAT));
-                viewHelper.setText(R.id.item_my_news_describe_txt, item.getDescription());
+                holder.setText(R.id.item_my_news_time_txt, DateFormatUtils.format(item.getPubtime(), DateFormatUtils.DEFAULT_FORMAT));
+                holder.setText(R.id.item_my_news_describe_txt, item.getDescription());
             }
         };
     }

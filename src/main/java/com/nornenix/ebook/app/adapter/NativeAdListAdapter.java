@@ -65,11 +65,11 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     protected int itemViewType(int position) {
         try {
             Book data = getItem(position);
-            if (AppConstants.LIST_AD_ID_FIRST.equals(data.getId())) {
+            if (AppConstants.NATIVE_AD_FACEBOOK_NATIVE_LIST_ID.equals(data.getId())) {
                 return 1;
-            } else if (AppConstants.LIST_AD_ID_SECOND.equals(data.getId())) {
+            } else if (AppConstants.NATIVE_AD_INMOBI_NATIVE_LIST_ID.equals(data.getId())) {
                 return 2;
-            } else if (AppConstants.LIST_AD_ID_THIRD.equals(data.getId())) {
+            } else if (AppConstants.NATIVE_AD_GOOGLE_NATIVE_LIST_ID.equals(data.getId())) {
                 return 3;
             }
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
 
     public void releaseAds() {
         if (adView != null) {
-            adView.release();
+            adView.destroy();
         }
     }
 

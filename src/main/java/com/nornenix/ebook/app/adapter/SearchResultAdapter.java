@@ -16,7 +16,7 @@ import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
-import com.nornenix.ebook.app.data.shelf.BookShelfManager;
+import com.nornenix.ebook.app.data.manager.BookShelfManager;
 import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
@@ -190,7 +190,7 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
             CollectBook collectBook = null;
             if (!TextUtils.isEmpty(collectId)) {
                 // 书籍自带bookId，使用bookId查询收藏book
-                collectBook = collectRepository.findByCollectId(collectId);
+                collectBook = collectRepository.getCollectBook(collectId);
             } else {
                 // 书籍没有自带bookId，使用书名查询
                 collectBook = collectRepository.findByNameAndAuthor(name, author);
@@ -246,19 +246,19 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
         }
     }
 
-    public void resumeAds(){
+    public void pauseAds(){
         if(adView != null){
             adView.pause();
         }
     }
 
-    public void destroyAds(){
+    public void resumeAds(){
         if(adView != null){
             adView.resume();
         }
     }
 
-    public void refreshAds(){
+    public void destroyAds(){
         if(adView != null) {
             adView.destroy();
         }

@@ -52,9 +52,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter{
         // entry at this position, or the lookup throws.
         Fragment fragment = fragments.get(position);
         if (fragment instanceof ChapterListFragment) {
-            return ((ChapterListFragment) fragment).getTitle();
+            return ((ChapterListFragment) fragment).getTabTitle();
         } else if (fragment instanceof BookmarkListFragment) {
-            return ((BookmarkListFragment) fragment).getTitle();
+            return ((BookmarkListFragment) fragment).getTabTitle();
         }
         return titles[position];
     }

@@ -34,12 +34,12 @@ public class TxtDownloadListAdapter extends RecyclerArrayAdapter<TaskInfo> {
                 // Tasks are looked up by the hash of the item's URL, so it must be the same key
                 // the task was stored under. A null URL throws here.
                 DownloadTask task = downloadManager.getTask(item.getUrl().hashCode());
-                TextView fileNameTxt = (TextView) viewHelper.getView(R.id.item_download_file_name);
-                TextView fileSizeTxt = (TextView) viewHelper.getView(R.id.item_download_file_size);
-                TextView stateTxt = (TextView) viewHelper.getView(R.id.item_download_file_state);
-                ProgressBar progressBar = (ProgressBar) viewHelper.getView(R.id.item_download_file_progressbar);
-                ImageView dowmImage = (ImageView) viewHelper.getView(R.id.item_download_file_download);
-                TextView openReadTxt = (TextView) viewHelper.getView(R.id.item_download_finish_openread);
+                TextView fileNameTxt = (TextView) holder.getView(R.id.item_download_file_name);
+                TextView fileSizeTxt = (TextView) holder.getView(R.id.item_download_file_size);
+                TextView stateTxt = (TextView) holder.getView(R.id.item_download_file_state);
+                ProgressBar progressBar = (ProgressBar) holder.getView(R.id.item_download_file_progressbar);
+                ImageView dowmImage = (ImageView) holder.getView(R.id.item_download_file_download);
+                TextView openReadTxt = (TextView) holder.getView(R.id.item_download_finish_openread);
                 fileNameTxt.setText(item.getName());
                 if (task != null) {
                     fileSizeTxt.setText(FileSizeFormatter.format(task.getCurrentSize()) + "/" + FileSizeFormatter.format(task.getTotalSize()));

@@ -384,9 +384,9 @@ public class AppHelper {
                                 if (hasNewMsg) {
                                     // 标记有新消息
                                     EventMessage<Boolean> eventMessage = new EventMessage<>();
-                                    eventMessage.setCode(AppConstants.NEWS_NEW_MESSAGE_EVENT);
+                                    eventMessage.setAction(AppConstants.NEWS_NEW_MESSAGE_EVENT);
                                     eventMessage.setData(hasNewMsg);
-                                    EventBus.getDefault().c(eventMessage);
+                                    EventBus.getDefault().post(eventMessage);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -394,12 +394,12 @@ public class AppHelper {
                         } else {
                             try {
                                 EventMessage<Boolean> eventMessage = new EventMessage<>();
-                                eventMessage.setCode(AppConstants.NEWS_NEW_MESSAGE_EVENT);
+                                eventMessage.setAction(AppConstants.NEWS_NEW_MESSAGE_EVENT);
                                 if (cacheNews.size() == 0 || hasNewMsg) {// 曾经没有|现在有新的
                                     // 标记有新消息
                                     eventMessage.setData(true);
                                 }
-                                EventBus.getDefault().c(eventMessage);
+                                EventBus.getDefault().post(eventMessage);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
@@ -408,8 +408,8 @@ public class AppHelper {
                 }
                 if (!sendEvent) {// 手动同步，发送同步完毕事件
                     EventMessage<Boolean> eventMessage = new EventMessage<>();
-                    eventMessage.setCode(AppConstants.NEWS_SYNC_FINISHED_EVENT);
-                    EventBus.getDefault().c(eventMessage);
+                    eventMessage.setAction(AppConstants.NEWS_SYNC_FINISHED_EVENT);
+                    EventBus.getDefault().post(eventMessage);
                 }
             }
         });

@@ -63,7 +63,7 @@ public class BookDetailPresenter {
                 super.onPostExecute(book);
                 try {
                     if (book == null) {
-                        view.showError();
+                        view.showLoadFailed();
                     } else {
                         view.showBookDetail(book);
                         model.saveBook(book);

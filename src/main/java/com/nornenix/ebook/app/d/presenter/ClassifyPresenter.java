@@ -57,7 +57,7 @@ public class ClassifyPresenter {
             protected void onPostExecute(List<Classify> classifies) {
                 super.onPostExecute(classifies);
                 if (classifies != null && classifies.size() > 0) {
-                    view.showClassify(classifies);
+                    view.onClassifyResult(classifies);
                 } else {
                     view.showError();
                 }
@@ -95,7 +95,7 @@ public class ClassifyPresenter {
             @Override
             protected List<Book> doInBackground(Void... params) {
                 List<Book> result = null;
-                JSONObject response = ApiRequestManager.request(requestUrl, true);
+                JSONObject response = ApiRequestManager.requestJson(requestUrl, true);
                 if (response != null){
                     try {
                         JSONObject data = response.optJSONObject("data");
@@ -112,7 +112,7 @@ public class ClassifyPresenter {
             protected void onPostExecute(List<Book> books) {
                 super.onPostExecute(books);
                 if (books != null) {
-                    view.showBookList(books, hasNext);
+                    view.onBookListResult(books, hasNext);
                 } else {
                     view.showError();
                 }

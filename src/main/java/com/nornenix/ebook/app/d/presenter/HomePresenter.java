@@ -244,7 +244,7 @@ public class HomePresenter {
                                     adItems.add(new AdItem(type, param, img));
                                 }
                                 if (adItems != null) {
-                                    view.showAds(adItems);
+                                    view.onBannerAdsLoaded(adItems);
                                 }
                             }
                         }

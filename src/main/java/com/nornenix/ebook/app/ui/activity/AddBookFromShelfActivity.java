@@ -75,7 +75,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
         adapter.setExistingBooks(selectedBooks);
         initAdapter(recyclerView, adapter, false, false);
         adapter.setOnItemClickListener(this);
-        adapter.setOnInViewClickListener(R.id.cb_choose, new BaseRecyclerAdapter.OnInViewClickListener() {
+        adapter.setOnInViewClickListener(R.id.cb_choose, new BaseRecyclerAdapter.InViewClickListener() {
             @Override
             public void onInViewClick(View v, View parent, Integer position) {
                 try {

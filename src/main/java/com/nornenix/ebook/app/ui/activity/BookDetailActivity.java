@@ -29,14 +29,14 @@ import com.nornenix.ebook.app.adapter.NativeAdListAdapter;
 import com.nornenix.ebook.app.adapter.RecommendAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
-import com.nornenix.ebook.app.app.ImageLoaderHelper;
+import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.config.AppHelper;
 import com.nornenix.ebook.app.config.CacheDownloader;
 import com.nornenix.ebook.app.config.UserManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.CommentItem;
-import com.nornenix.ebook.app.mvp.model.BookShelfManager;
+import com.nornenix.ebook.app.data.manager.BookShelfManager;
 import com.nornenix.ebook.app.mvp.view.BookDetailView;
 import com.nornenix.ebook.app.d.presenter.BookDetailPresenter;
 import com.nornenix.ebook.app.d.presenter.CommentPresenter;
@@ -57,7 +57,7 @@ import com.nornenix.ebook.app.widget.ObservableScrollView;
 import com.nornenix.ebook.app.widget.ScoreDialog;
 import com.nornenix.ebook.app.widget.StarBar;
 import com.nornenix.ebook.app.widget.blurry.Blurry;
-import com.nornenix.ebook.app.widget.decoration.ListDividerDecoration;
+import com.nornenix.ebook.app.widget.decoration.DividerItemDecoration;
 import com.nornenix.ebook.app.widget.fancybuttons.FancyButton;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -188,7 +188,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                             Intent intent1 = new Intent(BookDetailActivity.this, LoginActivity.class);
                             AppNavigator.getInstance().startActivity(BookDetailActivity.this, intent1);
                         } else {
-                            bookDetailPresenter.recommendBook(String.valueOf(book.getId()), new ResponseCallback() {
+                            bookDetailPresenter.addComment(String.valueOf(book.getId()), new ResponseCallback() {
                                 @Override
                                 public void onSuccess(JSONObject paramJSONObject) {
                                     int result = 0;
@@ -204,7 +204,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         } else if (result == 0) {
                                             content = ResourceUtils.getString(R.string.recommend_faild_no_ticket_txt);
                                         } else if (result > 0) {
-                                            content = ResourceUtils.formatString(R.string.recommend_ticket_txt, new Object[]{String.valueOf(result)});
+                                            content = ResourceUtils.getFormatString(R.string.recommend_ticket_txt, new Object[]{String.valueOf(result)});
                                         }
                                         ToastUtils.show(BookDetailActivity.this, content);
                                     } catch (NumberFormatException e) {
@@ -222,7 +222,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_error_bt:
                     if (book != null) {
-                        String url = ResourceUtils.formatString(R.string.problem_feedback_txt, new Object[]{book.getName()});
+                        String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, new Object[]{book.getName()});
                         AppHelper.openBookByUrl(BookDetailActivity.this, url, "");
                     }
                     break;
@@ -231,7 +231,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                         boolean showMsg = true;
                         // Caching is allowed when the book is already on the shelf, or when the
                         // shelf still has room for it to be added.
-                        if (inShelf || !bookShelfManager.isShelfFull(BookDetailActivity.this, false)) {
+                        if (inShelf || !bookShelfManager.checkShelfLimit(BookDetailActivity.this, false)) {
                             CacheDownloader.getInstance().startCache(BookDetailActivity.this, String.valueOf(book.getId()), book.getName(), showMsg, new CacheDownloader.CacheListener() {
                                 @Override
                                 public void onCacheResult(boolean isCacheSuccess) {
@@ -388,7 +388,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
      */
     private void refreshShelfState(boolean refresh) {
         try {
-            if (bookShelfManager != null && bookShelfManager.findBook(book.getId()) != null) {
+            if (bookShelfManager != null && bookShelfManager.getCollectBook(book.getId()) != null) {
                 addShelfButton.setText(ResourceUtils.getString(R.string.txt_remove_bookshlef_txt));
                 addShelfButton.setIconResource(R.drawable.bd_removebs);
                 inShelf = true;
@@ -464,7 +464,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         commentRecyclerView = (RecyclerView) findViewById(R.id.book_detail_comment_recyclerview);
         RecyclerView.LayoutManager commentLayoutManager = new FullyLinearLayoutManager(this);
         commentRecyclerView.setLayoutManager(commentLayoutManager);
-        commentRecyclerView.addItemDecoration(new ListDividerDecoration(this, 1));
+        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
 
@@ -595,7 +595,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
      * shown only at the end.
      */
     @Override
-    public void bindBook(Book book) {
+    public void showBookDetail(Book book) {
         try {
             // Checks the book passed in the intent, not the one just fetched, so this must run
             // before this.book is replaced below. When that book had no first chapter id, the
@@ -617,7 +617,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         }
         this.book = book;
         try {
-            ImageLoaderHelper.displayImage(book.getImg(), coverImage, R.drawable.default_cover, new SimpleImageLoadingListener() {
+            ImageLoader.displayImage(book.getImg(), coverImage, R.drawable.default_cover, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -654,7 +654,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             e.printStackTrace();
         }
         try {
-            authorBooksText.setText(ResourceUtils.formatString(R.string.book_detail_author_book_txt, new Object[]{book.getAuthor()}));
+            authorBooksText.setText(ResourceUtils.getFormatString(R.string.book_detail_author_book_txt, new Object[]{book.getAuthor()}));
         } catch (Exception e) {
         }
         try {
@@ -666,7 +666,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         } catch (Exception e) {
         }
         try {
-            newChapterTimeText.setText(ResourceUtils.formatString(R.string.book_detail_new_chapter_time_txt, new Object[]{book.getLastTime()}));
+            newChapterTimeText.setText(ResourceUtils.getFormatString(R.string.book_detail_new_chapter_time_txt, new Object[]{book.getLastTime()}));
         } catch (Exception e) {
         }
         try {
@@ -925,7 +925,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             adController.resume();
         }
         if (nativeAdAdapter != null) {
-            nativeAdAdapter.releaseAds();
+            nativeAdAdapter.resumeAds();
         }
         refreshShelfState(false);
     }
@@ -948,7 +948,12 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             adController.destroy();
         }
         if (nativeAdAdapter != null) {
-            nativeAdAdapter.resumeAds();
+            nativeAdAdapter.releaseAds();
         }
+    }
+
+    @Override
+    public String getBookId() {
+        return book != null ? book.getId() : "";
     }
 }

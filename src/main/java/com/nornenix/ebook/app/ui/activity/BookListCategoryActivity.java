@@ -42,7 +42,7 @@ public class BookListCategoryActivity extends BaseActivity {
     private void initViews() {
         initTopBarOnlyTitle(R.id.activity_rank_list_toolbar, getIntent().getStringExtra("title"));
         tabLayout = (TabLayout) findViewById(R.id.book_list_tablayout);
-        ResourceUtils.setTabIndicator(tabLayout, 20);
+        ResourceUtils.adjustTabLayout(tabLayout, 20);
         viewPager = (ViewPager) findViewById(R.id.book_list_viewpager);
         // There are four pages, so the farthest page is 3 away. A limit of 4 keeps every fragment
         // alive when switching tabs.
@@ -74,7 +74,7 @@ public class BookListCategoryActivity extends BaseActivity {
 
     @Override
     protected int getToolBarMenuView() {
-        return 10;
+        return 0;
     }
 
     @Override

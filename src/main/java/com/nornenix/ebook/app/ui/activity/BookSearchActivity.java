@@ -178,7 +178,7 @@ public class BookSearchActivity extends BaseActivity {
             String keyword = (String) obj;
             // An empty or null keyword still switches to the external tab, but no search is run.
             if (externalFragment != null && !TextUtils.isEmpty(keyword)) {
-                externalFragment.search(keyword);
+                externalFragment.setKeyword(keyword);
             }
             showExternalSearch();
         }

@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.Classify;
 import com.nornenix.ebook.app.d.presenter.ClassifyPresenter;
-import com.nornenix.ebook.app.mvp.view.ClassifyView;
+import com.nornenix.ebook.app.mvp.view.CategoryView;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.EventMessage;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Shows book categories in a two-column grid. Tapping one opens BookListCategoryActivity with the
  * category name as title and its id as "categoryId".
  */
-public class CategoryActivity extends BaseActivity implements ClassifyView {
+public class CategoryActivity extends BaseActivity implements CategoryView {
 
     private RecyclerView recyclerView;
     private ClassifyPresenter presenter;
@@ -71,7 +71,7 @@ public class CategoryActivity extends BaseActivity implements ClassifyView {
     }
 
     @Override
-    public void onLoadError() {
+    public void showError() {
 
     }
 
@@ -100,7 +100,7 @@ public class CategoryActivity extends BaseActivity implements ClassifyView {
 
     @Override
     protected int getToolBarMenuView() {
-        return 10;
+        return 0;
     }
 
     @Override

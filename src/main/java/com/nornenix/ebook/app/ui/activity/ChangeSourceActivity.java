@@ -8,8 +8,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import b.ab;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.ChapterSourceAdapter;
@@ -104,7 +104,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
     private void loadChapterSources() {
         // Kept in a field so onDestroy can cancel this request by its url.
         requestUrl = ApiUrls.getChapterSourceUrl(bookName, author, sanitizeFileName(chapterName));
-        ApiRequestManager.create(this, ApiRequestManager.RequestType.get).url(requestUrl)
+        ApiRequestManager.request(this, ApiRequestManager.HttpMethod.get).url(requestUrl)
                 .execute(new ResponseCallback() {
 
                     @Override
@@ -116,7 +116,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                                 int len = sources.size();
                                 for (int i = 0; i < len; i++) {
                                     if ("推荐源".equals(sources.get(i).getWebName())) {
-                                        sources.add(i, sources.remove(i));
+                                        sources.add(0, sources.remove(i));
                                         break;
                                     }
                                 }
@@ -149,12 +149,12 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
         BufferedInputStream is = null;
         ByteArrayOutputStream baos = null;
         try {
-            z request = new z.a_2().a(url).a((Object) url).a().d();
-            ab response = HttpClientHolder.getInstance().getClient().a(request).b();
-            if (response.c()) {
+            Request request = new Request.Builder().url(url).tag(url).get().build();
+            Response response = HttpClientHolder.getInstance().getClient().newCall(request).execute();
+            if (response.isSuccessful()) {
                 int readLen;
                 baos = new ByteArrayOutputStream();
-                is = new BufferedInputStream(response.f().c());
+                is = new BufferedInputStream(response.body().byteStream());
                 byte[] buffer = new byte[1024];
                 while ((readLen = is.read(buffer)) != -1) {
                     baos.write(buffer, 0, readLen);
@@ -308,7 +308,7 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                                     String downLoadFileName = System.currentTimeMillis() + ".zip";
                                     File tempZipFile = new File(DownloadDirManager.getInstance().getZipCacheDir(), downLoadFileName);
                                     File tempTxtFile = new File(DownloadDirManager.getInstance().getUnzipDir(), downLoadFileName);
-                                    boolean downloadResult = DownloadUtils.download(url, tempZipFile);
+                                    boolean downloadResult = DownloadUtils.downloadFile(url, tempZipFile);
                                     if (downloadResult) {
                                         boolean unZipResult = ZipUtils.unzip(tempZipFile, tempTxtFile, null);
                                         if (unZipResult) {
@@ -357,8 +357,8 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                             // On failure the screen stays open so another source can be tried.
                             if (success) {
                                 EventMessage eventMessage = new EventMessage();
-                                eventMessage.setKey("CHANGE_SOURCE_KEY");
-                                EventBus.getDefault().c(eventMessage);
+                                eventMessage.setAction("CHANGE_SOURCE_KEY");
+                                EventBus.getDefault().post(eventMessage);
                                 finish();
                             } else {
                                 ToastUtils.show(ChangeSourceActivity.this, R.string.tips_loadfaild_txt);

@@ -50,7 +50,7 @@ public class DownloadTxtListActivity extends BaseActivity {
 
     private DataCallback taskChangeCallback=new DataCallback() {
         @Override
-        public void onCallback(Object obj) {
+        public void onResult(Object obj) {
             if (allTaskFragment != null) {
                 allTaskFragment.refreshData();
             }
@@ -150,7 +150,7 @@ public class DownloadTxtListActivity extends BaseActivity {
     protected void onEventCallback(EventMessage message) {
         String event = message.getAction();
         if (AppConstants.EVENT_TASK_CHANGED.equals(event)) {
-            taskChangeCallback.onCallback(null);
+            taskChangeCallback.onResult(null);
         }
     }
 
@@ -202,7 +202,7 @@ public class DownloadTxtListActivity extends BaseActivity {
                     default:
                         break;
                 }
-                showTipDialog(DownloadTxtListActivity.this, tip, new DialogTips.DialogConfirmListener() {
+                showTipsDialog(DownloadTxtListActivity.this, tip, new DialogTips.DialogConfirmListener() {
                     @Override
                     public void onConfirm() {
                         switch (position) {
@@ -214,7 +214,7 @@ public class DownloadTxtListActivity extends BaseActivity {
                                 break;
                             case 2:
                                 AppService.removeAllTasks();
-                                taskChangeCallback.onCallback(null);
+                                taskChangeCallback.onResult(null);
                                 break;
                             default:
                                 break;

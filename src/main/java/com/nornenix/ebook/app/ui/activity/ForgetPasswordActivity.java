@@ -83,17 +83,17 @@ public class ForgetPasswordActivity extends BaseActivity {
         String pwd2 = confirmPasswordEdit.getText().toString().trim();
 
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(email)) {
-            ToastUtils.showMessage(this, R.string.login_account_or_email_null_txt);
+            ToastUtils.show(this, R.string.login_account_or_email_null_txt);
             return;
         }
 
         if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(pwd2)) {
-            ToastUtils.showMessage(this, R.string.please_input_new_password);
+            ToastUtils.show(this, R.string.please_input_new_password);
             return;
         }
 
         if (!pwd.equals(pwd2)) {
-            ToastUtils.showMessage(this, R.string.register_pwd_inconformity_txt);
+            ToastUtils.show(this, R.string.register_pwd_inconformity_txt);
             return;
         }
 
@@ -102,8 +102,8 @@ public class ForgetPasswordActivity extends BaseActivity {
         params.put("username", account);
         params.put("email", email);
         params.put("password", pwd);
-        ApiRequestManager.with(this, ApiRequestManager.RequestMethod.post)
-                .setUrl(ApiUrls.getUserApiUrl()).setParams(params).setShowLoading(true)
+        ApiRequestManager.request(this, ApiRequestManager.HttpMethod.post)
+                .url(ApiUrls.getUserApiUrl()).params(params).setShowProgress(true)
                 .execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
@@ -111,7 +111,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         if (dataInfo != null) {
                             String msg = dataInfo.optString("Message");
                             if (!TextUtils.isEmpty(msg)) {
-                                ToastUtils.showText(ForgetPasswordActivity.this, msg);
+                                ToastUtils.show(ForgetPasswordActivity.this, msg);
                             }
 
                             int result = dataInfo.optInt("Status");
@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(String error) {
-                        ToastUtils.showMessage(ForgetPasswordActivity.this, R.string.element_detail_failed_txt);
+                        ToastUtils.show(ForgetPasswordActivity.this, R.string.element_detail_failed_txt);
                     }
                 });
     }

@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
                         login(account, password);
                     } else {
-                        ToastUtils.showMessage(LoginActivity.this, R.string.login_account_or_pwd_null_txt);
+                        ToastUtils.show(LoginActivity.this, R.string.login_account_or_pwd_null_txt);
                     }
                     break;
                 case R.id.forget_password_bt:
@@ -81,10 +81,10 @@ public class LoginActivity extends BaseActivity {
             hideLoading();
             try {
                 if (UserManager.getInstance().isLogin()) {
-                    ToastUtils.showMessage(LoginActivity.this, R.string.login_login_success_txt);
+                    ToastUtils.show(LoginActivity.this, R.string.login_login_success_txt);
                     finish();
                 } else {
-                    ToastUtils.showText(LoginActivity.this, (String) message.getParams()[1]);
+                    ToastUtils.show(LoginActivity.this, (String) ((Object[]) message.getData())[1]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

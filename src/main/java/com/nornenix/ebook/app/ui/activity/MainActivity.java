@@ -117,21 +117,21 @@ public class MainActivity extends NoBackBaseActivity {
 	 */
 	private void initThirdParty() {
 		if (!ResourceUtils.themeChanging) {
-			AppHelper.checkUpdate(this, mainHandler,false);
+			AppHelper.checkAppUpdate(this, mainHandler,false);
 
 			// Staggered delays after creation: startup task at 50 s, preload at 70 s, user-data
 			// sync at 180 s.
 			mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					AppHelper.runStartupTask(MainActivity.this);
+					AppHelper.checkTinkerPatch(MainActivity.this);
 				}
 			}, 50000);
 
 			mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					AppHelper.preloadData(true);
+					AppHelper.syncNews(true);
 				}
 			}, 70000);
 
@@ -145,7 +145,7 @@ public class MainActivity extends NoBackBaseActivity {
 				@Override
 				public void run() {
 					if(UserManager.getInstance().needSyncData())
-					AppHelper.syncUserData(MainActivity.this);
+					AppHelper.noOp(MainActivity.this);
 				}
 			}, 180000);
 
@@ -203,15 +203,15 @@ public class MainActivity extends NoBackBaseActivity {
 	}
 
 	@Override
-	protected void handleEvent(EventMessage event) {
-		String eventKey = event.getKey();
+	protected void onEventCallback(EventMessage event) {
+		String eventKey = event.getAction();
 		if ("main_headview_is_visible".equals(eventKey)) {
-			boolean visible = (Boolean) event.getValue();
+			boolean visible = (Boolean) event.getData();
 			toolbarHeadLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		} else if ("login_action".equals(eventKey)) {
 			refreshLoginState();
 		} else if ("CONNECTION_CHANGE_KEY".equals(eventKey)) {
-			if ((Boolean) event.getValue()) {
+			if ((Boolean) event.getData()) {
 				// 网络连接改变时尝试重新登录
 				if (UserManager.getInstance().getUser() != null && !UserManager.getInstance().isLogin()) {
 					UserManager.getInstance().login(UserManager.getInstance().getUser());
@@ -220,7 +220,7 @@ public class MainActivity extends NoBackBaseActivity {
 				NetworkToast.show(MainActivity.this, ResourceUtils.getString(R.string.app_network_change_txt));
 			}
 		} else if (AppConstants.EVENT_DRAWER_LOCK.equals(eventKey)) {
-			if ((Boolean) event.getValue()) {
+			if ((Boolean) event.getData()) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			} else {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -230,10 +230,10 @@ public class MainActivity extends NoBackBaseActivity {
 			if (bookShelfFragment != null) {
 				bookShelfFragment.refreshTheme();
 			}
-		} else if (AppConstants.EVENT_NEWS_TAG.equals(eventKey)) {
+		} else if (AppConstants.NEWS_NEW_MESSAGE_EVENT.equals(eventKey)) {
 			// A null value is ignored and leaves both tags unchanged.
-			if (event.getValue() != null) {
-				setNewsTagVisible((Boolean) event.getValue());
+			if (event.getData() != null) {
+				setNewsTagVisible((Boolean) event.getData());
 			}
 		}
 	}
@@ -255,12 +255,12 @@ public class MainActivity extends NoBackBaseActivity {
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getToolBarMenuView() {
 		return 0;
 	}
 
 	@Override
-	protected void handleMenuItem(MenuItem item) {
+	protected void onItemMenuSelected(MenuItem item) {
 	}
 
 	private void initViews() {
@@ -410,7 +410,7 @@ public class MainActivity extends NoBackBaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt("index", selectedTab);
+		super.onSaveInstanceState(outState); outState.putInt("index", selectedTab);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class MainActivity extends NoBackBaseActivity {
 			lastBackPressTime = System.currentTimeMillis();
 		} else {
 			super.onBackPressed();
-			com.umeng.analytics.b_2.c(this);
+			com.umeng.analytics.MobclickAgent.onKillProcess(this);
 			CacheDownloader.getInstance().stopAll();
 			AppNavigator.getInstance().exit(MainActivity.this);
 			// Must stay last; nothing after killProcess runs.
@@ -536,12 +536,12 @@ public class MainActivity extends NoBackBaseActivity {
 				AppNavigator.getInstance().startActivityForResult(MainActivity.this, accountIntent, 100);
 				break;
 			case R.id.function_navigation_logout:
-				showConfirmDialog(MainActivity.this, ResourceUtils.getString(R.string.main_is_logout_txt), new DialogTips.DialogConfirmListener() {
+				showTipsDialog(MainActivity.this, ResourceUtils.getString(R.string.main_is_logout_txt), new DialogTips.DialogConfirmListener() {
 					@Override
 					public void onConfirm() {
 						UserManager.getInstance().logout(MainActivity.this);
 					}
-				});
+				}, null, true);
 				break;
 			case R.id.function_navigation_login:
 				Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
@@ -569,13 +569,13 @@ public class MainActivity extends NoBackBaseActivity {
 				MainActivity.this.startActivity(cacheIntent);
 				break;
 			case R.id.function_navigation_evaluate:
-				SiteConfig.getInstance().rateApp(MainActivity.this);
+				SiteConfig.getInstance().openMarket(MainActivity.this);
 				break;
 			case R.id.function_navigation_share_friend:
-				AppHelper.shareApp(MainActivity.this, null, 1);
+				AppHelper.openBook(MainActivity.this, null, 1);
 				break;
 			case R.id.function_navigation_feedback:
-				AppHelper.sendFeedback(MainActivity.this,ResourceUtils.getString(R.string.main_send_message_app_txt),"");
+				AppHelper.openBookByUrl(MainActivity.this,ResourceUtils.getString(R.string.main_send_message_app_txt),"");
 				break;
 			// themeChanging and lastTabIndex are set before finish() so the new instance reopens
 			// the drawer, keeps the tab and skips initThirdParty. The new MainActivity starts

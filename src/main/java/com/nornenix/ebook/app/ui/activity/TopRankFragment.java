@@ -80,13 +80,13 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
      */
     private SafeClickListener moreClickListener = new SafeClickListener() {
         @Override
-        protected void onViewClick(View v) {
+        protected void onSafeClick(View v) {
             switch (v.getId()) {
                 case R.id.fragment_top_man_more:
                     // An empty cached list counts as not loaded, so each click re-requests it.
                     if (manRankList == null || manRankList.size() == 0) {
                         manProgress.setVisibility(View.VISIBLE);
-                        AppHelper.loadManRanks(getActivity(), new DataCallback() {
+                        AppHelper.loadRankList(getActivity(), new DataCallback() {
                             @Override
                             public void onResult(Object data) {
                                 try {
@@ -118,7 +118,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                 case R.id.fragment_top_woman_more:
                     if (womanRankList == null || womanRankList.size() == 0) {
                         womanProgress.setVisibility(View.VISIBLE);
-                        AppHelper.loadWomanRanks(getActivity(), new DataCallback() {
+                        AppHelper.loadRankListSecond(getActivity(), new DataCallback() {
                             @Override
                             public void onResult(Object data) {
                                 try {
@@ -314,7 +314,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
     }
 
     @Override
-    protected void onEventCallback(EventMessage eventMessage) {
+    protected void onPageStateChanged(EventMessage eventMessage) {
 
     }
 
@@ -348,7 +348,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
     }
 
     private void openRankCategory(String title, String sex, String category) {
-        AppHelper.startRankCategory(getActivity(), title, sex, category);
+        AppHelper.openRankListWeek(getActivity(), title, sex, category);
     }
 
     // Expands the list and flips the arrow, or clears it when already expanded
@@ -383,7 +383,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.activity_public_toolbar_search:
-                ImmersiveHelper.startSearch(getContext());
+                ImmersiveHelper.openSearch(getContext());
                 break;
         }
         // The search item starts search, but every item still falls through to the default options

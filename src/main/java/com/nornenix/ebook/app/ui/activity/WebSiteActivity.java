@@ -124,7 +124,7 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
                             @Override
                             public void onConfirm() {
                                 //更改js开启状态
-                                webView.getWebView().getSettings().setJavaScriptEnabled(jsEnabled);
+                                webView.getWebView().getSettings().setJavaScriptEnabled(!jsEnabled);
                                 webView.getWebView().reload();
                                 jsEnabled = !jsEnabled;
                                 jsToggleButton.setSelected(jsEnabled);
@@ -154,17 +154,17 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getToolBarMenuView() {
         return 0;
     }
 
     @Override
-    protected void onMenuItemClick(MenuItem item) {
+    protected void onItemMenuSelected(MenuItem item) {
 
     }
 
     @Override
-    protected void onEventMessage(EventMessage event) {
+    protected void onEventCallback(EventMessage event) {
 
     }
 
@@ -426,7 +426,7 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
         if (!TextUtils.isEmpty(input)) {
             // Trimmed input is turned into a URL or search address before loading. Empty input
             // loads nothing.
-            webView.loadUrl(ResourceUtils.toSearchUrl(input));
+            webView.loadUrl(ResourceUtils.buildSearchUrl(input));
         }
         // Returning true consumes every editor action, including ones that loaded nothing.
         return true;
@@ -449,7 +449,7 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
             // A final copy is needed for the dialog callback, which runs later on confirm.
             final String taskName = fileName;
             //创建下载任务
-            showTipsDialog(WebSiteActivity.this, ResourceUtils.formatString(R.string.create_txt_download_tips_txt, fileName), new DialogTips.DialogConfirmListener() {
+            showTipsDialog(WebSiteActivity.this, ResourceUtils.getFormatString(R.string.create_txt_download_tips_txt, fileName), new DialogTips.DialogConfirmListener() {
                 @Override
                 public void onConfirm() {
                     //开始任务

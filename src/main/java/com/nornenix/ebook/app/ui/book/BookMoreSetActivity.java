@@ -41,7 +41,7 @@ public class BookMoreSetActivity extends BaseActivity {
      */
     private SafeClickListener clickListener = new SafeClickListener() {
         @Override
-        protected void onViewClick(View v) {
+        protected void onSafeClick(View v) {
             switch (v.getId()) {
                 case R.id.activity_screen_close_mode_system:
                     // Tapping the already selected mode does nothing, which skips a redundant
@@ -90,7 +90,7 @@ public class BookMoreSetActivity extends BaseActivity {
                     // Immersion is stored through ImmersiveHelper, not ReadSettings.
                     ImmersiveHelper.setImmersionEnabled(immersionCheck.isSelected());
                     EventMessage eventMessage1 = new EventMessage();
-                    eventMessage1.setType("BOOKREAD_IMMERSION_READ");
+                    eventMessage1.setAction("BOOKREAD_IMMERSION_READ");
                     // Immersion and fullscreen post the same event type, and only this data value
                     // tells listeners which setting changed.
                     eventMessage1.setData((Object) AppConstants.EVENT_IMMERSION_READ);
@@ -103,7 +103,7 @@ public class BookMoreSetActivity extends BaseActivity {
                     // Same event type as the immersion case, told apart by EVENT_FULLSCREEN_MODE
                     // as the data.
                     EventMessage eventMessage2 = new EventMessage();
-                    eventMessage2.setType("BOOKREAD_IMMERSION_READ");
+                    eventMessage2.setAction("BOOKREAD_IMMERSION_READ");
                     eventMessage2.setData((Object) AppConstants.EVENT_FULLSCREEN_MODE);
                     EventBus.getDefault().post(eventMessage2);
                     break;
@@ -124,9 +124,9 @@ public class BookMoreSetActivity extends BaseActivity {
         initViews();
         // Initial check states are read only after initViews, because the views must exist first.
         immersionCheck.setSelected(ImmersiveHelper.isImmersionEnabled());
-        volumeFlipCheck.setSelected(ReadSettings.getInstance().isVolumeFlipPage());
+        volumeFlipCheck.setSelected(ReadSettings.getInstance().isVolumeKeyEnabled());
         clickNextCheck.setSelected(ReadSettings.getInstance().isFullscreenClickNext());
-        fullscreenCheck.setSelected(ReadSettings.getInstance().isFullscreenMode());
+        fullscreenCheck.setSelected(ReadSettings.getInstance().isFullScreen());
         refreshScreenCloseMode();
     }
 

@@ -50,7 +50,7 @@ import com.nornenix.ebook.app.config.AppHelper;
 import com.nornenix.ebook.app.config.BookParser;
 import com.nornenix.ebook.app.config.CacheDownloader;
 import com.nornenix.ebook.app.config.ImmersiveHelper;
-import com.nornenix.ebook.app.db.dao.BookShelfManager;
+import com.nornenix.ebook.app.data.manager.BookShelfManager;
 import com.nornenix.ebook.app.listener.SourceSelectListener;
 import com.nornenix.ebook.app.receiver.BatteryReceiver;
 import com.nornenix.ebook.app.speech.SpeechSupport;
@@ -171,12 +171,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     private int ttsRetryCount;
 
     @Override
-    protected int getLayoutId() {
+    protected int getToolBarMenuView() {
         return 0;
     }
 
     @Override
-    protected void onMenuItemSelected(MenuItem item) {
+    protected void onItemMenuSelected(MenuItem item) {
 
     }
 
@@ -770,12 +770,12 @@ public class BookReadActivity extends NoBackBaseActivity {
         // With neither extra usable, the failure dialog is shown and the activity finishes on
         // confirm.
         if (book == null && collectBook == null) {
-            showTipsDialog(this, ResourceUtils.getString(R.string.tips_loadfaild_txt), new DialogTips.OnConfirmListener() {
+            showTipsDialog(this, ResourceUtils.getString(R.string.tips_loadfaild_txt), new DialogTips.DialogConfirmListener() {
                 @Override
                 public void onConfirm() {
                     finish();
                 }
-            }, false);
+            }, null, false);
         } else {
             // Uses the parallel pool executor so this load does not queue behind other AsyncTasks
             // on the default serial executor.
@@ -1038,7 +1038,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     @Override
-    protected void onEventMessage(EventMessage event) {
+    protected void onEventCallback(EventMessage event) {
         String action = event.getAction();
         if ("backgorund_view_id".equals(action)) {
             // 主题切换
@@ -1089,11 +1089,11 @@ public class BookReadActivity extends NoBackBaseActivity {
         } else if ("BOOKREAD_IMMERSION_READ".equals(action)) {
             // 沉浸阅读修改
             String logic = (String) event.getData();
-            if (AppConstants.IMMERSION_READ.equals(logic)) {
+            if (AppConstants.EVENT_IMMERSION_READ.equals(logic)) {
                 layoutReadArea(true);
                 readMenuView.setImmersionRead(this);
                 ImmersiveHelper.immersive = false;
-            } else if (AppConstants.FULL_SCREEN_READ.equals(logic)) {
+            } else if (AppConstants.EVENT_FULLSCREEN_MODE.equals(logic)) {
                 boolean fullScreen = ReadSettings.getInstance().isFullScreen();
                 if (fullScreen) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1242,7 +1242,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 case R.id.read_menu_comment_bt: {
                     // 评论
                     if (book != null) {
-                        ResourceUtils.openComment(BookReadActivity.this, book.getId(), book.getName());
+                        ResourceUtils.startCommentList(BookReadActivity.this, book.getId(), book.getName());
                     }
                     hideMenu();
                 }
@@ -1369,7 +1369,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
                 case R.id.view_readmenu_popview_back_error: {
                     if (!isLocalBook && book != null) {
-                        String url = ResourceUtils.getString(R.string.book_chapter_faild_back_txt,
+                        String url = ResourceUtils.getFormatString(R.string.book_chapter_faild_back_txt,
                                 book.getName(), sourceName, chapterId);
                         AppHelper.openBookByUrl(BookReadActivity.this, url, "");
                     }
@@ -1430,7 +1430,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         try {
             cancelDimTimers();
             long delay = 0;
-            int dimTime = ReadSettings.getInstance().getScreenOnTime();
+            int dimTime = ReadSettings.getInstance().getScreenCloseMode();
             if (dimTime == 0) {
                 handler.post(restoreScreenTask);
             } else {
@@ -1524,7 +1524,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 CacheDownloader.getInstance().download(BookReadActivity.this, String.valueOf(getBookId()),
                         bookName, chapterId, true, new CacheDownloader.CacheListener() {
                             @Override
-                            public void onCacheFinish(boolean success) {
+                            public void onCacheResult(boolean success) {
                                 if (success && bookshelfManager != null && isAddToBookShelf) {
                                     bookshelfManager.addToShelf(BookReadActivity.this, book,
                                             BookReadActivity.this.chapterId, sourceName, readPage, true);
@@ -1893,7 +1893,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             }
             if (isReady) {
-                showTipsDialog(BookReadActivity.this, ResourceUtils.getString(R.string.book_recode_start_voice_txt), new DialogTips.OnConfirmListener() {
+                showTipsDialog(BookReadActivity.this, ResourceUtils.getString(R.string.book_recode_start_voice_txt), new DialogTips.DialogConfirmListener() {
                     @Override
                     public void onConfirm() {
                         startSpeaking();
@@ -2044,7 +2044,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     chapterName = ReadSettings.getInstance().getChapterName(getBookId(), chapter.getChapterId());
                 }
                 chapterNameView.setText(chapterName);
-                pageNumView.a(chapter.getReadPage(), chapter.getAllPage());
+                pageNumView.setPage(chapter.getReadPage(), chapter.getAllPage());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2468,7 +2468,7 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void exitReader() {
         try {
             if (bookshelfManager != null && bookshelfManager.getCollectBook(getBookId()) == null) {
-                showTipsDialog(BookReadActivity.this, ResourceUtils.getString(R.string.txt_is_add_bookshlef_txt), new DialogTips.OnConfirmListener() {
+                showTipsDialog(BookReadActivity.this, ResourceUtils.getString(R.string.txt_is_add_bookshlef_txt), new DialogTips.DialogConfirmListener() {
                     @Override
                     public void onConfirm() {
                         if (!bookshelfManager.checkShelfLimit(BookReadActivity.this, true)) {
@@ -2574,7 +2574,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 toggleMenu();
                 return false;
             }
-            if (ReadSettings.getInstance().isTapNextPage()) {
+            if (ReadSettings.getInstance().isFullscreenClickNext()) {
                 readPageFactory.nextPage();
                 return false;
             }

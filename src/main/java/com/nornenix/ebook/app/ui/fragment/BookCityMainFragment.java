@@ -120,7 +120,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                     type = "commend";
                     break;
             }
-            AppHelper.openRankList(getActivity(), category, gender, type);
+            AppHelper.openRankListWeek(getActivity(), category, gender, type);
         }
     };
 
@@ -132,7 +132,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             switch (id) {
                 case 41:
                     adView.setVisibility(View.GONE);
-                    AdManager.getInstance().bannerAdClosed = true;
+                    AdManager.getInstance().bannerClosed = true;
                     if (adManager != null) {
                         adManager.destroy();
                     }
@@ -224,14 +224,14 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             }
         });
 
-        refreshLayout.setPtrHandler(new com.chanven.lib.cptr.b_2() {
+        refreshLayout.setPtrHandler(new com.chanven.lib.cptr.PtrHandler() {
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
-                return com.chanven.lib.cptr.a_2.b(frame, scrollView, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return com.chanven.lib.cptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, scrollView, header);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // 设置刷新未就绪
                 dataReady = false;
                 if (presenter != null) {
@@ -301,7 +301,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                             gender = "lady";
                         }
                         String type = "new";
-                        AppHelper.openRankList(getActivity(), category, gender, type);
+                        AppHelper.openRankListWeek(getActivity(), category, gender, type);
                     } else if (ResourceUtils.getString(R.string.popular_serial_txt).equals(name)) {
                         if (tabClickListener != null) {
                             childView.setId(R.id.item_book_city_tab_hot_txt);
@@ -357,7 +357,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     }
 
     @Override
-    protected void onEvent(EventMessage msg) {
+    protected void onPageStateChanged(EventMessage msg) {
     }
 
     /**
@@ -366,7 +366,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
      * categories. The swap happens in the posted runnable, and dataReady turns true only after it.
      */
     @Override
-    public void onHomeDataLoaded(final List<Book> pageBooks, List<Book> headBooks, List<Book> topCategories, List<Book> centerCategories, Book boy, final List<Book> footCategories) {
+    public void showHome(final List<Book> pageBooks, List<Book> headBooks, List<Book> topCategories, List<Book> centerCategories, Book boy, final List<Book> footCategories) {
         showRecommendPages(pageBooks);
         final List<Book> items = new ArrayList<>();
         items.addAll(headBooks);
@@ -391,8 +391,8 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             @Override
             public void run() {
                 try {
-                    adapter.clear();
-                    adapter.addData(items);
+                    adapter.clearItems();
+                    adapter.addItems(items);
                     adapter.notifyDataSetChanged();
                     // refresh ready
                     dataReady = true;
@@ -406,9 +406,9 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     }
 
     private void initAdView() {
-        if (AdManager.getInstance().isBannerAdEnabled()) {
+        if (AdManager.getInstance().isBannerEnabled()) {
             try {
-                JSONObject jsonObject = AdManager.getInstance().getBannerAdConfig();
+                JSONObject jsonObject = AdManager.getInstance().getBannerConfig();
                 if (jsonObject != null) {
                     // The AdBanner is created once and reused when initAdView runs again after a
                     // reload.
@@ -421,7 +421,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                     // show reports success.
                     if (isSucess) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, AdManager.getInstance().getBannerAdHeight());
+                                ViewGroup.LayoutParams.MATCH_PARENT, AdManager.getInstance().getBannerHeight());
                         adView.setLayoutParams(params);
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -437,21 +437,21 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
 
         // Native ad slots are added in a fixed order: first, second, third. Each placeholder Book
         // carries only an id constant.
-        if (AdManager.getInstance().isNativeAdFirstEnabled()) {
+        if (AdManager.getInstance().isFacebookNativeListEnabled()) {
             Book adBook = new Book();
-            adBook.setId(AppConstants.NATIVE_AD_FIRST);
+            adBook.setId(AppConstants.NATIVE_AD_FACEBOOK_NATIVE_LIST_ID);
             books.add(adBook);
         }
 
-        if (AdManager.getInstance().isNativeAdSecondEnabled()) {
+        if (AdManager.getInstance().isInmobiNativeListEnabled()) {
             Book adBook = new Book();
-            adBook.setId(AppConstants.NATIVE_AD_SECOND);
+            adBook.setId(AppConstants.NATIVE_AD_INMOBI_NATIVE_LIST_ID);
             books.add(adBook);
         }
 
-        if (AdManager.getInstance().isNativeAdThirdEnabled()) {
+        if (AdManager.getInstance().isGoogleNativeListEnabled()) {
             Book adBook = new Book();
-            adBook.setId(AppConstants.NATIVE_AD_THIRD);
+            adBook.setId(AppConstants.NATIVE_AD_GOOGLE_NATIVE_LIST_ID);
             books.add(adBook);
         }
 
@@ -522,7 +522,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setNestedScrollingEnabled(false);
                     final BookCityMainAdapter adapter = new BookCityMainAdapter(getActivity());
-                    adapter.addData(this.pages.get(i));
+                    adapter.addItems(this.pages.get(i));
                     recyclerView.setAdapter(adapter);
 
                     adapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
@@ -575,13 +575,13 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     }
 
     @Override
-    public void onLoadFailed() {
+    public void showError() {
         // pull to refresh result
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (refreshLayout != null) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 }
                 if (loadingView != null) {
                     loadingView.setType(LoadingView.LoadingState.failed);
@@ -594,7 +594,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     }
 
     @Override
-    public void onLoading() {
+    public void showLoading() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -610,7 +610,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             @Override
             public void run() {
                 if (refreshLayout != null) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 }
                 if (loadingView != null) {
                     loadingView.setType(LoadingView.LoadingState.success);

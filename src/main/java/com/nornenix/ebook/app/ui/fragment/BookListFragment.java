@@ -182,7 +182,7 @@ public class BookListFragment extends BaseListFragment<Book> implements BookList
             }
             Intent intent = new Intent(getActivity(), BookDetailActivity.class);
             intent.putExtra("book", item);
-            AppNavigator.getInstance().navigate(getActivity(), intent);
+            AppNavigator.getInstance().startActivity(getActivity(), intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    protected void onLoadResult(EventMessage event) {
+    protected void onPageStateChanged(EventMessage event) {
 
     }
 
@@ -66,7 +66,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
         toolbar.setOnMenuItemClickListener(this);
 
         titleText = (TextView) (getView().findViewById(R.id.fragment_discover_title_txt));
-        titleText.setText(SiteConfig.getInstance().getTitle());
+        titleText.setText(SiteConfig.getInstance().getDiscoverTitle());
 
         webView = (ProgressBarWebView) getView().findViewById(R.id.fragment_discover_webview);
         webView.setInterceptUrl(true);
@@ -104,12 +104,12 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    public void onTitleReceived(String s) {
+    public void onReceivedTitle(String s) {
 
     }
 
     @Override
-    public void onRefreshComplete() {
+    public void onPageLoaded() {
         // Guarded because this callback can arrive before initViews has assigned refreshLayout.
         if (refreshLayout != null) {
             refreshLayout.refreshComplete();

@@ -176,7 +176,7 @@ public class FilePickerFragment extends BaseListFragment<File> {
 			List<File> newList = new ArrayList<>();
             for (File file : fileList) {
                 // An entry whose name equals the app package name is left out of the list.
-                if (!file.getName().equals(AppContext.getInstance().getPackageName())) {
+                if (!file.getName().equals(AppContext.getContext().getPackageName())) {
                     newList.add(file);
                 }
             }
@@ -199,7 +199,7 @@ public class FilePickerFragment extends BaseListFragment<File> {
 	}
 
 	@Override
-	protected void onLoadResult(EventMessage eventMessage) {
+	protected void onPageStateChanged(EventMessage eventMessage) {
 
 	}
 

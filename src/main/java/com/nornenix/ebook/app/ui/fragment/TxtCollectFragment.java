@@ -152,8 +152,8 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         if(collectAdapter != null){
-                            collectAdapter.clear();
-                            collectAdapter.addAll(caches);
+                            collectAdapter.clearItems();
+                            collectAdapter.addItems(caches);
                             collectAdapter.notifyDataSetChanged();
                         }
                     }
@@ -176,8 +176,8 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         if(historyAdapter != null){
-                            historyAdapter.clear();
-                            historyAdapter.addAll(caches);
+                            historyAdapter.clearItems();
+                            historyAdapter.addItems(caches);
                             historyAdapter.notifyDataSetChanged();
                         }
                     }
@@ -207,7 +207,7 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                     // Deletes every row with the saved-list key, then empties the adapter.
                     DataSupport.deleteAll(CacheBean.class, "url = ?",
                             "SP_WEBVIEW_WEBSITE_COLLECT_KEY");
-                    collectAdapter.clear();
+                    collectAdapter.clearItems();
                     collectAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -228,8 +228,8 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                collectAdapter.clear();
-                                collectAdapter.addAll(collectBooks);
+                                collectAdapter.clearItems();
+                                collectAdapter.addItems(collectBooks);
                                 collectAdapter.notifyDataSetChanged();
                                 moreLayout.setVisibility(View.GONE);
                             }
@@ -245,7 +245,7 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                 try {
                     DataSupport.deleteAll(CacheBean.class, "url = ?",
                             "SP_WEBVIEW_WEBSITE_HISTORY_KEY");
-                    historyAdapter.clear();
+                    historyAdapter.clearItems();
                     historyAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -298,7 +298,7 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
-        public void onItemChildClick(View parent, View itemView, Integer position) {
+        public void onInViewClick(View parent, View itemView, Integer position) {
 
             // Removes the row from the adapter first, then from the database.
             CacheBean book;

@@ -84,7 +84,7 @@ public class TxtDownloadFragment extends BaseFragment implements TextWatcher,
         clearButton.setOnClickListener(clickListener);
 
         tabLayout = (TabLayout) getView().findViewById(R.id.fragment_txt_download_tablayout);
-        ResourceUtils.setTabWidth(tabLayout, 60);
+        ResourceUtils.adjustTabLayout(tabLayout, 60);
         viewPager = (ViewPager) getView().findViewById(R.id.fragment_txt_download_viewPager);
         // Keeps both tab fragments alive when switching tabs.
         viewPager.setOffscreenPageLimit(2);

@@ -70,7 +70,7 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
         TextView tipsTxt = (TextView) getView().findViewById(R.id.scan_book_tips_txt);
         // 1048576 bytes is 1 MiB. queryTxtFiles uses the same minimum size, and the tip text shows
         // it.
-        tipsTxt.setText(ResourceUtils.getString(R.string.import_book_scan_book_txt,
+        tipsTxt.setText(ResourceUtils.getFormatString(R.string.import_book_scan_book_txt,
                 new Object[]{FileSizeFormatter.format(1048576L)}));
     }
 
@@ -91,7 +91,7 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
                         @Override
                         public void run() {
                             tipsLayout.setVisibility(View.GONE);
-                            adapter.setFiles(books);
+                            adapter.setData(books);
                         }
                     });
                 }
@@ -127,14 +127,14 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
                 super.onPostExecute(files);
 
                 try {
-                    recyclerView.hideProgress();
+                    recyclerView.showRecycler();
                     // An empty scan shows the empty view. It leaves both the current adapter
                     // contents and the saved list unchanged.
                     if(files == null || files.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                         return;
                     }
-                    adapter.setFiles(files);
+                    adapter.setData(files);
 
                     // The list is sorted newest first, so it scrolls back to the top.
                     recyclerView.getRecyclerView().scrollToPosition(0);

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.HistoryKeyAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
-import com.nornenix.ebook.app.app.UrlConfig;
+import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.WebSite;
-import com.nornenix.ebook.app.data.manager.BookDetailModel;
-import com.nornenix.ebook.app.net.manager.RequestManager;
+import com.nornenix.ebook.app.mvp.model.BookDetailModel;
+import com.nornenix.ebook.app.net.manager.ApiRequestManager;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.BaseFragment;
 import com.nornenix.ebook.app.ui.activity.WebSiteActivity;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows recommended site tags from the site list and the saved search keywords, which reopen a
  * search when tapped.
  */
-public class TxtSearchFragment extends BaseFragment implements View.OnClickListener, BaseRecyclerAdapter.OnItemViewClickListener {
+public class TxtSearchFragment extends BaseFragment implements View.OnClickListener, BaseRecyclerAdapter.ItemClickListener {
 
     private FlexboxLayout tagLayout;
     private RecyclerView recyclerView;
@@ -63,7 +63,7 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onEventCallback(EventMessage eventMessage) {
+    protected void onPageStateChanged(EventMessage eventMessage) {
 
     }
 
@@ -79,7 +79,7 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
         historyManager = new BookDetailModel();
         historyAdapter = new HistoryKeyAdapter(getActivity());
         recyclerView.setAdapter(historyAdapter);
-        historyAdapter.setOnItemViewClickListener(this);
+        historyAdapter.setOnItemClickListener(this);
         loadRecommendSites();
     }
 
@@ -92,7 +92,7 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = RequestManager.getJson(UrlConfig.getWebSiteListUrl(), true, true);
+                    JSONObject jsonObject = ApiRequestManager.request(ApiUrls.getWebSiteListUrl(), true, true);
                     // Tags are shown only when status is 1 and "data" parses to a list. Otherwise
                     // nothing is added, and exceptions are only logged.
                     if (jsonObject != null && jsonObject.optInt("status") == 1) {
@@ -125,7 +125,7 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public void run() {
                     if (historyAdapter != null) {
-                        historyAdapter.clearData();
+                        historyAdapter.clearItems();
                         historyAdapter.addItems(keywords);
                         historyAdapter.notifyDataSetChanged();
                     }
@@ -167,13 +167,13 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
     public void onItemClick(View view, int position) {
         // The search opens at once. Saving the keyword and reloading the list happen on a pool
         // thread so storage work stays off the UI thread.
-        final String keyword = historyAdapter.getItemData(position);
-        WebSiteActivity.launch(getActivity(), keyword, ResourceUtils.getSearchUrl(keyword));
+        final String keyword = historyAdapter.getItem(position);
+        WebSiteActivity.launch(getActivity(), keyword, ResourceUtils.buildSearchUrl(keyword));
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    historyManager.saveHistoryKey(keyword);
+                    historyManager.insertSearchHistory(keyword);
                     refreshHistory();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class TxtSearchFragment extends BaseFragment implements View.OnClickListe
                     // ignores an empty key list.
                     historyManager.clearHistoryKeys();
                     if (historyAdapter != null) {
-                        historyAdapter.clearData();
+                        historyAdapter.clearItems();
                         historyAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
