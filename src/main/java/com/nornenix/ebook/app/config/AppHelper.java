@@ -229,7 +229,34 @@ public class AppHelper {
         return DateFormatUtils.daysBetween(value, currentDate) >= count;
     }
 
+    /**
+     * 同步用户数据：把书架（在线书籍及阅读位置）提交到服务器
+     */
     public static void noOp(Activity activity) {
+        final UserManager userManager = UserManager.getInstance();
+        if (!userManager.isLogin()) {
+            return;
+        }
+        final String data = userManager.getSyncData();
+        Map<String, String> kv = new HashMap<String, String>();
+        kv.put("action", "syncdata");
+        kv.put("username", userManager.getAccount());
+        kv.put("data", data);
+        ApiRequestManager.request(activity, ApiRequestManager.HttpMethod.post)
+                .url(ApiUrls.getUserApiUrl()).params(kv).execute(new ResponseCallback() {
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        JSONObject resultData = result.optJSONObject("data");
+                        if (resultData != null && resultData.optInt("Status") == 1) {
+                            userManager.onDataSynced(data);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String error) {
+                        // 未同步，needSyncData 仍为 true，下次启动再同步
+                    }
+                });
     }
 
     /***
