@@ -25,7 +25,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 /**
- * Stored fields: String, int, long, short, boolean, float, double, Date (and their boxes), static and
+ * Stored fields: String, int, long, boolean, float, double, Date (and their boxes), static and
  * transient ones excepted; the key column "id" is LitePal's own. Models need a no-argument constructor.
  * Conditions: the first item is the WHERE clause with ?, the rest its arguments.
  */
@@ -162,11 +162,11 @@ public class DataSupport {
         if (values.isEmpty()) {
             return 0;
         }
-        StringBuilder sql = new StringBuilder("UPDATE ").append(table(modelClass)).append(" SET ");
+        StringBuilder set = new StringBuilder();
         for (String key : values.keySet()) {
-            sql.append(sql.charAt(sql.length() - 1) == ' ' ? "" : ",").append('"').append(key).append("\"=?");
+            set.append(set.length() > 0 ? "," : "").append('"').append(key).append("\"=?");
         }
-        SQLiteStatement st = LitePal.getDatabase().compileStatement(sql + clause(conditions));
+        SQLiteStatement st = LitePal.getDatabase().compileStatement("UPDATE " + table(modelClass) + " SET " + set + clause(conditions));
         try {
             bind(st, 1, values.values().toArray());
             String[] args = args(conditions);
@@ -213,7 +213,6 @@ public class DataSupport {
             case "string": return cursor.getString(index);
             case "int": case "integer": return cursor.getInt(index);
             case "long": return cursor.getLong(index);
-            case "short": return cursor.getShort(index);
             case "boolean": return cursor.getInt(index) != 0;
             case "float": return cursor.getFloat(index);
             case "double": return cursor.getDouble(index);
@@ -225,7 +224,7 @@ public class DataSupport {
     private static String columnType(Class<?> type) {
         switch (kind(type)) {
             case "string": return "TEXT";
-            case "int": case "integer": case "long": case "short": case "boolean": case "date": return "INTEGER";
+            case "int": case "integer": case "long": case "boolean": case "date": return "INTEGER";
             case "float": case "double": return "REAL";
             default: return null;
         }

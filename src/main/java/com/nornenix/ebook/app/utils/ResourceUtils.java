@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.CommentAdapter;
 import com.nornenix.ebook.app.app.AppContext;
+import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CommentItem;
 import com.nornenix.ebook.app.d.presenter.CommentPresenter;
@@ -147,15 +148,15 @@ public class ResourceUtils {
     }
 
     /**
-     * URL-like input as an address, any other text as a search at the engine of
-     * R.string.util_search_url.
+     * URL-like input as an address, any other text as a search on the book server (
+     * R.string.util_search_url).
      */
     public static String buildSearchUrl(String input) {
         if (isUrl(input)) {
             return formatUrl(input);
         }
         try {
-            return getFormatString(R.string.util_search_url, URLEncoder.encode(input.trim(), "UTF-8"));
+            return ApiUrls.getBaseUrl() + getFormatString(R.string.util_search_url, URLEncoder.encode(input.trim(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
