@@ -8,8 +8,8 @@ for aar in $t/aars/*.aar; do
     d=${aar%.aar}
     if [ ! -d "$d" ]; then
         mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-        [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || true; }
-        for j in "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d $t/classes -x 'META-INF/*' || true; }; done
+        [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' 2>/dev/null || true; }
+        for j in "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d $t/classes -x 'META-INF/*' 2>/dev/null || true; }; done
     fi
     pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     case "$d" in *androidx.core.core-*) pkgs+=("$pkg"); continue;; esac
