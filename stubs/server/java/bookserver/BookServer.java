@@ -488,10 +488,11 @@ public class BookServer {
         } else if (seg[0].equals("files") && seg.length == 2 && key.startsWith("patch-") && patch(key.substring(6)) != null) {
             send(ex, 200, "application/octet-stream", patch(key.substring(6)));
         } else if (seg[0].equals("files") && seg.length == 4 && seg[1].equals("src") && c != null) {
-            send(ex, 200, "application/zip", Out.zip(c[0] + ".txt", Book.text(c)));
+            // Each source's copy ends with a line naming the source, so a reader can tell which copy it shows.
+            send(ex, 200, "application/zip", Out.zip(c[0] + ".txt", Book.text(c) + "\r\n        " + data.row("source", 2, "zip")[1]));
         } else if (seg[0].equals("site") && seg.length == 4 && c != null && data.row("source", 2, seg[1]) != null) {
             String html = "<html><head><meta charset=\"" + seg[1] + "\"><title>" + c[1] + "</title></head><body><h1>" + c[1]
-                    + "</h1><div id=\"content\">&nbsp;&nbsp;&nbsp;&nbsp;" + c[2].replace("¶", "<br/>&nbsp;&nbsp;&nbsp;&nbsp;")
+                    + "</h1><div id=\"content\">&nbsp;&nbsp;&nbsp;&nbsp;" + (c[2] + "¶" + data.row("source", 2, seg[1])[1]).replace("¶", "<br/>&nbsp;&nbsp;&nbsp;&nbsp;")
                     + "</div><div class=\"nav\">上一章 | 目录 | 下一章</div></body></html>";
             send(ex, 200, "text/html; charset=" + seg[1], html.getBytes(Charset.forName(seg[1])));
         } else if (seg[0].equals("txt") && seg.length == 2 && b != null) {
