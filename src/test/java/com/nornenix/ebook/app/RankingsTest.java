@@ -23,11 +23,14 @@ import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import bookserver.BookServer;
 
 import static com.nornenix.ebook.app.BookCityTest.openedBook;
 import static com.nornenix.ebook.app.BookCityTest.shows;
@@ -84,6 +87,20 @@ public class RankingsTest extends AppTest {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.fragment_rank_list_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.activity_public_toolbar_search, 0);
         next(main, BookSearchActivity.class);
+    }
+
+    @Test
+    public void moreListFailedLoadToastsThenLoadsOnNextTap() throws Exception {
+        int port = server.port();
+        server.stop();
+        final Activity main = startMain(R.id.main_book_list_bt);
+        tap(main.findViewById(R.id.fragment_top_woman_more));
+        waitFor(() -> main.findViewById(R.id.fragment_top_woman_more_progress_view).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.tips_loadfaild_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(main, R.id.fragment_top_woman_recyclerview));
+        server = BookServer.start(port);
+        tap(main.findViewById(R.id.fragment_top_woman_more));
+        waitFor(() -> shows(main, "热血", "推理"));
     }
 
     @Test
