@@ -1,0 +1,163 @@
+package com.nornenix.ebook.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nornenix.ebook.app.adapter.BookGridAdapter;
+import com.nornenix.ebook.app.adapter.CollectBookAdapter;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.CollectBook;
+import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.ReadSettings;
+
+import org.junit.Test;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shelf tab: list and grid rows, opening a book, edit mode. */
+public class ShelfTest extends AppTest {
+
+    static MainActivity startMain() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main.findViewById(R.id.main_book_shelf_bt).performClick();
+        return main;
+    }
+
+    /** Puts a server book on the shelf with the detail screen's add button. */
+    private static void addFromDetail(final String id) throws Exception {
+        Book book = new Book();
+        book.setId(id);
+        final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent().putExtra("book", book)).setup().get();
+        waitFor(() -> ((TextView) detail.findViewById(R.id.activity_book_detail_name_txt)).getText().length() > 0);
+        detail.findViewById(R.id.activity_book_detail_add_shelf_bt).performClick();
+        assertTrue(DataSupport.where("collectId = ?", id).findFirst(CollectBook.class) != null);
+    }
+
+    static RecyclerView shelf(Activity main, final int rows) throws Exception {
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.shelf_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
+        return list;
+    }
+
+    private static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void longPress(RecyclerView list, int row) {
+        View child = list.getChildAt(row);
+        float x = child.getLeft() + 5, y = child.getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pass(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void listShowsBooksAndOpensAtSavedPlace() throws Exception {
+        addFromDetail("1001");
+        addFromDetail("1002");
+        // The reader's saved place and a new-chapter mark on 1002 (no screen in the app sets the mark or the pin).
+        ContentValues values = new ContentValues();
+        values.put("isNew", true);
+        values.put("stickTime", "1735000000");
+        values.put("readChapterId", "10022");
+        DataSupport.updateAll(CollectBook.class, values, "collectId = ?", "1002");
+
+        MainActivity main = startMain();
+        RecyclerView list = shelf(main, 2);
+        assertTrue(list.getAdapter() instanceof CollectBookAdapter);
+        View row = list.getChildAt(0);
+        List<String> shown = texts(row);
+        assertEquals("星河彼岸", shown.get(0));
+        assertTrue(shown.toString(), shown.contains("最新：第三章 回家"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+        View other = list.getChildAt(1);
+        assertEquals("青锋录", texts(other).get(0));
+        assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+
+        row.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookReadActivity.class.getName(), open.getComponent().getClassName());
+        final BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, open).setup().get();
+        waitFor(() -> !DataSupport.where("collectId = ?", "1002").findFirst(CollectBook.class).isNew());
+        waitFor(() -> texts(reader.getWindow().getDecorView()).contains("第二章 灯塔"));
+    }
+
+    @Test
+    public void gridEditModeSelectsAndDeletes() throws Exception {
+        addFromDetail("1001");
+        addFromDetail("1003");
+        addFromDetail("1004");
+        ReadSettings.getInstance().setShelfStyle(2);
+        MainActivity main = startMain();
+        RecyclerView list = shelf(main, 3);
+        assertTrue(list.getAdapter() instanceof BookGridAdapter);
+        assertEquals("长安旧梦", texts(list.getChildAt(0)).get(0));
+        View edit = main.findViewById(R.id.shelf_edit_layout);
+        TextView delete = (TextView) main.findViewById(R.id.shelf_delete_txt);
+        View all = main.findViewById(R.id.shelf_select_all_txt);
+
+        // Harmless: delete with nothing selected asks nothing and removes nothing.
+        longPress(list, 0);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        list = shelf(main, 3);
+        assertTrue(list.getAdapter() instanceof CollectBookAdapter);
+        assertTrue(delete.getText().toString(), delete.getText().toString().contains("1"));
+        list.getChildAt(0).performClick();
+        assertTrue(delete.getText().toString().contains("0"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        delete.performClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        pass(600);
+        all.performClick();
+        assertTrue(delete.getText().toString().contains("3"));
+        pass(600);
+        all.performClick();
+        assertTrue(delete.getText().toString().contains("0"));
+        pass(600);
+        list.getChildAt(1).performClick();
+        list.getChildAt(2).performClick();
+        assertTrue(delete.getText().toString().contains("2"));
+        pass(600);
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
+        list = shelf(main, 1);
+        assertEquals(View.GONE, edit.getVisibility());
+        assertTrue(list.getAdapter() instanceof BookGridAdapter);
+        assertEquals("长安旧梦", texts(list.getChildAt(0)).get(0));
+        assertEquals(1, DataSupport.count(CollectBook.class));
+
+        longPress(list, 0);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, edit.getVisibility());
+        assertFalse(main.isFinishing());
+    }
+}
