@@ -144,7 +144,8 @@ public class ResourceUtils {
             return "";
         }
         url = url.trim();
-        return Uri.parse(url).getScheme() == null ? "http://" + url : url;
+        // "host:port/path" parses with the host as its scheme, so a scheme needs "://" too.
+        return Uri.parse(url).getScheme() == null || !url.contains("://") ? "http://" + url : url;
     }
 
     /**
