@@ -1,0 +1,147 @@
+package com.nornenix.ebook.app;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.data.manager.BookShelfManager;
+import com.nornenix.ebook.app.ui.book.BookMoreSetActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.ChapterFileCache;
+import com.nornenix.ebook.app.ui.book.ThemeManager;
+import com.nornenix.ebook.app.ui.book.simulation.PageView;
+import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.nornenix.ebook.app.ReaderTest.at;
+import static com.nornenix.ebook.app.ReaderTest.click;
+import static com.nornenix.ebook.app.ReaderTest.key;
+import static com.nornenix.ebook.app.ReaderTest.open;
+import static com.nornenix.ebook.app.ReaderTest.page;
+import static com.nornenix.ebook.app.ReaderTest.tap;
+import static com.nornenix.ebook.app.ReaderTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader's modes, looks, settings screen, caching and leaving (issue 15, items 3, 5, 6, 8). */
+public class ReaderSettingsTest extends AppTest {
+
+    static ViewGroup group(BookReadActivity reader, int id) {
+        return reader.findViewById(id);
+    }
+
+    static View find(View view, Class<?> cls) {
+        if (cls.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Item 3: horizontal pager, vertical scroll with chapter header, page curl. */
+    @Test
+    public void pageModes() throws Exception {
+        BookReadActivity reader = open("1005", "边城烽火");
+        RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
+        assertEquals(RecyclerViewPager.ScrollType.horizontal, pager.getViewPagerType());
+        tap(reader, 0.5f, 0.5f);
+        click(group(reader, R.id.read_menu_mode_group).getChildAt(1));
+        until(() -> pager.getVisibility() == View.VISIBLE && page(reader) != null);
+        assertEquals(RecyclerViewPager.ScrollType.vertical, pager.getViewPagerType());
+        assertTrue(texts(reader.getWindow().getDecorView()).contains("第一章 残图"));
+        tap(reader, 0.5f, 0.5f);
+        click(group(reader, R.id.read_menu_mode_group).getChildAt(2));
+        until(() -> pager.getVisibility() == View.VISIBLE && page(reader) != null);
+        View curl = find(reader.getWindow().getDecorView(), PageView.class);
+        assertEquals(View.VISIBLE, curl.getVisibility());
+        String next = page(reader).getAllPage() > 1 ? "10051/2" : "10052/1";
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        until(() -> next.equals(at(reader)));
+    }
+
+    /** Item 5: background, night mode and font size change the page. */
+    @Test
+    public void themesAndFontSize() throws Exception {
+        BookReadActivity reader = open("1006", "春日来信");
+        View layout = reader.findViewById(R.id.read_book_layout);
+        tap(reader, 0.5f, 0.5f);
+        ViewGroup colours = group(reader, R.id.read_menu_bg_group);
+        click(colours.getChildAt(1));
+        assertEquals(((ColorDrawable) colours.getChildAt(1).getBackground()).getColor(),
+                ((ColorDrawable) layout.getBackground()).getColor());
+        click(reader.findViewById(R.id.read_menu_day_night_switch_bt));
+        assertEquals(0xFF333333, ((ColorDrawable) layout.getBackground()).getColor());
+
+        until(() -> page(reader) != null);
+        BookChapter before = page(reader);
+        float size = ThemeManager.getInstance().getTextPaint().getTextSize();
+        click(reader.findViewById(R.id.book_read_menu_font_add_bt));
+        assertTrue(ThemeManager.getInstance().getTextPaint().getTextSize() > size);
+        until(() -> page(reader) != null && page(reader) != before && "10061/1".equals(at(reader)));
+    }
+
+    /** Item 6: what the settings screen writes, the open reader reads. */
+    @Test
+    public void moreSettings() throws Exception {
+        BookReadActivity reader = open("1007", "雨夜谜案");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_more_set));
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        ActivityController<BookMoreSetActivity> set = Robolectric.buildActivity(BookMoreSetActivity.class, intent).setup();
+        click(set.get().findViewById(R.id.activity_volume_flip_page_layout));
+        click(set.get().findViewById(R.id.activity_fullscreen_click_next_layout));
+        click(set.get().findViewById(R.id.activity_screen_close_mode_keep));
+        click(set.get().findViewById(R.id.activity_fullscreen_layout));
+        set.pause().stop().destroy();
+        until(() -> (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        until(() -> (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        String first = at(reader);
+        assertEquals(false, reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(first, at(reader));
+        tap(reader, 0.1f, 0.05f);
+        until(() -> !first.equals(at(reader)));
+    }
+
+    /** Item 8: caching from the first chapter puts the book on the shelf; leaving an unshelved book asks. */
+    @Test
+    public void cacheAndLeave() throws Exception {
+        BookReadActivity reader = open("1008", "花开半夏");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_cache_bt));
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(pop.findViewById(R.id.pop_book_cache_all_txt));
+        until(() -> new BookShelfManager().getCollectBook("1008") != null);
+        assertTrue(ChapterFileCache.hasChapter("1008", "10083"));
+
+        BookReadActivity other = open("1004", "长安旧梦");
+        assertNull(new BookShelfManager().getCollectBook("1004"));
+        key(other, KeyEvent.KEYCODE_BACK);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(reader.getString(R.string.txt_is_add_bookshlef_txt)));
+        click(ask.findViewById(R.id.dialog_tips_confirm));
+        until(() -> other.isFinishing());
+        assertEquals("10041", new BookShelfManager().getCollectBook("1004").getReadChapterId());
+    }
+}

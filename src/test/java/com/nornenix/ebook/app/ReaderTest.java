@@ -1,0 +1,220 @@
+package com.nornenix.ebook.app;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.nornenix.ebook.app.adapter.BookChapterAdapter;
+import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
+import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
+import com.nornenix.ebook.app.ui.book.BookReadMenuView;
+import com.nornenix.ebook.app.ui.book.ChapterFileCache;
+import com.nornenix.ebook.app.ui.book.ChapterManager;
+import com.nornenix.ebook.app.utils.PreferenceUtils;
+import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader (issue 15), opened from a book's "read" button against the book-server stand-in. */
+public class ReaderTest extends AppTest {
+
+    /** Idles the main looper, 100 ms of its clock a step, until the condition holds (10 s). */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static BookReadActivity open(String bookId, String name) throws Exception {
+        Book book = new Book();
+        book.setId(bookId);
+        book.setName(name);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class).putExtra("book", book)).setup().get();
+        waitFor(() -> true);
+        detail.findViewById(R.id.activity_book_detail_read_bt).performClick();
+        Intent read = shadowOf(detail).getNextStartedActivity();
+        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, read).setup().get();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.loading_layout).getVisibility());
+        until(() -> page(reader) != null && reader.findViewById(R.id.loading_layout).getVisibility() != View.VISIBLE);
+        return reader;
+    }
+
+    /** Drives the drawer's slide (Robolectric draws nothing, so no frame does it). */
+    static boolean settled(DrawerLayout drawer) {
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(GravityCompat.START);
+    }
+
+    static BookChapter page(BookReadActivity reader) {
+        RecyclerViewPager pager = reader.findViewById(R.id.book_read_listview);
+        int pos = pager.getCurrentPosition();
+        return pos < 0 ? null : ((BookChapterAdapter) pager.getAdapter()).getItem(pos);
+    }
+
+    static String at(BookReadActivity reader) {
+        BookChapter p = page(reader);
+        return p == null ? null : p.getChapterId() + "/" + p.getReadPage();
+    }
+
+    static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(view.performClick());
+    }
+
+    static void tap(BookReadActivity reader, float fx, float fy) {
+        View pager = reader.findViewById(R.id.book_read_listview);
+        float x = pager.getWidth() * fx, y = pager.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static void key(BookReadActivity reader, int code) {
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Items 1 and 2: first chapter, text from the server, preload, tap zones, keys, chapters, end. */
+    @Test
+    public void readsAndTurnsPages() throws Exception {
+        BookReadActivity reader = open("1001", "青锋录");
+        BookChapter first = page(reader);
+        assertEquals("10011/1", at(reader));
+        assertEquals("第一章 断剑", first.getChapterName());
+        assertTrue(first.getValues().get(0).toString().contains("山风吹过石阶"));
+        assertTrue(texts(reader.findViewById(R.id.book_read_listview)).contains("第一章 断剑"));
+        until(() -> new ChapterManager().getPages("10012") != null);
+        String second = first.getAllPage() > 1 ? "10011/2" : "10012/1";
+
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        until(() -> second.equals(at(reader)));
+        key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        until(() -> "10011/1".equals(at(reader)));
+        tap(reader, 0.9f, 0.95f);
+        until(() -> second.equals(at(reader)));
+        tap(reader, 0.1f, 0.5f);
+        until(() -> "10011/1".equals(at(reader)));
+
+        BookReadMenuView menu = reader.findViewById(R.id.read_book_menu_view);
+        tap(reader, 0.5f, 0.5f);
+        assertTrue(menu.isShowing());
+        click(reader.findViewById(R.id.book_read_menu_next_chapter));
+        until(() -> "10012/1".equals(at(reader)));
+        click(reader.findViewById(R.id.book_read_menu_last_chapter));
+        until(() -> "10011/1".equals(at(reader)));
+        click(reader.findViewById(R.id.book_read_menu_next_chapter));
+        until(() -> "10012/1".equals(at(reader)));
+        click(reader.findViewById(R.id.book_read_menu_next_chapter));
+        until(() -> "10013/1".equals(at(reader)));
+        tap(reader, 0.5f, 0.5f);
+        assertFalse(menu.isShowing());
+        for (int i = page(reader).getAllPage(); i > 0; i--) {
+            key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(BookReadEndActivity.class.getName(),
+                shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Harmless mistake: a chapter that fails to load shows the failed panel; reload then shows it. */
+    @Test
+    public void failedChapterReloads() throws Exception {
+        String address = PreferenceUtils.getInstance().getString("server_address", "");
+        Book book = new Book();
+        book.setId("1002");
+        book.setName("星河彼岸");
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class).putExtra("book", book)).setup().get();
+        waitFor(() -> true);
+        detail.findViewById(R.id.activity_book_detail_read_bt).performClick();
+        PreferenceUtils.getInstance().putString("server_address", "http://127.0.0.1:9");
+        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        until(() -> page(reader) != null);
+        View failed = reader.findViewById(R.id.item_read_error_layout);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        PreferenceUtils.getInstance().putString("server_address", address);
+        click(reader.findViewById(R.id.item_read_error_reload_bt));
+        until(() -> page(reader).getValues().toString().contains("警报声"));
+        assertEquals("10021/1", at(reader));
+    }
+
+    /** Item 7: reload drops the chapter's cache; a broken chapter is reported once, at most once each 30 s. */
+    @Test
+    public void reloadAndReport() throws Exception {
+        BookReadActivity reader = open("1003", "霓虹街角");
+        ChapterFileCache.saveChapter("1003", "10031", "坏掉的缓存");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_reload_chapter));
+        until(() -> page(reader) != null && page(reader).getValues().get(0).toString().contains("凌晨两点"));
+
+        int before = server.reports().size();
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_report_failed));
+        until(() -> server.reports().contains("error|1003|10031"));
+        click(reader.findViewById(R.id.book_read_menu_next_chapter));
+        until(() -> "10032/1".equals(at(reader)));
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_report_failed));
+        click(reader.findViewById(R.id.read_menu_report_failed));
+        waitFor(() -> true);
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertEquals(before + 1, server.reports().size());
+    }
+
+    /** Item 4: the drawer's chapter list (sorted either way) and bookmarks jump; a bookmark marks the page. */
+    @Test
+    public void drawerAndBookmarks() throws Exception {
+        BookReadActivity reader = open("1004", "长安旧梦");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_more));
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(pop.findViewById(R.id.view_readmenu_popview_add_bookmark));
+        click(reader.findViewById(R.id.book_read_menu_novel_list_bt));
+        DrawerLayout drawer = reader.findViewById(R.id.drawer_layout);
+        until(() -> settled(drawer));
+        ViewGroup box = reader.findViewById(R.id.novel_dirs_fragment_container);
+        until(() -> box.getChildCount() > 0 && ((ListView) box.getChildAt(0)).getCount() == 3);
+        click(reader.findViewById(R.id.novel_dirs_actionbar_collection));
+        ListView chapters = (ListView) box.getChildAt(0);
+        until(() -> "第三章 长安".equals(chapters.getItemAtPosition(0).toString())
+                || texts(chapters).indexOf("第三章 长安") == 0);
+        chapters.performItemClick(null, 0, 0);
+        until(() -> "10043/1".equals(at(reader)));
+
+        click(reader.findViewById(R.id.book_read_menu_novel_list_bt));
+        until(() -> settled(drawer));
+        click(reader.findViewById(R.id.novel_dirs_tab_bookmark_layout));
+        until(() -> box.getChildCount() > 1 && ((ListView) box.getChildAt(1)).getCount() == 1);
+        ((ListView) box.getChildAt(1)).performItemClick(null, 0, 0);
+        until(() -> "10041/1".equals(at(reader)));
+        assertTrue(pop.findViewById(R.id.view_readmenu_popview_add_bookmark).isSelected());
+    }
+}
