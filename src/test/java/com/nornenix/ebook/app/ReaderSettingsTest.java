@@ -124,7 +124,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> !first.equals(at(reader)));
     }
 
-    /** Item 8: caching from the first chapter puts the book on the shelf; leaving an unshelved book asks. */
+    /** Item 8: caching from the first chapter puts the book on the shelf; leaving an unshelved book asks. Item 10: one reader at a time. */
     @Test
     public void cacheAndLeave() throws Exception {
         BookReadActivity reader = open("1008", "花开半夏");
@@ -136,6 +136,7 @@ public class ReaderSettingsTest extends AppTest {
         assertTrue(ChapterFileCache.hasChapter("1008", "10083"));
 
         BookReadActivity other = open("1004", "长安旧梦");
+        assertTrue(reader.isFinishing());
         assertNull(new BookShelfManager().getCollectBook("1004"));
         key(other, KeyEvent.KEYCODE_BACK);
         Dialog ask = ShadowDialog.getLatestDialog();
