@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -116,6 +117,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
                             int result = dataInfo.optInt("Status");
                             if (result == 1) {
+                                setResult(RESULT_OK, new Intent().putExtra("username", account));
                                 finish();
                             }
                         }
