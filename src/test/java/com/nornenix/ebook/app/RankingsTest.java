@@ -32,6 +32,7 @@ import java.util.List;
 
 import bookserver.BookServer;
 
+import static com.nornenix.ebook.app.BookCityTest.find;
 import static com.nornenix.ebook.app.BookCityTest.openedBook;
 import static com.nornenix.ebook.app.BookCityTest.shows;
 import static com.nornenix.ebook.app.BookCityTest.startMain;
@@ -136,7 +137,10 @@ public class RankingsTest extends AppTest {
 
     @Test
     public void categoryGridOpensFourRankTabsOfItsBooks() throws Exception {
-        final Activity grid = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        final Activity main = startMain(R.id.main_book_city_bt);
+        waitFor(() -> find(main.getWindow().getDecorView(), "全部") != null);
+        tap(find(main.getWindow().getDecorView(), "全部"));
+        final Activity grid = Robolectric.buildActivity(CategoryActivity.class, next(main, CategoryActivity.class)).setup().get();
         waitFor(() -> shows(grid, "玄幻", "都市", "历史", "言情", "悬疑"));
         tapRow(grid.findViewById(R.id.category_recyclerview), "玄幻");
         Intent intent = next(grid, BookListCategoryActivity.class);

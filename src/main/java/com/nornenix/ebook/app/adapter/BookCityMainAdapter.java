@@ -18,6 +18,7 @@ import com.nornenix.ebook.app.app.ImageLoader;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.ui.activity.BookListCategoryActivity;
+import com.nornenix.ebook.app.ui.activity.CategoryActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.widget.BookImageView;
 
@@ -117,9 +118,15 @@ public class BookCityMainAdapter extends BaseRecyclerAdapter<Book> {
     }
 
     /**
-     * A tap on a label opens that category's book list.
+     * A tap on a label opens that category's book list; the last label opens all categories.
      */
     private void bindCategories(BaseViewHolder holder) {
+        holder.getView(R.id.item_book_city_category_all).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppNavigator.getInstance().startActivity(context, new Intent(context, CategoryActivity.class));
+            }
+        });
         for (int i = 0; i < CATEGORY_IDS.length; i++) {
             TextView label = (TextView) holder.getView(CATEGORY_IDS[i]);
             if (i >= topBooks.size()) {

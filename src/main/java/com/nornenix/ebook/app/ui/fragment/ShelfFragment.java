@@ -25,6 +25,7 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
 import com.nornenix.ebook.app.ui.BaseFragment;
+import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
@@ -69,6 +70,9 @@ public class ShelfFragment extends BaseFragment {
                 case R.id.shelf_done_txt:
                     setEditMode(false, -1);
                     break;
+                case R.id.shelf_import_txt:
+                    startActivity(new Intent(getActivity(), ImportFileActivity.class));
+                    break;
             }
         }
     };
@@ -88,6 +92,7 @@ public class ShelfFragment extends BaseFragment {
         getView().findViewById(R.id.shelf_select_all_txt).setOnClickListener(editClickListener);
         deleteText.setOnClickListener(editClickListener);
         getView().findViewById(R.id.shelf_done_txt).setOnClickListener(editClickListener);
+        getView().findViewById(R.id.shelf_import_txt).setOnClickListener(editClickListener);
         // A long press enters edit mode with the pressed book selected.
         final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -9,23 +10,26 @@ import android.view.ViewGroup;
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.adapter.TxtDownloadListAdapter;
 import com.nornenix.ebook.app.app.AppService;
+import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.TaskInfo;
 import com.nornenix.ebook.app.callback.DataCallback;
 import com.nornenix.ebook.app.downloader.DownloadService;
 import com.nornenix.ebook.app.downloader.task.DownloadTask;
 import com.nornenix.ebook.app.ui.BaseListFragment;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
 import com.nornenix.ebook.app.utils.EventMessage;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.litepal.crud.DataSupport;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Txt download tasks of one tab: "1" all, "2" downloading, "3" finished. A tap pauses or resumes
- * the task; rows are redrawn every second for the live progress.
+ * the task, or opens a finished one in the reader; rows are redrawn every second for the live progress.
  */
 public class TaskListFragment extends BaseListFragment<TaskInfo> {
 
@@ -100,6 +104,7 @@ public class TaskListFragment extends BaseListFragment<TaskInfo> {
         DownloadTask task = DownloadService.getDownloadManager(getActivity().getApplicationContext())
                 .getTask(info.getUrl().hashCode());
         if (task != null && task.getState() == 5) {
+            openRead(task.getFile(), info.getName());
             return;
         }
         if (task == null || task.isStopped()) {
@@ -110,6 +115,22 @@ public class TaskListFragment extends BaseListFragment<TaskInfo> {
         if (callback != null) {
             callback.onResult(null);
         }
+    }
+
+    /**
+     * A finished file opens in the reader as a local book, as an imported one does.
+     */
+    private void openRead(File file, String name) {
+        CollectBook book = new CollectBook();
+        book.setCollectId(String.valueOf(file.getPath().hashCode()));
+        book.setName(name);
+        book.setIcon(file.getAbsolutePath());
+        book.setFirstChapterId("0");
+        book.setReadChapterId("");
+        book.setReadPage(1);
+        book.setBookType(getString(R.string.import_book_title_txt));
+        book.setFileType(1);
+        startActivity(new Intent(getActivity(), BookReadActivity.class).putExtra("collectBook", book));
     }
 
     @Override
