@@ -83,9 +83,14 @@ public class ImportTest extends AppTest {
         return file;
     }
 
-    private static ImportFileActivity openImport() {
+    /** Opens the import screen with the shelf's import button: the intent the app builds. */
+    private static ActivityController<ImportFileActivity> openImport(MainActivity main) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return Robolectric.buildActivity(ImportFileActivity.class).setup().get();
+        ShelfTest.pass(600);
+        main.findViewById(R.id.shelf_import_txt).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImportFileActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ImportFileActivity.class, intent).setup();
     }
 
     private static RecyclerView rows(ImportFileActivity activity, Class<?> page) {
@@ -119,9 +124,8 @@ public class ImportTest extends AppTest {
 
         MainActivity main = ShelfTest.startMain();
         ShelfTest.shelf(main, 0);
-        ActivityController<ImportFileActivity> controller = Robolectric.buildActivity(ImportFileActivity.class);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final ImportFileActivity importer = controller.setup().get();
+        ActivityController<ImportFileActivity> controller = openImport(main);
+        final ImportFileActivity importer = controller.get();
         importer.findViewById(R.id.scan_book_layout).performClick();
         final RecyclerView list = rows(importer, TxtScanFragment.class);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
@@ -138,7 +142,7 @@ public class ImportTest extends AppTest {
         assertEquals("加入书架", button.getText().toString());
 
         // The last scan comes back when the page opens again.
-        final ImportFileActivity again = Robolectric.buildActivity(ImportFileActivity.class).setup().get();
+        final ImportFileActivity again = openImport(main).get();
         final RecyclerView restored = rows(again, TxtScanFragment.class);
         waitFor(() -> restored.getAdapter().getItemCount() == 2);
 
@@ -159,7 +163,7 @@ public class ImportTest extends AppTest {
         assertEquals("[第一章 出山, 第二章 归来]", chapters.toString());
         waitFor(() -> ChapterFileCache.hasChapter(id, "1"));
         assertTrue(ChapterFileCache.readChapter(id, "1").startsWith("他回到了村口的老槐树下。"));
-        waitFor(() -> texts(reader.getWindow().getDecorView()).toString().contains("第一章 出山"));
+        waitFor(() -> { ShelfTest.pass(100); return texts(reader.getWindow().getDecorView()).toString().contains("第一章 出山"); });
     }
 
     @Test
@@ -168,7 +172,7 @@ public class ImportTest extends AppTest {
         book(new File(download, "小说"), "旧梦.txt", "UTF-8", 3000);
         book(download, "札记.txt", "UTF-8", 3000);
         book(download, "cover.jpg", "UTF-8", 3000);
-        ImportFileActivity importer = openImport();
+        ImportFileActivity importer = openImport(ShelfTest.startMain()).get();
         ((TabLayout) importer.findViewById(R.id.scan_file_tablayout)).getTabAt(1).select();
         TextView path = (TextView) importer.findViewById(R.id.tv_path);
         final RecyclerView list = rows(importer, FilePickerFragment.class);

@@ -19,15 +19,21 @@ import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
+import com.nornenix.ebook.app.utils.PreferenceUtils;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
+
+import bookserver.BookServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,8 +41,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shelf tab: list and grid rows, opening a book, edit mode. */
+/** The shelf tab: list and grid rows with the shelf ads on, the update check, opening a book, edit mode. */
 public class ShelfTest extends AppTest {
+
+    private static final String ADS = "\nad|shelfList|true|80|书架推荐|/discover\nad|shelfGrid|true|80|书架推荐|/discover";
+
+    /** A copy of the stand-in's data with the lines added. */
+    private static String data(String extra) throws Exception {
+        File dir = Files.createTempDirectory("books").toFile();
+        Files.write(new File(dir, "books.txt").toPath(), (new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/books.txt")), "UTF-8") + extra).getBytes("UTF-8"));
+        return dir.getPath();
+    }
+
+    @BeforeClass
+    public static void shelfAdsOn() throws Exception {
+        System.setProperty("bookserver.data", data(ADS));
+    }
 
     static MainActivity startMain() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -63,7 +84,7 @@ public class ShelfTest extends AppTest {
         return list;
     }
 
-    private static void pass(long millis) {
+    static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -80,33 +101,35 @@ public class ShelfTest extends AppTest {
     public void listShowsBooksAndOpensAtSavedPlace() throws Exception {
         addFromDetail("1001");
         addFromDetail("1002");
-        // The reader's saved place and a new-chapter mark on 1002 (no screen in the app sets the mark or the pin).
+        // The server gains a chapter of 1002; the reader's saved place and a pin on 1002 (nothing in the app sets the pin).
+        System.setProperty("bookserver.data", data(ADS + "\nch|1002|10024|第四章 新生|灯塔又亮了。"));
+        PreferenceUtils.getInstance().putString("server_address", BookServer.start(0).baseUrl());
         ContentValues values = new ContentValues();
-        values.put("isNew", true);
         values.put("stickTime", "1735000000");
         values.put("readChapterId", "10022");
         DataSupport.updateAll(CollectBook.class, values, "collectId = ?", "1002");
 
         MainActivity main = startMain();
-        RecyclerView list = shelf(main, 2);
+        final RecyclerView list = shelf(main, 3);
         assertTrue(list.getAdapter() instanceof CollectBookAdapter);
+        waitFor(() -> texts(list.getChildAt(0)).contains("最新：第四章 新生"));
         View row = list.getChildAt(0);
-        List<String> shown = texts(row);
-        assertEquals("星河彼岸", shown.get(0));
-        assertTrue(shown.toString(), shown.contains("最新：第三章 回家"));
+        assertEquals("星河彼岸", texts(row).get(0));
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
         View other = list.getChildAt(1);
         assertEquals("青锋录", texts(other).get(0));
         assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+        assertEquals("广告 书架推荐", texts(list.getChildAt(2)).get(0));
 
         row.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(BookReadActivity.class.getName(), open.getComponent().getClassName());
         final BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, open).setup().get();
         waitFor(() -> !DataSupport.where("collectId = ?", "1002").findFirst(CollectBook.class).isNew());
-        waitFor(() -> texts(reader.getWindow().getDecorView()).contains("第二章 灯塔"));
+        // The reader shows the page after a short delay, so the clock moves on while waiting.
+        waitFor(() -> { pass(100); return texts(reader.getWindow().getDecorView()).contains("第二章 灯塔"); });
     }
 
     @Test
@@ -116,9 +139,10 @@ public class ShelfTest extends AppTest {
         addFromDetail("1004");
         ReadSettings.getInstance().setShelfStyle(2);
         MainActivity main = startMain();
-        RecyclerView list = shelf(main, 3);
+        RecyclerView list = shelf(main, 4);
         assertTrue(list.getAdapter() instanceof BookGridAdapter);
         assertEquals("长安旧梦", texts(list.getChildAt(0)).get(0));
+        assertEquals("广告 书架推荐", texts(list.getChildAt(2)).get(0));
         View edit = main.findViewById(R.id.shelf_edit_layout);
         TextView delete = (TextView) main.findViewById(R.id.shelf_delete_txt);
         View all = main.findViewById(R.id.shelf_select_all_txt);
@@ -126,8 +150,9 @@ public class ShelfTest extends AppTest {
         // Harmless: delete with nothing selected asks nothing and removes nothing.
         longPress(list, 0);
         assertEquals(View.VISIBLE, edit.getVisibility());
-        list = shelf(main, 3);
+        list = shelf(main, 4);
         assertTrue(list.getAdapter() instanceof CollectBookAdapter);
+        assertEquals("广告 书架推荐", texts(list.getChildAt(2)).get(0));
         assertTrue(delete.getText().toString(), delete.getText().toString().contains("1"));
         list.getChildAt(0).performClick();
         assertTrue(delete.getText().toString().contains("0"));
@@ -137,21 +162,24 @@ public class ShelfTest extends AppTest {
 
         pass(600);
         all.performClick();
-        assertTrue(delete.getText().toString().contains("3"));
+        assertTrue(delete.getText().toString().contains("4"));
         pass(600);
         all.performClick();
         assertTrue(delete.getText().toString().contains("0"));
         pass(600);
+        // The ad cell is ticked along with two books; deleting removes the books only.
         list.getChildAt(1).performClick();
         list.getChildAt(2).performClick();
-        assertTrue(delete.getText().toString().contains("2"));
+        list.getChildAt(3).performClick();
+        assertTrue(delete.getText().toString().contains("3"));
         pass(600);
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
-        list = shelf(main, 1);
+        list = shelf(main, 2);
         assertEquals(View.GONE, edit.getVisibility());
         assertTrue(list.getAdapter() instanceof BookGridAdapter);
         assertEquals("长安旧梦", texts(list.getChildAt(0)).get(0));
+        assertEquals("广告 书架推荐", texts(list.getChildAt(1)).get(0));
         assertEquals(1, DataSupport.count(CollectBook.class));
 
         longPress(list, 0);

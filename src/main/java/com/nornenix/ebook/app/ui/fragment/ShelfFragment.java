@@ -1,5 +1,6 @@
 package com.nornenix.ebook.app.ui.fragment;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,10 +22,13 @@ import com.nornenix.ebook.app.adapter.BookGridAdapter;
 import com.nornenix.ebook.app.adapter.CollectBookAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
 import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
+import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
+import com.nornenix.ebook.app.net.manager.ApiRequestManager;
+import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.ui.BaseFragment;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
@@ -36,6 +41,7 @@ import com.nornenix.ebook.app.utils.SafeClickListener;
 import com.nornenix.ebook.app.widget.DialogTips;
 
 import org.greenrobot.eventbus.EventBus;
+import org.litepal.crud.DataSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,8 +170,39 @@ public class ShelfFragment extends BaseFragment {
                         showBooks(books);
                     }
                 });
+                if (checkUpdates(books)) {
+                    final List<CollectBook> updated = shelfManager.getCollectBooks();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBooks(updated);
+                        }
+                    });
+                }
             }
         });
+    }
+
+    /**
+     * Asks the server for each online book; a book whose last chapter changed gets the new one
+     * stored and the new mark. True when any book changed.
+     */
+    private boolean checkUpdates(List<CollectBook> books) {
+        boolean changed = false;
+        for (CollectBook book : books) {
+            Book detail = book.getFileType() == 1 ? null
+                    : GsonDataHelper.formBook(ApiRequestManager.request(ApiUrls.bookDetailUrl(book.getCollectId()), false, false, true));
+            if (detail != null && !TextUtils.isEmpty(detail.getLastChapterId()) && !detail.getLastChapterId().equals(book.getLastCapterId())) {
+                ContentValues values = new ContentValues();
+                values.put("lastCapterId", detail.getLastChapterId());
+                values.put("lastCapterName", detail.getLastChapter());
+                values.put("lastUpdateTime", TextUtils.isEmpty(detail.getLastTime()) ? detail.getUpdateTime() : detail.getLastTime());
+                values.put("isNew", true);
+                DataSupport.updateAll(CollectBook.class, values, "collectId = ?", book.getCollectId());
+                changed = true;
+            }
+        }
+        return changed;
     }
 
     private void showBooks(List<CollectBook> shelf) {
