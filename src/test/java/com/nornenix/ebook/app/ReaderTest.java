@@ -9,7 +9,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.nornenix.ebook.app.adapter.BookChapterAdapter;
 import com.nornenix.ebook.app.bean.Book;
@@ -20,12 +22,16 @@ import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
 import com.nornenix.ebook.app.ui.book.BookReadMenuView;
 import com.nornenix.ebook.app.ui.book.ChapterFileCache;
 import com.nornenix.ebook.app.ui.book.ChapterManager;
+import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
+import com.nornenix.ebook.app.widget.ScrollPaintView;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -88,7 +94,10 @@ public class ReaderTest extends AppTest {
     }
 
     static void tap(BookReadActivity reader, float fx, float fy) {
-        View pager = reader.findViewById(R.id.book_read_listview);
+        tap(reader.findViewById(R.id.book_read_listview), fx, fy);
+    }
+
+    static void tap(View pager, float fx, float fy) {
         float x = pager.getWidth() * fx, y = pager.getHeight() * fy;
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -216,5 +225,28 @@ public class ReaderTest extends AppTest {
         ((ListView) box.getChildAt(1)).performItemClick(null, 0, 0);
         until(() -> "10041/1".equals(at(reader)));
         assertTrue(pop.findViewById(R.id.view_readmenu_popview_add_bookmark).isSelected());
+    }
+
+    /** Item 9: auto reading pages on at the stored speed, stops at the end and is refused there. */
+    @Test
+    public void autoRead() throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReadSettings.getInstance().setAutoReadSpeed(20);
+        BookReadActivity reader = open("1005", "边城烽火");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
+        long start = SystemClock.uptimeMillis();
+        View scroll = ReaderSettingsTest.find(reader.getWindow().getDecorView(), ScrollPaintView.class);
+        assertEquals(View.VISIBLE, scroll.getVisibility());
+        assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        until(() -> scroll.getVisibility() == View.GONE);
+        assertTrue(SystemClock.uptimeMillis() - start < 2000);
+        assertEquals("10053/1", at(reader));
+        assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ShadowToast.reset();
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
+        assertEquals(reader.getString(R.string.book_auto_read_stop_last_page_txt), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, scroll.getVisibility());
     }
 }

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nornenix.ebook.app.ui.book.ReadSettings;
+
 /**
  * Auto-read overlay. A line moves from the top to the bottom at the scroll speed; below the line
  * the capture of the previous page is drawn (the capture includes the reader's top padding, so it
@@ -23,7 +25,7 @@ public class ScrollPaintView extends View {
     private Bitmap image;
     private int topPadding;
     private float lineY;
-    private int speed = 2;
+    private int speed = ReadSettings.getInstance().getAutoReadSpeed();
     private boolean running;
 
     private final Runnable frame = new Runnable() {
