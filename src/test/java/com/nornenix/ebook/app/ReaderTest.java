@@ -1,6 +1,8 @@
 package com.nornenix.ebook.app;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -248,5 +250,33 @@ public class ReaderTest extends AppTest {
         click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
         assertEquals(reader.getString(R.string.book_auto_read_stop_last_page_txt), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, scroll.getVisibility());
+    }
+
+    /** Item 9: read aloud speaks the page and turns it; speed, focus pause and resume, voice, exit. */
+    @Test
+    public void readAloud() throws Exception {
+        BookReadActivity reader = open("1006", "春日来信");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_read_aloud_bt));
+        waitFor(() -> true);
+        tap(reader, 0.5f, 0.5f);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.read_menu_speech_layout).getVisibility());
+        SeekBar speed = reader.findViewById(R.id.read_menu_speech_speed_seek);
+        speed.setProgress(9);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) reader.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Thread.sleep(7000);
+        waitFor(() -> true);
+        assertEquals("10061/1", at(reader));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        until(() -> "10062/1".equals(at(reader)));
+        click(reader.findViewById(R.id.book_read_menu_readaloud_women));
+        until(() -> "10063/1".equals(at(reader)));
+        click(reader.findViewById(R.id.book_read_menu_readaloud_logout));
+        assertEquals(reader.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
+        key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        until(() -> "10062/1".equals(at(reader)));
     }
 }
