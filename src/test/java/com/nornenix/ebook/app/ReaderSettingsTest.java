@@ -2,6 +2,7 @@ package com.nornenix.ebook.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -144,5 +145,17 @@ public class ReaderSettingsTest extends AppTest {
         click(ask.findViewById(R.id.dialog_tips_confirm));
         until(() -> other.isFinishing());
         assertEquals("10041", new BookShelfManager().getCollectBook("1004").getReadChapterId());
+    }
+
+    /** Item 10: the orientation button turns the screen and back; the book re-paginates at its place. */
+    @Test
+    public void orientation() throws Exception {
+        BookReadActivity reader = open("1001", "青锋录");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_read_orientation));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+        click(reader.findViewById(R.id.read_menu_read_orientation));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
+        until(() -> "10011/1".equals(at(reader)));
     }
 }
