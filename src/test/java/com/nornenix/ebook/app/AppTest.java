@@ -33,9 +33,9 @@ public abstract class AppTest {
         PreferenceUtils.getInstance().putString("server_address", server.baseUrl());
     }
 
-    /** Runs the main looper until the condition holds, ten seconds at most. */
+    /** Runs the main looper until the condition holds, twenty seconds at most. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -4,12 +4,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * General background executor for network, database and file work.
+ * General background executor for network, database and file work; one thread, so tasks run
+ * in the order they were given (the browser history writes rely on it).
  */
 public class BookTaskExecutor {
 
     private static final BookTaskExecutor INSTANCE = new BookTaskExecutor();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static BookTaskExecutor getInstance() {
         return INSTANCE;
