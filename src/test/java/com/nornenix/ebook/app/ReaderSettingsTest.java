@@ -3,22 +3,29 @@ package com.nornenix.ebook.app;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.nornenix.ebook.app.bean.BookChapter;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
+import com.nornenix.ebook.app.net.manager.DownloadDirManager;
 import com.nornenix.ebook.app.ui.book.BookMoreSetActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.ChapterFileCache;
+import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.ui.book.ThemeManager;
 import com.nornenix.ebook.app.ui.book.simulation.PageView;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,6 +105,28 @@ public class ReaderSettingsTest extends AppTest {
         click(reader.findViewById(R.id.book_read_menu_font_add_bt));
         assertTrue(ThemeManager.getInstance().getTextPaint().getTextSize() > size);
         until(() -> page(reader) != null && page(reader) != before && "10061/1".equals(at(reader)));
+    }
+
+    /** Item 5: the menu's font picker downloads a server font, then uses it. */
+    @Test
+    public void fontFace() throws Exception {
+        BookReadActivity reader = open("1002", "星河彼岸");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.read_menu_font));
+        RecyclerView list = (RecyclerView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        until(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(1);
+        TextView action = row.findViewById(R.id.item_font_download_txt);
+        assertEquals(reader.getString(R.string.download_txt), action.getText().toString());
+        click(row);
+        until(() -> reader.getString(R.string.read_set_font_begin_start_txt).equals(action.getText().toString()));
+        File font = new File(DownloadDirManager.getInstance().getFontDir(), "NotoSansLydian-Regular.ttf");
+        assertTrue(font.length() > 0);
+        Typeface before = ThemeManager.getInstance().getTextPaint().getTypeface();
+        click(list.getChildAt(1));
+        assertTrue(ThemeManager.getInstance().getTextPaint().getTypeface() != before);
+        assertEquals(font.getPath(), ReadSettings.getInstance().getFontPath());
+        until(() -> list.getChildAt(1).findViewById(R.id.item_font_use_image).getVisibility() == View.VISIBLE);
     }
 
     /** Item 6: what the settings screen writes, the open reader reads. */

@@ -136,6 +136,10 @@ public class ApiUrls {
         return url("/api/chapter", "bookid", bookId, "chapterid", chapterId);
     }
 
+    public static String fontListUrl() {
+        return url("/api/fonts");
+    }
+
     public static String getFeedbackUrl(String content) {
         return url("/feedback", "content", content);
     }

@@ -16,6 +16,15 @@ public class ReadFont {
     private boolean more;
     private boolean startDownload;
 
+    public ReadFont() {
+    }
+
+    public ReadFont(String fid, String fontname, String url) {
+        this.fid = fid;
+        this.fontname = fontname;
+        this.url = url;
+    }
+
     public String getFid() {
         return fid;
     }

@@ -36,4 +36,8 @@ public class DownloadDirManager {
         File base = context.getExternalFilesDir(null);
         return dir(base != null ? base : context.getFilesDir(), "download").getAbsolutePath();
     }
+
+    public File getFontDir() {
+        return dir(new File(getDownloadDir()), "font");
+    }
 }

@@ -46,7 +46,7 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
     private static final int[] CLICK_IDS = {R.id.read_menu_back, R.id.read_menu_reload_chapter,
             R.id.read_menu_report_failed, R.id.read_menu_chang_source, R.id.read_menu_comment_bt, R.id.read_menu_more,
             R.id.book_read_menu_last_chapter, R.id.book_read_menu_next_chapter, R.id.read_menu_brightness_system,
-            R.id.book_read_menu_font_lessen_bt, R.id.book_read_menu_font_add_bt, R.id.read_menu_read_orientation,
+            R.id.book_read_menu_font_lessen_bt, R.id.book_read_menu_font_add_bt, R.id.read_menu_font, R.id.read_menu_read_orientation,
             R.id.book_read_menu_novel_list_bt, R.id.book_read_menu_auto_read_bt, R.id.book_read_menu_read_aloud_bt,
             R.id.book_read_menu_cache_bt, R.id.read_menu_day_night_switch_bt, R.id.read_menu_eyeshield_bt,
             R.id.read_menu_more_set, R.id.book_read_menu_auto_read_exit, R.id.book_read_menu_readaloud_men,
@@ -194,6 +194,9 @@ public class BookReadMenuView extends FrameLayout implements View.OnClickListene
                 prefs.putBoolean(EYESHIELD_KEY, shield);
                 prefs.putBoolean("nightMode", prefs.getBoolean("nightMode", false) && !shield);
                 break;
+            case R.id.read_menu_font:
+                new FontDialog(getContext()).show();
+                return;
             case R.id.read_menu_more:
                 popup.showAsDropDown(v);
                 return;
