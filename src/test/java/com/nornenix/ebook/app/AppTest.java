@@ -5,12 +5,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nornenix.ebook.app.ad.AdManager;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,11 +31,27 @@ public abstract class AppTest {
     protected static BookServer server;
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
         if (server == null) {
             server = BookServer.start(0);
         }
         PreferenceUtils.getInstance().putString("server_address", server.baseUrl());
+        if (System.getProperty("bookserver.data") != null) {
+            // With serveWith's data, the app first gets the server's ad settings (sent with the patch address).
+            waitFor(() -> !AdManager.getInstance().tinkerPatchUrl.isEmpty());
+        }
+    }
+
+    /** Has the server stand-in, when it starts, serve its data with these lines added (a later ad line wins). */
+    static void serveWith(String lines) {
+        try {
+            File dir = Files.createTempDirectory("books").toFile();
+            Files.write(new File(dir, "books.txt").toPath(), (new String(Files.readAllBytes(
+                    Paths.get("stubs/server/data/books.txt")), StandardCharsets.UTF_8) + lines).getBytes(StandardCharsets.UTF_8));
+            System.setProperty("bookserver.data", dir.getPath());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, ten seconds at most. */

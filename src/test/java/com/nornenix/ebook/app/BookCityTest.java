@@ -25,11 +25,16 @@ import java.util.List;
 import bookserver.BookServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13, item 1: the book-city tab against the server stand-in. */
 public class BookCityTest extends AppTest {
+
+    static {
+        serveWith("\nad|list|true|72|书城广告|/discover");
+    }
 
     static Activity startMain(int tabButton) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -56,13 +61,25 @@ public class BookCityTest extends AppTest {
         return null;
     }
 
-    /** Taps the list row that shows the text. */
-    static void tapRow(View root, String text) {
+    /** The list row that shows the text. */
+    static View row(View root, String text) {
         View v = find(root, text);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        return v;
+    }
+
+    static void tapRow(View root, String text) {
+        row(root, text).performClick();
+    }
+
+    /** A finger's tap at the middle of the view: the innermost clickable view under it takes it. */
+    static void touch(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        waitFor(() -> true);
     }
 
     /** The book the next started activity opens; it must be the detail page. */
@@ -128,6 +145,22 @@ public class BookCityTest extends AppTest {
         pull(main.findViewById(R.id.fragment_book_city_main_layout));
         waitFor(() -> shows(main, failed));
         server = BookServer.start(port);
+    }
+
+    @Test
+    public void listAdRowOpensTheAdAndStaysClosed() throws Exception {
+        final Activity main = startMain(R.id.main_book_city_bt);
+        waitFor(() -> shows(main, "书城广告", "编辑精选"));
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.indexOf("热门连载") < shown.indexOf("书城广告") && shown.indexOf("书城广告") < shown.indexOf("编辑精选"));
+        View ad = row(main.findViewById(R.id.fragment_city_main_recyclerview), "书城广告");
+        touch(ad);
+        assertEquals(server.baseUrl() + "/discover", shadowOf(main).getNextStartedActivity().getDataString());
+        ad.findViewById(R.id.adview_close_bt).performClick();
+        waitFor(() -> !shows(main, "书城广告"));
+        final Activity again = startMain(R.id.main_book_city_bt);
+        waitFor(() -> shows(again, "编辑精选"));
+        assertFalse(shows(again, "书城广告"));
     }
 
     static void pull(View layout) {

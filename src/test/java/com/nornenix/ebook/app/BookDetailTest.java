@@ -33,11 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -52,20 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookDetailTest extends AppTest {
 
     static {
-        // 1001's author gets three more books and 1001 two more comments, so the "more" rows have work.
-        try {
-            File dir = Files.createTempDirectory("books").toFile();
-            String extra = "";
-            for (int i = 1; i <= 3; i++) {
-                extra += "\nbook|110" + i + "|剑谱" + i + "|林北川|c1|t1|连载|man|#2E7D32|1700000000|1,1,1|0|6.0|1|剑谱第" + i + "卷"
-                        + "\nch|110" + i + "|110" + i + "1|第一章|正文" + "\ncomment|1001|60" + i + "|1735620000000|1|读者" + i + "|评论" + i;
-            }
-            Files.write(new File(dir, "books.txt").toPath(), (new String(Files.readAllBytes(
-                    Paths.get("stubs/server/data/books.txt")), StandardCharsets.UTF_8) + extra).getBytes(StandardCharsets.UTF_8));
-            System.setProperty("bookserver.data", dir.getPath());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        // 1001's author gets three more books and 1001 two more comments, so the "more" rows have work; native ads on.
+        String extra = "\nad|native1|true|72|原生一|/discover\nad|native2|true|72|原生二|/discover\nad|native3|true|72|原生三|/discover";
+        for (int i = 1; i <= 3; i++) {
+            extra += "\nbook|110" + i + "|剑谱" + i + "|林北川|c1|t1|连载|man|#2E7D32|1700000000|1,1,1|0|6.0|1|剑谱第" + i + "卷"
+                    + "\nch|110" + i + "|110" + i + "1|第一章|正文" + "\ncomment|1001|60" + i + "|1735620000000|1|读者" + i + "|评论" + i;
         }
+        serveWith(extra);
     }
 
     private ActivityController<MainActivity> main;
@@ -304,6 +294,22 @@ public class BookDetailTest extends AppTest {
         assertTrue(ChapterFileCache.hasChapter("1004", "10041") && ChapterFileCache.hasChapter("1004", "10043"));
         assertTrue(texts(d.findViewById(R.id.activity_book_detail_add_shelf_bt)).contains("移出书架"));
         DataSupport.deleteAll(CollectBook.class);
+    }
+
+    @Test
+    public void nativeAdListShowsAndFollowsTheScreen() throws Exception {
+        ActivityController<BookDetailActivity> c = Robolectric.buildActivity(BookDetailActivity.class, fromCity("1003")).setup();
+        RecyclerView list = c.get().findViewById(R.id.book_detail_native_recyclerView);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.book_detail_adlist_layout).getVisibility());
+        assertTrue(texts(list).containsAll(Arrays.asList("原生一", "原生二", "原生三")));
+        View ad = list.getChildAt(2);
+        c.pause();
+        assertFalse(ad.isEnabled());
+        c.resume();
+        assertTrue(ad.isEnabled() && ad.getVisibility() == View.VISIBLE);
+        c.pause().stop().destroy();
+        assertEquals(View.GONE, ad.getVisibility());
     }
 
     @Test

@@ -43,14 +43,34 @@ public class BrowserTest extends AppTest {
 
     private static final String HISTORY = "SP_WEBVIEW_WEBSITE_HISTORY_KEY";
 
-    @Test
-    public void browsesKeepsSitesAndDownloadsATxt() throws Exception {
+    static {
+        serveWith("\nad|banner|true|50|浏览器广告|/discover");
+    }
+
+    /** The browser's intent the web search builds for the word. */
+    private static Intent search(String word) throws Exception {
         BookSearchActivity search = WebSearchTest.openWebSearch("无此书");
         EditText box = (EditText) search.findViewById(R.id.search_input_et);
-        box.setText("星河");
+        box.setText(word);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        WebSiteActivity web = Robolectric.buildActivity(WebSiteActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    @Test
+    public void closedBannerAdStaysClosed() throws Exception {
+        Intent intent = search("星河");
+        View ad = Robolectric.buildActivity(WebSiteActivity.class, intent).setup().get().findViewById(R.id.adview_layout);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(texts(ad).toString().contains("浏览器广告"));
+        click(BookCityTest.find(ad, "×"));
+        assertEquals(View.GONE, ad.getVisibility());
+        WebSiteActivity again = Robolectric.buildActivity(WebSiteActivity.class, intent).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.adview_layout).getVisibility());
+    }
+
+    @Test
+    public void browsesKeepsSitesAndDownloadsATxt() throws Exception {
+        WebSiteActivity web = Robolectric.buildActivity(WebSiteActivity.class, search("星河")).setup().get();
         WebView view = ((ProgressBarWebView) web.findViewById(R.id.activity_webview)).getWebView();
         ShadowWebView engine = shadowOf(view);
         EditText input = (EditText) web.findViewById(R.id.search_input_et);
@@ -144,7 +164,7 @@ public class BrowserTest extends AppTest {
         engine.pushEntryToHistory(url);
         engine.getWebChromeClient().onProgressChanged(view, 50);
         engine.getWebChromeClient().onProgressChanged(view, 100);
-        until(() -> DataSupport.where("url = ? and data = ?", HISTORY, url).count(CacheBean.class) == 1
+        until(() -> url.equals(DataSupport.where("url = ?", HISTORY).order("id desc").findFirst(CacheBean.class).getData())
                 && DataSupport.where("url = ?", HISTORY).count(CacheBean.class) <= 30);
     }
 }

@@ -19,6 +19,7 @@ import com.nornenix.ebook.app.ui.activity.BookRankListActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.CategoryActivity;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
+import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView;
 
 import org.junit.Test;
@@ -37,12 +38,22 @@ import static com.nornenix.ebook.app.BookCityTest.openedBook;
 import static com.nornenix.ebook.app.BookCityTest.shows;
 import static com.nornenix.ebook.app.BookCityTest.startMain;
 import static com.nornenix.ebook.app.BookCityTest.tapRow;
+import static com.nornenix.ebook.app.BookCityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13, items 2-4: the rankings tab, the rank list screens and the categories. */
 public class RankingsTest extends AppTest {
+
+    static {
+        // The rank-list ad on; 悬疑 (tag 推理) gets three more books, so its lists have a second page.
+        String extra = "\nad|rankList|true|72|排行广告|/discover";
+        for (int i = 1; i <= 3; i++) {
+            extra += "\nbook|120" + i + "|谜" + i + "|顾言|c5|t4|连载|lady|#37474F|1600000000|1,1," + i + "|0|6.0|1|谜案" + i;
+        }
+        serveWith(extra);
+    }
 
     private static Intent next(Activity from, Class<?> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -82,7 +93,11 @@ public class RankingsTest extends AppTest {
         // A tag's books come from the tag list, a tap opens the book.
         final Activity tag = Robolectric.buildActivity(BookRankListActivity.class, tagIntent).setup().get();
         waitFor(() -> shows(tag, "雨夜谜案"));
-        tapRow(tag.findViewById(R.id.screen_recyclerview), "雨夜谜案");
+        RecyclerView tagList = (RecyclerView) tag.findViewById(R.id.screen_recyclerview);
+        tagList.scrollBy(0, 5000);
+        waitFor(() -> rows(tag, R.id.screen_recyclerview) == 4);
+        assertEquals(Arrays.asList("雨夜谜案", "谜3", "谜2", "谜1"), bookNames(tagList));
+        tapRow(tagList, "雨夜谜案");
         assertEquals("1007", openedBook(tag).getId());
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.fragment_rank_list_toolbar);
@@ -113,10 +128,16 @@ public class RankingsTest extends AppTest {
         // Week: the five male books by week hits, three a page; the second page comes when the end is shown.
         final Fragment week = ranks.getSupportFragmentManager().findFragmentByTag("week");
         waitFor(() -> names(week).size() >= 3);
-        list(week).scrollToPosition(names(week).size() - 1);
+        list(week).scrollToPosition(adapter(week).getCount() - 1);
         waitFor(() -> names(week).size() == 5);
         assertEquals(Arrays.asList("霓虹街角", "青锋录", "边城烽火", "星河彼岸", "长安旧梦"), names(week));
-        list(week).scrollToPosition(4);
+        // The ad row sits third in the week list only; a tap opens the ad, not a book.
+        assertEquals(AppConstants.AD_ITEM_ID, ((Book) adapter(week).getItem(2)).getId());
+        list(week).scrollToPosition(2);
+        waitFor(() -> lists(week, "排行广告"));
+        touch(BookCityTest.row(week.getView(), "排行广告"));
+        assertEquals(server.baseUrl() + "/discover", shadowOf(ranks).getNextStartedActivity().getDataString());
+        list(week).scrollToPosition(5);
         waitFor(() -> lists(week, "长安旧梦"));
         tapRow(week.getView(), "长安旧梦");
         assertEquals("1004", openedBook(ranks).getId());
@@ -132,6 +153,7 @@ public class RankingsTest extends AppTest {
         final Fragment total = ranks.getSupportFragmentManager().findFragmentByTag("total");
         waitFor(() -> total.getView() != null && names(total).size() == 5);
         assertEquals(Arrays.asList("星河彼岸", "长安旧梦", "青锋录"), names(total).subList(0, 3));
+        assertEquals(5, adapter(total).getCount());
         assertFalse(week.isVisible());
     }
 
@@ -155,6 +177,15 @@ public class RankingsTest extends AppTest {
         assertEquals(Arrays.asList("星河彼岸"), names(over));
         tapRow(hot.getView(), "青锋录");
         assertEquals("1001", openedBook(category).getId());
+
+        // 悬疑 has four books: its hot tab gets the second page when the end is shown.
+        tapRow(grid.findViewById(R.id.category_recyclerview), "悬疑");
+        final Fragment mystery = Robolectric.buildActivity(BookListCategoryActivity.class, next(grid, BookListCategoryActivity.class))
+                .setup().get().getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> lists(mystery, "谜2"));
+        list(mystery).scrollToPosition(2);
+        waitFor(() -> names(mystery).size() == 4);
+        assertEquals(Arrays.asList("雨夜谜案", "谜3", "谜2", "谜1"), names(mystery));
     }
 
     private static boolean lists(Fragment f, String text) {
@@ -170,12 +201,21 @@ public class RankingsTest extends AppTest {
         return ((EasyRecyclerView) f.getView().findViewById(R.id.easy_recyclerview)).getRecyclerView();
     }
 
-    /** The names of the books a list fragment shows, in order. */
+    private static RecyclerArrayAdapter<?> adapter(Fragment f) {
+        return (RecyclerArrayAdapter<?>) list(f).getAdapter();
+    }
+
+    /** The names of the books (not ads) a list fragment shows, in order. */
     private static List<String> names(Fragment f) {
-        RecyclerArrayAdapter<?> adapter = (RecyclerArrayAdapter<?>) list(f).getAdapter();
+        return bookNames(list(f));
+    }
+
+    private static List<String> bookNames(RecyclerView list) {
         List<String> out = new ArrayList<>();
-        for (Object book : adapter.getAllData()) {
-            out.add(((Book) book).getName());
+        for (Object book : ((RecyclerArrayAdapter<?>) list.getAdapter()).getAllData()) {
+            if (!AppConstants.AD_ITEM_ID.equals(((Book) book).getId())) {
+                out.add(((Book) book).getName());
+            }
         }
         return out;
     }

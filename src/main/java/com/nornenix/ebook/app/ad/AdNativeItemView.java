@@ -62,7 +62,8 @@ public class AdNativeItemView extends FrameLayout {
         if (image instanceof ImageView) {
             ImageLoader.displayImage(play ? config.optString("img") : null, (ImageView) image, R.drawable.default_cover);
         }
-        AdManager.setClickTarget(this, config);
+        // on the content, so a list's row click on this view does not take the ad's tap
+        AdManager.setClickTarget(contentView, config);
     }
 
     private void setText(int id, String text) {
@@ -88,7 +89,7 @@ public class AdNativeItemView extends FrameLayout {
     }
 
     public void destroy() {
-        setOnClickListener(null);
+        contentView.setOnClickListener(null);
         setVisibility(GONE);
     }
 }
