@@ -17,6 +17,7 @@ import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
 import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 19: login, password reset, register, account, logout and the user-data sync. */
 public class AccountTest extends AppTest {
+
+    /** Each test starts logged out, as the drawer's login button is shown only then. */
+    @Before
+    public void loggedOut() {
+        UserManager.getInstance().logout(null);
+    }
 
     static MainActivity main() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -3,6 +3,7 @@ package com.nornenix.ebook.app;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.nornenix.ebook.app.ad.AdManager;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.mvp.model.BookDetailModel;
@@ -18,6 +19,7 @@ import com.nornenix.ebook.app.utils.AppConstants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,10 @@ public class BookListTest extends AppTest {
     @Test
     public void viewedBooksShowAsFootprintsWithTheAdRow() throws Exception {
         UpdateTest.serverWith("ad", "ad|footprint|true|50|发现好书|/discover");
+        // The ad config is fetched once per app start: start afresh so this server's is read.
+        Field ads = AdManager.class.getDeclaredField("instance");
+        ads.setAccessible(true);
+        ads.set(null, null);
         MainActivity main = main();
         String[] ids = {"1002", "1004"};
         for (int i = 0; i < ids.length; i++) {
