@@ -303,7 +303,7 @@ public class BookServer {
                 reply(ex, list.subList(0, Math.min(6, list.size())));
                 return;
             case "/api/search":
-                reply(ex, briefs(filter(all, x -> matches(x, p.get("keyword"))), base, 99));
+                page(ex, p, base, filter(all, x -> matches(x, p.get("keyword"))));
                 return;
             case "/api/adconfig":
                 Map<String, Object> ads = obj("tinkerPatchUrl", base + "/api/patch", "readPagePadding", 0);

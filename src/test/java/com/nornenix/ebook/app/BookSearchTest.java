@@ -10,8 +10,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.nornenix.ebook.app.ad.AdManager;
+import com.nornenix.ebook.app.adapter.SearchResultAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
+import com.nornenix.ebook.app.mvp.model.BookDetailModel;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
@@ -34,6 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Book search: the in-app tab, the entry modes and the hand-over to the web tab. */
 public class BookSearchTest extends AppTest {
+
+    static {
+        // 白夜 has four books: its search has a second page.
+        String extra = "";
+        for (int i = 1; i <= 4; i++) {
+            extra += "\nbook|130" + i + "|白夜" + i + "|白夜|c2|t2|连载|man|#455A64|1600000000|1,1,1|0|6.0|1|夜" + i;
+        }
+        serveWith(extra);
+    }
 
     private static Intent searchIntent(String sourceType) {
         return new Intent(RuntimeEnvironment.getApplication(), BookSearchActivity.class).putExtra("sourceType", sourceType);
@@ -196,5 +207,38 @@ public class BookSearchTest extends AppTest {
         assertTrue(activity.findViewById(R.id.local_search_hot_list).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.local_search_result_list).getVisibility());
         assertEquals(null, activity.findViewById(R.id.search_input_et));
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void historyIsKeptAndResultsPage() throws Exception {
+        new BookDetailModel().clearHistoryKeys();
+        final BookSearchActivity activity = Robolectric.buildActivity(BookSearchActivity.class, searchIntent(null)).setup().get();
+        waitFor(() -> AdManager.getInstance().isEnabled(AdManager.getInstance().getSearchListAd()));
+        search(activity, "林北川");
+        back(activity);
+        search(activity, "白夜");
+        final RecyclerView results = list(activity, R.id.local_search_result_list);
+        // three books and the ad row; the end of the list brings the fourth book
+        assertEquals(4, results.getAdapter().getItemCount());
+        results.scrollToPosition(3);
+        waitFor(() -> results.getAdapter().getItemCount() == 5);
+        assertEquals("白夜4", ((SearchResultAdapter) results.getAdapter()).getItem(4).getName());
+
+        back(activity);
+        final RecyclerView history = list(activity, R.id.local_search_history_list);
+        waitFor(() -> history.getChildCount() == 2);
+        assertEquals(Arrays.asList("白夜", "林北川"), rowTexts(history));
+        click(history.getChildAt(1));
+        waitFor(() -> results.isShown() && rowTexts(results).get(0).startsWith("青锋录|"));
+        back(activity);
+        waitFor(() -> rowTexts(history).get(0).equals("林北川"));
+
+        click(activity.findViewById(R.id.local_search_clear_history));
+        waitFor(() -> history.getChildCount() == 0);
+        assertTrue(new BookDetailModel().getHistoryKeys().isEmpty());
     }
 }

@@ -112,8 +112,8 @@ public class ApiUrls {
         return url("/api/search/hot");
     }
 
-    public static String searchBookUrl(String keyword) {
-        return url("/api/search", "keyword", keyword);
+    public static String searchBookUrl(String keyword, int page) {
+        return url("/api/search", "keyword", keyword, "page", String.valueOf(page));
     }
 
     public static String bookListDetailUrl(String listId) {

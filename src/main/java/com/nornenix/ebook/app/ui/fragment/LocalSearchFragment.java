@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.nornenix.ebook.app.R;
 import com.nornenix.ebook.app.ad.AdManager;
+import com.nornenix.ebook.app.adapter.HistoryKeyAdapter;
 import com.nornenix.ebook.app.adapter.HotSearchAdapter;
 import com.nornenix.ebook.app.adapter.SearchResultAdapter;
 import com.nornenix.ebook.app.adapter.base.BaseRecyclerAdapter;
@@ -23,6 +24,7 @@ import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.callback.ResultCallback;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
+import com.nornenix.ebook.app.mvp.model.BookDetailModel;
 import com.nornenix.ebook.app.net.manager.ApiRequestManager;
 import com.nornenix.ebook.app.net.manager.ResponseCallback;
 import com.nornenix.ebook.app.net.utils.GsonDataHelper;
@@ -43,20 +45,33 @@ import java.util.Map;
 
 /**
  * 书城搜索: hot keywords, then the results. In pick mode (book-list building) results are chosen
- * with check boxes and returned as "books".
+ * with check boxes and returned as "books". Searched keywords are kept in the web tab's history store.
  */
 public class LocalSearchFragment extends BaseFragment {
 
     private static final int REQUEST_DETAIL = 301;
 
     private EditText searchEdit;
-    private RecyclerView hotList;
+    private View keysView;
     private RecyclerView resultList;
     private Button doneButton;
     private HotSearchAdapter hotAdapter;
+    private HistoryKeyAdapter historyAdapter;
+    private final BookDetailModel historyModel = new BookDetailModel();
     private SearchResultAdapter resultAdapter;
     private ResultCallback searchCallback;
     private boolean manageMode;
+    private String keyword;
+    private int page;
+    private boolean loading;
+    private final RecyclerArrayAdapter.OnLoadMoreListener moreListener = new RecyclerArrayAdapter.OnLoadMoreListener() {
+        @Override
+        public void onLoadMore() {
+            if (!loading) {
+                loadPage(page + 1);
+            }
+        }
+    };
     private final Map<String, Book> addedBooks = new HashMap<>();
 
     private SafeClickListener clickListener = new SafeClickListener() {
@@ -65,6 +80,10 @@ public class LocalSearchFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.local_search_bt:
                     search(searchEdit.getText().toString().trim());
+                    break;
+                case R.id.local_search_clear_history:
+                    historyModel.clearHistoryKeys();
+                    refreshHistory();
                     break;
                 case R.id.local_search_done_bt:
                     Intent intent = new Intent();
@@ -86,10 +105,13 @@ public class LocalSearchFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         searchEdit = (EditText) getView().findViewById(R.id.local_search_edit);
-        hotList = (RecyclerView) getView().findViewById(R.id.local_search_hot_list);
+        keysView = getView().findViewById(R.id.local_search_keys);
+        RecyclerView hotList = (RecyclerView) getView().findViewById(R.id.local_search_hot_list);
+        RecyclerView historyList = (RecyclerView) getView().findViewById(R.id.local_search_history_list);
         resultList = (RecyclerView) getView().findViewById(R.id.local_search_result_list);
         doneButton = (Button) getView().findViewById(R.id.local_search_done_bt);
         getView().findViewById(R.id.local_search_bt).setOnClickListener(clickListener);
+        getView().findViewById(R.id.local_search_clear_history).setOnClickListener(clickListener);
         doneButton.setOnClickListener(clickListener);
 
         hotAdapter = new HotSearchAdapter(getActivity());
@@ -102,6 +124,17 @@ public class LocalSearchFragment extends BaseFragment {
                 search(hotAdapter.getItem(position));
             }
         });
+        historyAdapter = new HistoryKeyAdapter(getActivity());
+        historyList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        historyList.setAdapter(historyAdapter);
+        historyAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                searchEdit.setText(historyAdapter.getItem(position));
+                search(historyAdapter.getItem(position));
+            }
+        });
+        refreshHistory();
 
         resultAdapter = new SearchResultAdapter(getActivity(), manageMode);
         resultAdapter.setAddedBooks(addedBooks);
@@ -162,43 +195,72 @@ public class LocalSearchFragment extends BaseFragment {
                 });
     }
 
+    private void refreshHistory() {
+        historyAdapter.clearItems();
+        historyAdapter.addItems(historyModel.getHistoryKeys());
+        historyAdapter.notifyDataSetChanged();
+    }
+
     private void search(final String keyword) {
         if (TextUtils.isEmpty(keyword)) {
             return;
         }
-        ApiRequestManager.request(getActivity(), ApiRequestManager.HttpMethod.get).url(ApiUrls.searchBookUrl(keyword))
-                .setShowProgress(true).execute(new ResponseCallback() {
+        historyModel.insertSearchHistory(keyword);
+        refreshHistory();
+        this.keyword = keyword;
+        loadPage(1);
+    }
+
+    private void loadPage(final int page) {
+        loading = true;
+        final String keyword = this.keyword;
+        ApiRequestManager.request(getActivity(), ApiRequestManager.HttpMethod.get).url(ApiUrls.searchBookUrl(keyword, page))
+                .setShowProgress(page == 1).execute(new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
-                        showResults(keyword, GsonDataHelper.formClassListToBook(result.optJSONArray("data")));
+                        JSONObject data = result.optJSONObject("data");
+                        showResults(keyword, page, data == null ? null
+                                : GsonDataHelper.formClassListToBook(data.optJSONArray("BookList")), data != null && data.optBoolean("HasNext"));
                     }
 
                     @Override
                     public void onFailure(String error) {
-                        showResults(keyword, null);
+                        showResults(keyword, page, null, false);
                     }
                 });
     }
 
     /**
-     * With nothing found, the keyword goes to the web txt search (not in pick mode).
+     * With nothing found, the keyword goes to the web txt search (not in pick mode). Later pages
+     * are appended; a failed one is asked for again at the end of the list.
      */
-    private void showResults(String keyword, List<Book> books) {
-        if (books == null || books.isEmpty()) {
+    private void showResults(String keyword, int page, List<Book> books, boolean hasNext) {
+        loading = false;
+        if (page == 1 && (books == null || books.isEmpty())) {
             if (!manageMode && searchCallback != null) {
                 searchCallback.onResult(keyword);
             }
             return;
         }
+        if (books == null) {
+            return;
+        }
+        this.page = page;
         for (Book book : books) {
             book.setId(resultAdapter.syncCollectId(book.getId(), book.getName(), book.getAuthor()));
         }
-        if (!manageMode && AdManager.getInstance().isEnabled(AdManager.getInstance().getSearchListAd())) {
+        if (page == 1 && !manageMode && AdManager.getInstance().isEnabled(AdManager.getInstance().getSearchListAd())) {
             Book ad = new Book();
             ad.setId(AppConstants.AD_ITEM_ID);
             books.add(Math.min(2, books.size()), ad);
         }
-        resultAdapter.clear();
+        if (page == 1) {
+            resultAdapter.clear();
+        }
+        resultAdapter.setOnLoadMoreListener(moreListener);
+        if (!hasNext) {
+            resultAdapter.stopMore();
+        }
         resultAdapter.addAll(books);
         resultAdapter.notifyDataSetChanged();
         showResultList(true);
@@ -206,7 +268,7 @@ public class LocalSearchFragment extends BaseFragment {
 
     private void showResultList(boolean show) {
         resultList.setVisibility(show ? View.VISIBLE : View.GONE);
-        hotList.setVisibility(show ? View.GONE : View.VISIBLE);
+        keysView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void onResultClick(int position) {
