@@ -59,10 +59,19 @@ public class UpdateTest extends AppTest {
         System.clearProperty("bookserver.data");
     }
 
+    /** The newest shown dialog with the text (a later dialog, such as the promotion, may cover it). */
     static Dialog dialogWith(String text) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(text));
-        return ShadowDialog.getLatestDialog();
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && texts(shown.get(i).getWindow().getDecorView()).toString().contains(text)) {
+                    found[0] = shown.get(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void checkByHand(MainActivity main) throws Exception {
