@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.nornenix.ebook.app.bean.BookChapter;
+import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.data.manager.BookShelfManager;
 import com.nornenix.ebook.app.ui.book.BookMoreSetActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
@@ -21,10 +22,16 @@ import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.nornenix.ebook.app.ReaderTest.at;
 import static com.nornenix.ebook.app.ReaderTest.click;
@@ -34,6 +41,7 @@ import static com.nornenix.ebook.app.ReaderTest.page;
 import static com.nornenix.ebook.app.ReaderTest.tap;
 import static com.nornenix.ebook.app.ReaderTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,5 +165,66 @@ public class ReaderSettingsTest extends AppTest {
         click(reader.findViewById(R.id.read_menu_read_orientation));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
         until(() -> "10011/1".equals(at(reader)));
+    }
+
+    /** Items 5, 6: eye shield ends night mode; line spacing; immersive reading. */
+    @Test
+    public void eyeShieldSpacingImmersive() throws Exception {
+        ShadowSystemProperties.override("qemu.hw.mainkeys", "0");
+        BookReadActivity reader = open("1002", "星河彼岸");
+        tap(reader, 0.5f, 0.5f);
+        click(reader, R.id.read_menu_day_night_switch_bt);
+        click(reader, R.id.read_menu_eyeshield_bt);
+        assertEquals(0xFF00793F, ((ColorDrawable) reader.findViewById(R.id.read_book_layout).getBackground()).getColor());
+        BookChapter before = page(reader);
+        float line = ThemeManager.getInstance().getLineHeight();
+        click(group(reader, R.id.read_menu_spacing_group).getChildAt(2));
+        assertTrue(ThemeManager.getInstance().getLineHeight() > line);
+        until(() -> page(reader) != before && "10021/1".equals(at(reader)));
+
+        click(reader, R.id.read_menu_more_set);
+        View row = Robolectric.buildActivity(BookMoreSetActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.activity_immersion_read_layout);
+        click(row);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        assertEquals(7938, reader.getWindow().getDecorView().getSystemUiVisibility());
+        assertTrue(reader.findViewById(R.id.read_book_layout).getPaddingTop() > 0);
+        click(row);
+    }
+
+    /** Item 8: cache refused (local book, full shelf); from the current chapter. */
+    @Test
+    public void cacheRules() throws Exception {
+        File txt = File.createTempFile("txt", ".txt");
+        Files.write(txt.toPath(), "第一章 始\n文。".getBytes("UTF-8"));
+        CollectBook local = new CollectBook();
+        local.setCollectId("local");
+        local.setName("本地");
+        local.setIcon(txt.getPath());
+        local.setFirstChapterId("0");
+        local.setFileType(1);
+        local.save();
+        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookReadActivity.class).putExtra("collectBook", local)).setup().get();
+        until(() -> page(reader) != null);
+        tap(reader, 0.5f, 0.5f);
+        click(reader, R.id.book_read_menu_cache_bt);
+        assertEquals("本地导入的书籍无需缓存", ShadowToast.getTextOfLatestToast());
+
+        for (int i = 1; i < BookShelfManager.MAX_SHELF_BOOKS; i++) {
+            new CollectBook().save();
+        }
+        BookReadActivity online = open("1003", "霓虹街角");
+        tap(online, 0.5f, 0.5f);
+        click(online, R.id.book_read_menu_cache_bt);
+        assertEquals("书架已满，最多只能收藏100本书", ShadowToast.getTextOfLatestToast());
+        DataSupport.deleteAll(CollectBook.class);
+        click(online, R.id.book_read_menu_next_chapter);
+        until(() -> "10032/1".equals(at(online)));
+        ChapterFileCache.deleteChapter("1003", "10031");
+        click(online, R.id.book_read_menu_cache_bt);
+        click(ReaderTest.pop(R.id.pop_book_cache_at_txt));
+        until(() -> new BookShelfManager().getCollectBook("1003") != null);
+        assertFalse(ChapterFileCache.hasChapter("1003", "10031"));
     }
 }

@@ -1,8 +1,11 @@
 package com.nornenix.ebook.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -26,6 +29,7 @@ import com.nornenix.ebook.app.ui.book.ChapterFileCache;
 import com.nornenix.ebook.app.ui.book.ChapterManager;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
+import com.nornenix.ebook.app.widget.BookPageTextView;
 import com.nornenix.ebook.app.widget.ScrollPaintView;
 import com.nornenix.ebook.app.widget.viewpager.RecyclerViewPager;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -278,5 +283,83 @@ public class ReaderTest extends AppTest {
         assertEquals(reader.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
         key(reader, KeyEvent.KEYCODE_VOLUME_UP);
         until(() -> "10062/1".equals(at(reader)));
+    }
+
+    static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    static View pop(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    /** Item 2: swipes turn pages; on the last page, the end screen. */
+    @Test
+    public void swipes() throws Exception {
+        BookReadActivity reader = open("1007", "雨夜谜案");
+        View p = reader.findViewById(R.id.book_read_listview);
+        for (String to : new String[]{"10072/1", "10071/1", "10072/1", "10073/1", ""}) {
+            float d = to.equals("10071/1") ? 0.1f : -0.1f;
+            for (int i = 0; i < 7; i++) {
+                p.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? 0 : i == 6 ? 1 : 2, p.getWidth() * (0.5f + d * (i - 3)), 99, 0));
+            }
+            until(() -> to.isEmpty() || to.equals(at(reader)));
+        }
+        assertEquals(BookReadEndActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Items 4, 7: bookmark edit mode; comments, share, feedback. */
+    @Test
+    public void bookmarkEditCommentsShareFeedback() throws Exception {
+        BookReadActivity reader = open("1001", "青锋录");
+        tap(reader, 0.5f, 0.5f);
+        click(reader, R.id.read_menu_more);
+        click(pop(R.id.view_readmenu_popview_add_bookmark));
+        click(reader, R.id.book_read_menu_novel_list_bt);
+        until(() -> settled(reader.findViewById(R.id.drawer_layout)));
+        click(reader, R.id.novel_dirs_tab_bookmark_layout);
+        ViewGroup box = reader.findViewById(R.id.novel_dirs_fragment_container);
+        until(() -> box.getChildCount() > 1 && ((ListView) box.getChildAt(1)).getCount() == 1);
+        click(reader, R.id.novel_dirs_actionbar_collection);
+        ((ListView) box.getChildAt(1)).performItemClick(null, 0, 0);
+        until(() -> ((ListView) box.getChildAt(1)).getCount() == 0);
+
+        tap(reader, 0.5f, 0.5f);
+        click(reader, R.id.read_menu_comment_bt);
+        until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("断剑的设定"));
+        click(reader, R.id.read_menu_more);
+        click(pop(R.id.view_readmenu_popview_share));
+        Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("我正在读《青锋录》，推荐给你", share.getStringExtra(Intent.EXTRA_TEXT));
+        click(reader, R.id.read_menu_more);
+        click(pop(R.id.view_readmenu_popview_back_error));
+        Uri url = shadowOf(reader).getNextStartedActivity().getData();
+        assertTrue(url.toString().startsWith(server.baseUrl() + "/feedback")
+                && url.getQueryParameter("content").matches("《青锋录》（.+）章节10011内容有误"));
+    }
+
+    /** Item 10: screen on 3 min from the last touch; brightness; battery. */
+    @Test
+    public void screenBrightnessBattery() throws Exception {
+        ReadSettings.getInstance().setScreenCloseMode(1);
+        BookReadActivity reader = open("1002", "星河彼岸");
+        WindowManager.LayoutParams window = reader.getWindow().getAttributes();
+        ShelfTest.pass(120000);
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, 1, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, 1, 1, 1, 0));
+        ShelfTest.pass(120000);
+        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ShelfTest.pass(60000);
+        assertEquals(0, window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        tap(reader, 0.5f, 0.5f);
+        SeekBar bar = reader.findViewById(R.id.read_menu_brightness_seek);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 153, true);
+        assertEquals(0.6f, window.screenBrightness, 0.01f);
+
+        View footer = ReaderSettingsTest.find(reader.findViewById(R.id.book_read_listview), BookPageTextView.class);
+        shadowOf(footer).clearWasInvalidated();
+        reader.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        waitFor(() -> shadowOf(footer).wasInvalidated());
     }
 }

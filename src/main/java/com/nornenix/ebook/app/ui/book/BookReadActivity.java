@@ -1445,12 +1445,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                     return;
                 }
                 handler.post(dimScreenTask);
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        handler.post(restoreScreenTask);
-                    }
-                }, delay);
+                handler.postDelayed(restoreScreenTask, delay);
             }
         } catch (Exception e) {
             e.printStackTrace();
