@@ -50,6 +50,7 @@ public class BookServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Map<String, Integer> hits = new HashMap<>();
+    private final Map<String, Integer> requests = new HashMap<>();
     private final Map<String, Integer> commends = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
     /** name -> {name, password, email, tickets, notices} */
@@ -122,6 +123,11 @@ public class BookServer {
         return u == null ? -1 : Integer.parseInt(u[3]);
     }
 
+    /** Requests received for the path since the start. */
+    public synchronized int requests(String path) {
+        return DataSet.count(requests, path);
+    }
+
     /** The last user data the user synced, or null. */
     public synchronized String syncedData(String user) {
         return synced.get(user);
@@ -132,6 +138,7 @@ public class BookServer {
             Map<String, String> p = params(ex);
             String host = ex.getRequestHeaders().getFirst("Host");
             synchronized (this) {
+                requests.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
                 route(ex, ex.getRequestURI().getPath(), p, host == null ? baseUrl() : "http://" + host);
             }
         } catch (Exception e) {

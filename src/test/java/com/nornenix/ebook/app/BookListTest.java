@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.nornenix.ebook.app.adapter.CreateBookListAdapter;
 import com.nornenix.ebook.app.adapter.DownloadHistoryAdapter;
 import com.nornenix.ebook.app.adapter.NativeAdListAdapter;
 import com.nornenix.ebook.app.adapter.PayCommodityAdapter;
@@ -151,6 +152,10 @@ public class BookListTest extends AppTest {
             assertEquals(type == 1 ? R.drawable.txtdl_collect : R.drawable.txtdl_hislink,
                     icon(list.getChildAt(0), R.id.item_txt_download_history_image));
         }
+
+        show(list, new CreateBookListAdapter(main), gson.fromJson("{Name:'青锋录',Author:'林北川',LastChapter:'第三章'}", Book.class),
+                gson.fromJson("{Name:'春日来信',Author:'苏晚',CName:'言情'}", Book.class));
+        assertEquals(Arrays.asList("青锋录", "作者：林北川", "最新：第三章", "春日来信", "作者：苏晚", "言情"), texts(list));
 
         show(list, new RankAdapter(main), new Rank(0xFF336699, R.drawable.default_cover, "热门榜"));
         assertEquals(Arrays.asList("热门榜"), texts(list));

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.Gravity;
 import android.view.View;
@@ -309,5 +310,22 @@ public class MainScreenTest extends AppTest {
             }
         }
         return n;
+    }
+
+    /** Item 1: type 1003 loads the shown book city again from the server; 1002 only shows it. */
+    @Test
+    public void type1003ReloadsTheBookCity() throws Exception {
+        ActivityController<MainActivity> c = launch();
+        MainActivity a = c.get();
+        a.findViewById(R.id.main_book_city_bt).performClick();
+        waitFor(() -> a.findViewById(R.id.fragment_city_main_recyclerview) != null
+                && ((RecyclerView) a.findViewById(R.id.fragment_city_main_recyclerview)).getAdapter().getItemCount() > 0);
+        int loads = server.requests("/api/home");
+        c.newIntent(new Intent(a, MainActivity.class).putExtra("type", 1003));
+        waitFor(() -> server.requests("/api/home") == loads + 1);
+        c.newIntent(new Intent(a, MainActivity.class).putExtra("type", 1002));
+        Thread.sleep(500);
+        idle(10);
+        assertEquals(loads + 1, server.requests("/api/home"));
     }
 }

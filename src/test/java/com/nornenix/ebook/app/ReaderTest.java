@@ -362,4 +362,24 @@ public class ReaderTest extends AppTest {
         reader.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
         waitFor(() -> shadowOf(footer).wasInvalidated());
     }
+
+    /** Item 9: smooth-paging auto read turns the pager to the end, then gives the page mode back. */
+    @Test
+    public void autoReadSmoothPaging() throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ReadSettings.getInstance().setAutoReadSpeed(20);
+        ReadSettings.getInstance().setAutoReadType(1);
+        ReadSettings.getInstance().setPageMode(1);
+        BookReadActivity reader = open("1008", "花开半夏");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
+        View scroll = ReaderSettingsTest.find(reader.getWindow().getDecorView(), ScrollPaintView.class);
+        until(() -> scroll.getVisibility() == View.VISIBLE);
+        assertEquals(0, ReadSettings.getInstance().getPageMode());
+        until(() -> scroll.getVisibility() == View.GONE);
+        assertEquals("10083/1", at(reader));
+        assertEquals(1, ReadSettings.getInstance().getPageMode());
+        ReadSettings.getInstance().setPageMode(0);
+        ReadSettings.getInstance().setAutoReadType(0);
+    }
 }

@@ -8,11 +8,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.bean.TaskInfo;
 import com.nornenix.ebook.app.downloader.DownloadService;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
 import com.nornenix.ebook.app.ui.activity.CreateTxtDownloadActivity;
 import com.nornenix.ebook.app.ui.activity.DownloadTxtListActivity;
+import com.nornenix.ebook.app.ui.book.BookReadActivity;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
@@ -106,6 +108,11 @@ public class TxtTaskTest extends AppTest {
         click(row(rows, "slow.txt"));
         until(() -> texts(row(rows, "slow.txt")).contains("下载中"));
         click(done);
+        Intent read = shadowOf(list).getNextStartedActivity();
+        assertEquals(file.getAbsolutePath(), ((CollectBook) read.getSerializableExtra("collectBook")).getIcon());
+        BookReadActivity reader = Robolectric.buildActivity(BookReadActivity.class, read).setup().get();
+        ReaderTest.until(() -> ReaderTest.page(reader) != null);
+        assertTrue(ReaderTest.page(reader).getValues().toString().contains("林北川"));
         until(() -> texts(row(rows, "1001.txt")).contains("下载完成"));
 
         shadowOf(list).clickMenuItem(R.id.activity_toolbar_download_more_item);
