@@ -115,7 +115,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> page(reader) != null && page(reader) != before && "10061/1".equals(at(reader)));
     }
 
-    /** Item 5: the menu's font picker downloads a server font, then uses it. */
+    /** Item 5: the menu's font picker downloads a server font, then uses it, then the default one. */
     @Test
     public void fontFace() throws Exception {
         BookReadActivity reader = open("1002", "星河彼岸");
@@ -135,6 +135,9 @@ public class ReaderSettingsTest extends AppTest {
         assertTrue(ThemeManager.getInstance().getTextPaint().getTypeface() != before);
         assertEquals(font.getPath(), ReadSettings.getInstance().getFontPath());
         until(() -> list.getChildAt(1).findViewById(R.id.item_font_use_image).getVisibility() == View.VISIBLE);
+        // The default row goes back to the built-in font.
+        click(list.getChildAt(0));
+        assertEquals("", ReadSettings.getInstance().getFontPath());
     }
 
     /** Item 6: what the settings screen writes, the open reader reads. */
