@@ -157,6 +157,8 @@ public class ReaderSettingsTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
         until(() -> (reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // Fullscreen lays the chapter out again; a tap during that load is dropped.
+        until(() -> reader.findViewById(R.id.loading_layout).getVisibility() != View.VISIBLE);
 
         String first = at(reader);
         assertEquals(false, reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));

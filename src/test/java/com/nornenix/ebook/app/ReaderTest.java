@@ -25,7 +25,9 @@ import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.BookReadEndActivity;
 import com.nornenix.ebook.app.ui.book.BookReadMenuView;
+import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
 import com.nornenix.ebook.app.ui.book.ChapterFileCache;
+import com.nornenix.ebook.app.ui.book.ChapterLoadExecutor;
 import com.nornenix.ebook.app.ui.book.ChapterManager;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +65,17 @@ public class ReaderTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Like until, but each step first lets the reader's background chapter loads finish, as a page takes far longer than a load. */
+    static void untilLoaded(Callable<Boolean> condition) throws Exception {
+        until(() -> {
+            CountDownLatch done = new CountDownLatch(2);
+            ChapterLoadExecutor.getInstance().execute(done::countDown);
+            BookTaskExecutor.getInstance().execute(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+            return condition.call();
+        });
     }
 
     static BookReadActivity open(String bookId, String name) throws Exception {
@@ -240,13 +255,14 @@ public class ReaderTest extends AppTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ReadSettings.getInstance().setAutoReadSpeed(20);
         BookReadActivity reader = open("1005", "边城烽火");
+        untilLoaded(() -> new ChapterManager().getPages("10052") != null);
         tap(reader, 0.5f, 0.5f);
         click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
         long start = SystemClock.uptimeMillis();
         View scroll = ReaderSettingsTest.find(reader.getWindow().getDecorView(), ScrollPaintView.class);
         assertEquals(View.VISIBLE, scroll.getVisibility());
         assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        until(() -> scroll.getVisibility() == View.GONE);
+        untilLoaded(() -> scroll.getVisibility() == View.GONE);
         assertTrue(SystemClock.uptimeMillis() - start < 2000);
         assertEquals("10053/1", at(reader));
         assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -371,12 +387,13 @@ public class ReaderTest extends AppTest {
         ReadSettings.getInstance().setAutoReadType(1);
         ReadSettings.getInstance().setPageMode(1);
         BookReadActivity reader = open("1008", "花开半夏");
+        untilLoaded(() -> new ChapterManager().getPages("10082") != null);
         tap(reader, 0.5f, 0.5f);
         click(reader.findViewById(R.id.book_read_menu_auto_read_bt));
         View scroll = ReaderSettingsTest.find(reader.getWindow().getDecorView(), ScrollPaintView.class);
         until(() -> scroll.getVisibility() == View.VISIBLE);
         assertEquals(0, ReadSettings.getInstance().getPageMode());
-        until(() -> scroll.getVisibility() == View.GONE);
+        untilLoaded(() -> scroll.getVisibility() == View.GONE);
         assertEquals("10083/1", at(reader));
         assertEquals(1, ReadSettings.getInstance().getPageMode());
         ReadSettings.getInstance().setPageMode(0);
