@@ -196,27 +196,9 @@ public class Book implements Serializable {
     }
 
     /**
-     * Another book by the same author.
+     * Another book by the same author; the same fields as a same-category book.
      */
-    public static class SameUserBooksNameBean implements Serializable {
-        @SerializedName("Id")
-        private String id;
-        @SerializedName("Name")
-        private String name;
-        @SerializedName("Img")
-        private String img;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getImg() {
-            return img;
-        }
+    public static class SameUserBooksNameBean extends SameCategoryBooksNameBean {
     }
 
     /**
