@@ -16,9 +16,9 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.net.HttpClientHolder;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
+import com.nornenix.ebook.app.utils.DownloadUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class ApiRequestManager {
                 out.write(json.toString().getBytes("UTF-8"));
                 out.close();
             } else if (useCache && cache.isFile()) {
-                json = new JSONObject(readAll(new FileInputStream(cache)));
+                json = new JSONObject(DownloadUtils.readText(cache, "UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,20 +156,6 @@ public class ApiRequestManager {
             throw new IOException("HTTP " + response.code());
         }
         return new JSONObject(response.body().string());
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     public static class RequestBuilder {

@@ -4,15 +4,13 @@ import android.text.TextUtils;
 
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.net.manager.ApiRequestManager;
+import com.nornenix.ebook.app.utils.DownloadUtils;
 import com.nornenix.ebook.app.utils.FileSizeFormatter;
 import com.nornenix.ebook.app.utils.StorageUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Chapter text files of a book, UTF-8, at &lt;book cache&gt;/&lt;bookId&gt;/1/&lt;chapterId&gt;.txt.
@@ -23,7 +21,7 @@ public class ChapterFileCache {
         return new File(StorageUtils.getBookCachePath(), bookId);
     }
 
-    private static File getChapterFile(String bookId, String chapterId) {
+    static File getChapterFile(String bookId, String chapterId) {
         return new File(new File(getBookDir(bookId), "1"), chapterId + ".txt");
     }
 
@@ -72,18 +70,7 @@ public class ChapterFileCache {
 
     static String readText(File file) {
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return DownloadUtils.readText(file, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

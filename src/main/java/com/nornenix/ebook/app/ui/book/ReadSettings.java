@@ -385,7 +385,7 @@ public class ReadSettings {
      * false, a broken download).
      */
     public boolean isChapterCached(String bookId, String chapterId, boolean usable) {
-        File file = new File(new File(ChapterFileCache.getBookDir(bookId), "1"), chapterId + ".txt");
+        File file = ChapterFileCache.getChapterFile(bookId, chapterId);
         return file.exists() && (file.length() > 0) == usable;
     }
 
