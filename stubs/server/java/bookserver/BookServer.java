@@ -452,8 +452,7 @@ public class BookServer {
                     return obj("result", b == null ? "-2" : "0");
                 }
                 mine[3] = String.valueOf(Integer.parseInt(mine[3]) - 1);
-                commends.merge(b.id, 1, Integer::sum);
-                return obj("result", mine[3]);
+                return obj("result", String.valueOf(commends.merge(b.id, 1, Integer::sum)));
             case "syncdata":
                 if (me == null) {
                     return status(0, "请先登录");

@@ -201,15 +201,12 @@ public class BookDetailTest extends AppTest {
     @Test
     public void recommendSpendsATicketUntilNoneIsLeft() throws Exception {
         BookDetailActivity d = open(fromCity("1005"));
-        UserManager.getInstance().login("reader", "reader123");
+        UserManager.getInstance().login("bookworm", "worm8888");
         waitFor(() -> UserManager.getInstance().isLogin());
         assertNull(click(d, R.id.activity_book_detail_recommend_bt));
-        waitFor(() -> "推荐成功，剩余2张推荐票".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.recommends("1005"));
-        assertEquals(2, server.tickets("reader"));
+        waitFor(() -> "推荐成功，本书已获1张推荐票".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.tickets("bookworm"));
 
-        UserManager.getInstance().login("alice", "alice2024");
-        waitFor(() -> "alice".equals(UserManager.getInstance().getAccount()));
         click(d, R.id.activity_book_detail_recommend_bt);
         waitFor(() -> "推荐票不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.recommends("1005"));

@@ -197,7 +197,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         result = Integer.parseInt(data.optString("result"));
                                         String content = ResourceUtils.getString(R.string.recommend_faild_txt);
                                         // -1 and 0 map to specific failure texts, and a positive
-                                        // value is the ticket count shown in the message. Any
+                                        // value is the book's recommendation count shown in the message. Any
                                         // other value keeps the generic failure text.
                                         if (result == -1) {
                                             content = ResourceUtils.getString(R.string.recommend_faild_not_login_txt);
