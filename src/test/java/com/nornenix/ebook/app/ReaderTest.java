@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The reader (issue 15), opened from a book's "read" button against the book-server stand-in. */
 public class ReaderTest extends AppTest {
+
+    static {
+        // Book 1099: one chapter whose first page is spoken in two chunks (over 1024 bytes).
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            text.append("夜色沉沉，城头的火把亮起第").append(i).append("盏。");
+        }
+        serveWith("\nbook|1099|长夜|沈砚|c3|t1|连载|man|#C62828|1735000000|1,1,1|0|6.0|1|长夜\nch|1099|10991|第一章 长夜|" + text);
+    }
 
     /** Idles the main looper, 100 ms of its clock a step, until the condition holds (10 s). */
     static void until(Callable<Boolean> condition) throws Exception {
@@ -214,6 +225,8 @@ public class ReaderTest extends AppTest {
         tap(reader, 0.5f, 0.5f);
         click(reader.findViewById(R.id.read_menu_report_failed));
         click(reader.findViewById(R.id.read_menu_report_failed));
+        assertEquals("refused as too soon, not taken as reported", reader.getString(R.string.tips_couple_back_txt),
+                ShadowToast.getTextOfLatestToast());
         waitFor(() -> true);
         Thread.sleep(1000);
         waitFor(() -> true);
@@ -263,7 +276,9 @@ public class ReaderTest extends AppTest {
         assertEquals(View.VISIBLE, scroll.getVisibility());
         assertTrue((reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         untilLoaded(() -> scroll.getVisibility() == View.GONE);
-        assertTrue(SystemClock.uptimeMillis() - start < 2000);
+        // Two page turns, each after a whole scroll of the 470 px overlay at 20 px a 16 ms frame (about 380 ms).
+        long took = SystemClock.uptimeMillis() - start;
+        assertTrue("took " + took, took >= 700 && took < 2000);
         assertEquals("10053/1", at(reader));
         assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ShadowToast.reset();
@@ -299,6 +314,31 @@ public class ReaderTest extends AppTest {
         assertEquals(reader.getString(R.string.book_voice_is_exit_txt), ShadowToast.getTextOfLatestToast());
         key(reader, KeyEvent.KEYCODE_VOLUME_UP);
         until(() -> "10062/1".equals(at(reader)));
+    }
+
+    /** Read aloud: after a speed change the rest of a long page is spoken, its last chunk too. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void speedChangeKeepsALongPagesLastChunk() throws Exception {
+        BookReadActivity reader = open("1099", "长夜");
+        tap(reader, 0.5f, 0.5f);
+        click(reader.findViewById(R.id.book_read_menu_read_aloud_bt));
+        waitFor(() -> true);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            // Speech was set up by an earlier test: the reader asks before it speaks.
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
+        }
+        Field field = BookReadActivity.class.getDeclaredField("speechChunks");
+        field.setAccessible(true);
+        List<String> chunks = (List<String>) field.get(reader);
+        waitFor(() -> chunks.size() == 2);
+        String end = chunks.get(1).substring(chunks.get(1).length() - 20);
+        tap(reader, 0.5f, 0.5f);
+        SeekBar speed = reader.findViewById(R.id.read_menu_speech_speed_seek);
+        speed.setProgress(9);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        assertTrue(!chunks.isEmpty() && chunks.get(chunks.size() - 1).endsWith(end));
+        click(reader.findViewById(R.id.book_read_menu_readaloud_logout));
     }
 
     static void click(Activity activity, int id) {

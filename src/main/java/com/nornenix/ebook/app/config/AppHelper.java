@@ -25,6 +25,7 @@ import com.nornenix.ebook.app.net.utils.GsonDataHelper;
 import com.nornenix.ebook.app.net.utils.LoadingDialog;
 import com.nornenix.ebook.app.ui.activity.RankListWeekActivity;
 import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
+import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.utils.AppInfoUtils;
 import com.nornenix.ebook.app.utils.ColorUtils;
@@ -660,6 +661,7 @@ public class AppHelper {
                             String rs = data.optString("result");
                             if (Integer.parseInt(rs) == 1) {
                                 lastErrorReportTime = System.currentTimeMillis();
+                                ReadSettings.getInstance().setChapterReported(bid, cid);
                                 String info = result.optString("info");
                                 DialogTips dialogTips = new DialogTips(context);
                                 dialogTips.setTitleText(ResourceUtils.getString(R.string.tips_tip_title_txt));

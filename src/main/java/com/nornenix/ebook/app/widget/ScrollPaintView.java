@@ -34,6 +34,11 @@ public class ScrollPaintView extends View {
             if (!running) {
                 return;
             }
+            if (getHeight() == 0) {
+                // Not laid out yet: the line starts moving once the view has its height.
+                postOnAnimation(this);
+                return;
+            }
             lineY += speed;
             invalidate();
             if (lineY >= getHeight()) {

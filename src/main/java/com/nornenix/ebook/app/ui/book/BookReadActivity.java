@@ -1856,10 +1856,14 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     /**
-     * 修改语速后重新朗读
+     * 修改语速后从未读完的文字继续朗读
      */
     public void setSpeechSpeed(int speed) {
         if (!TextUtils.isEmpty(pendingSpeech)) {
+            // As in startSpeakingVoice: a split page's last chunk is appended to the first's rest.
+            if (speechChunks.size() > 0) {
+                pendingSpeech = pendingSpeech + speechChunks.get(speechChunks.size() - 1);
+            }
             TtsPlayer.getInstance().stop();
             TtsPlayer.getInstance().setSpeed(speed);
             speakText(pendingSpeech);

@@ -390,15 +390,19 @@ public class ReadSettings {
     }
 
     /**
-     * Whether the chapter's error was reported before; the chapter counts as reported from now on.
+     * Whether the server has taken a report of the chapter's error.
      */
-    public synchronized boolean isChapterReported(String bookId, String chapterId) {
+    public boolean isChapterReported(String bookId, String chapterId) {
+        return prefs.getStringSet("reportedChapters", new HashSet<String>()).contains(bookId + "#" + chapterId);
+    }
+
+    /**
+     * Records that the server has taken the chapter's error report.
+     */
+    public synchronized void setChapterReported(String bookId, String chapterId) {
         Set<String> reported = new HashSet<>(prefs.getStringSet("reportedChapters", new HashSet<String>()));
-        if (!reported.add(bookId + "#" + chapterId)) {
-            return true;
-        }
+        reported.add(bookId + "#" + chapterId);
         prefs.edit().putStringSet("reportedChapters", reported).apply();
-        return false;
     }
 
     /**
