@@ -133,6 +133,11 @@ public class BookServer {
         return synced.get(user);
     }
 
+    /** The saved row of the book list: list|id|user|title|description|bookIds|intros..., or null. */
+    public synchronized String[] bookList(String listId) {
+        return data.row("list", 1, listId);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = params(ex);
@@ -460,6 +465,18 @@ public class BookServer {
                 }
                 synced.put(me, str(p, "data"));
                 return status(1, "同步成功");
+            case "addbooklist":
+                if (me == null) {
+                    return status(0, "请先登录");
+                }
+                // list|id|user|title|description|bookIds, then each book's intro in the order of bookIds
+                List<String> row = new ArrayList<>(Arrays.asList("list", "L" + (data.rows("list").size() + 1), me,
+                        str(p, "title"), str(p, "description"), str(p, "books")));
+                for (String id : str(p, "books").split(",")) {
+                    row.add(str(p, "intro_" + id));
+                }
+                data.rows.computeIfAbsent("list", k -> new ArrayList<>()).add(row.toArray(new String[0]));
+                return status(1, "书单已保存");
             default:
                 return null;
         }

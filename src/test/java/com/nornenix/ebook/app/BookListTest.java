@@ -8,11 +8,11 @@ import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.nornenix.ebook.app.adapter.CreateBookListAdapter;
 import com.nornenix.ebook.app.adapter.DownloadHistoryAdapter;
 import com.nornenix.ebook.app.adapter.NativeAdListAdapter;
 import com.nornenix.ebook.app.adapter.PayCommodityAdapter;
@@ -23,12 +23,16 @@ import com.nornenix.ebook.app.bean.CacheBean;
 import com.nornenix.ebook.app.bean.PayCommodity;
 import com.nornenix.ebook.app.bean.PayOther;
 import com.nornenix.ebook.app.bean.Rank;
+import com.nornenix.ebook.app.config.UserManager;
 
 import com.nornenix.ebook.app.bean.Book;
+import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.mvp.model.BookDetailModel;
 import com.nornenix.ebook.app.ui.activity.AddBookFromShelfActivity;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
+import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
+import com.nornenix.ebook.app.ui.activity.CreateElementActivity;
 import com.nornenix.ebook.app.ui.activity.BookListDetailActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
@@ -153,10 +157,6 @@ public class BookListTest extends AppTest {
                     icon(list.getChildAt(0), R.id.item_txt_download_history_image));
         }
 
-        show(list, new CreateBookListAdapter(main), gson.fromJson("{Name:'青锋录',Author:'林北川',LastChapter:'第三章'}", Book.class),
-                gson.fromJson("{Name:'春日来信',Author:'苏晚',CName:'言情'}", Book.class));
-        assertEquals(Arrays.asList("青锋录", "作者：林北川", "最新：第三章", "春日来信", "作者：苏晚", "言情"), texts(list));
-
         show(list, new RankAdapter(main), new Rank(0xFF336699, R.drawable.default_cover, "热门榜"));
         assertEquals(Arrays.asList("热门榜"), texts(list));
         assertEquals(0xFF336699, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.item_rank_icon_bg_layout).getBackground()).getColor());
@@ -175,32 +175,74 @@ public class BookListTest extends AppTest {
         waitFor(() -> texts(list).containsAll(Arrays.asList("原生一", "原生二", "原生三")));
     }
 
+    /** Hands the finished picker's result back to the screen that started it. */
+    private static void back(android.app.Activity to, android.app.Activity from) {
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
     @Test
-    public void addFromShelfReturnsThePickedBooksButNotTheLockedOnes() throws Exception {
-        main();
+    public void aNewBookListKeepsItsIntrosAndOpensFromMyLists() throws Exception {
+        MainActivity main = main();
         for (String id : new String[]{"1002", "1003", "1004"}) {
             CollectBook b = new CollectBook();
             b.setCollectId(id);
             b.setName("book " + id);
+            b.setLastCapterName("第" + id + "章");
             b.save();
         }
-        Book locked = new Book();
-        locked.setId("1003");
-        AddBookFromShelfActivity add = Robolectric.buildActivity(AddBookFromShelfActivity.class,
-                new Intent().putExtra("books", new ArrayList<>(Arrays.asList(locked)))).setup().get();
+        UserManager.getInstance().login("alice", "alice2024");
+        waitFor(() -> UserManager.getInstance().isLogin());
+        click(main, R.id.function_navigation_mybooklist);
+        MyBookListActivity mine = open(main, MyBookListActivity.class);
+        shadowOf(mine).clickMenuItem(R.id.activity_toolbar_create_element_item);
+        CreateElementActivity editor = open(mine, CreateElementActivity.class);
+        type(editor, R.id.create_element_title_et, "夜读");
+        click(editor, R.id.create_element_save_bt);
+        toast(str(R.string.create_element_empty_txt));
+
+        click(editor, R.id.create_element_search_bt);
+        BookSearchActivity search = open(editor, BookSearchActivity.class);
+        type(search, R.id.local_search_edit, "星河彼岸");
+        click(search, R.id.local_search_bt);
+        RecyclerView found = (RecyclerView) search.findViewById(R.id.local_search_result_list);
+        waitFor(() -> found.getChildCount() == 1);
+        found.getChildAt(0).performClick();
+        click(search, R.id.local_search_done_bt);
+        back(editor, search);
+
+        // the shelf picker gets 1002 locked: of three taps two count
+        click(editor, R.id.create_element_shelf_bt);
+        AddBookFromShelfActivity shelf = open(editor, AddBookFromShelfActivity.class);
         waitFor(() -> true);
         for (int i = 0; i < 3; i++) {
-            add.onItemClick(i);
+            shelf.onItemClick(i);
         }
-        click(add, R.id.select_finish_bt);
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(add).getResultCode());
-        @SuppressWarnings("unchecked")
-        List<Book> picked = (List<Book>) shadowOf(add).getResultIntent().getSerializableExtra("books");
-        List<String> ids = new ArrayList<>();
-        for (Book b : picked) {
-            ids.add(b.getId());
+        click(shelf, R.id.select_finish_bt);
+        back(editor, shelf);
+
+        RecyclerView rows = (RecyclerView) editor.findViewById(R.id.screen_recyclerview);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        String shown = texts(rows).toString();
+        assertTrue(shown, shown.startsWith("[星河彼岸, 作者：林北川, 玄幻") && shown.contains("最新：第100"));
+        for (int i = 0; i < 2; i++) {
+            ((EditText) rows.getChildAt(i).findViewById(R.id.item_create_element_intro_txt)).setText("简介" + i);
         }
-        ids.sort(null);
-        assertEquals(Arrays.asList("1002", "1004"), ids);
+        rows.scrollToPosition(2);
+        waitFor(() -> true);
+        rows.scrollToPosition(0);
+        waitFor(() -> true);
+        click(editor, R.id.create_element_save_bt);
+        toast("书单已保存");
+        back(mine, editor);
+
+        RecyclerView lists = list(mine, 1);
+        assertTrue(texts(lists).toString().contains("夜读"));
+        lists.getChildAt(0).performClick();
+        BookListDetailActivity detail = open(mine, BookListDetailActivity.class);
+        list(detail, 3);
+        String[] saved = server.bookList(((BookElement) detail.getIntent().getSerializableExtra("bookElement")).getListId());
+        assertEquals(Arrays.asList("alice", "夜读", "1002,"), Arrays.asList(saved[2], saved[3], saved[5].substring(0, 5)));
+        assertEquals(Arrays.asList("简介0", "简介1", ""), Arrays.asList(saved).subList(6, 9));
     }
 }

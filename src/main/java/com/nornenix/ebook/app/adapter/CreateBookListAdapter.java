@@ -81,10 +81,14 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
         }
         ImageView cancelInputImage = (ImageView) holder.getView(R.id.item_create_cancel_input_image);
         EditText introTxt = (EditText) holder.getView(R.id.item_create_element_intro_txt);
-        // Text is restored from the map before the watcher is attached, so setText here does not
-        // write back through this row's new watcher.
+        // A reused row keeps one watcher: the one of the book it showed before is removed, so
+        // restoring this book's text neither writes into that book's intro nor back through the
+        // new watcher, which is attached after setText.
+        introTxt.removeTextChangedListener((TextWatcher) introTxt.getTag());
         introTxt.setText(getIntroText(data.getId()));
-        introTxt.addTextChangedListener(new IntroTextWatcher(data.getId(), cancelInputImage));
+        IntroTextWatcher watcher = new IntroTextWatcher(data.getId(), cancelInputImage);
+        introTxt.addTextChangedListener(watcher);
+        introTxt.setTag(watcher);
     }
 
     /**

@@ -28,9 +28,11 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * 我的书单: the logged-in user's book lists; a tap opens the list.
+ * 我的书单: the logged-in user's book lists; a tap opens the list, 新建 opens the list editor.
  */
 public class MyBookListActivity extends BaseActivity {
+
+    private static final int REQUEST_CREATE = 1;
 
     private ElementAdapter adapter;
 
@@ -51,6 +53,10 @@ public class MyBookListActivity extends BaseActivity {
                 AppNavigator.getInstance().startActivity(MyBookListActivity.this, intent);
             }
         });
+        loadLists();
+    }
+
+    private void loadLists() {
         ApiRequestManager.request(this, ApiRequestManager.HttpMethod.get)
                 .url(ApiUrls.myBookListUrl(UserManager.getInstance().getUser().getName()))
                 .setShowProgress(true).execute(new ResponseCallback() {
@@ -60,6 +66,7 @@ public class MyBookListActivity extends BaseActivity {
                         if (data != null) {
                             List<BookElement> elements = new Gson().fromJson(data.toString(),
                                     new TypeToken<List<BookElement>>() { }.getType());
+                            adapter.clear();
                             adapter.addAll(elements);
                             adapter.notifyDataSetChanged();
                         }
@@ -79,11 +86,21 @@ public class MyBookListActivity extends BaseActivity {
 
     @Override
     protected int getToolBarMenuView() {
-        return 0;
+        return R.menu.toolbar_menu_my_booklist;
     }
 
     @Override
     protected void onItemMenuSelected(MenuItem item) {
+        if (item.getItemId() == R.id.activity_toolbar_create_element_item) {
+            AppNavigator.getInstance().startActivityForResult(this, new Intent(this, CreateElementActivity.class), REQUEST_CREATE);
+        }
+    }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CREATE && resultCode == RESULT_OK) {
+            loadLists();
+        }
     }
 }
