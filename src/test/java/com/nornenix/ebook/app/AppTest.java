@@ -5,11 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.nornenix.ebook.app.ad.AdManager;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -36,6 +38,7 @@ public abstract class AppTest {
             server = BookServer.start(0);
         }
         PreferenceUtils.getInstance().putString("server_address", server.baseUrl());
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         if (System.getProperty("bookserver.data") != null) {
             // With serveWith's data, the app first gets the server's ad settings (sent with the patch address).
             waitFor(() -> !AdManager.getInstance().tinkerPatchUrl.isEmpty());

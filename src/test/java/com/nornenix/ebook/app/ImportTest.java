@@ -1,11 +1,6 @@
 package com.nornenix.ebook.app;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -32,7 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,28 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Local import: the smart scan and the directory browser, import to the shelf, reading the file. */
 public class ImportTest extends AppTest {
-
-    /** The system's media store, over a table of the test's files. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        static {
-            db.execSQL("create table files (_data text, date_modified integer)");
-        }
-
-        static void add(File file, long modified) {
-            db.execSQL("insert into files values (?, ?)", new Object[]{file.getAbsolutePath(), modified});
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("files", projection, selection, args, null, null, order);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** A book of two headed chapters, padded to about size bytes. */
     private static File book(File dir, String name, String charset, int size) throws Exception {
@@ -112,15 +84,15 @@ public class ImportTest extends AppTest {
 
     @Test
     public void scanImportsToShelfAndReads() throws Exception {
-        File dir = Files.createTempDirectory("books").toFile();
+        // The media store stand-in finds these on storage, the latest modified first.
+        File dir = new File(Environment.getExternalStorageDirectory(), "books");
         File gbk = book(dir, "山路.txt", "GBK", 1200000);
         File utf8 = book(dir, "归途.txt", "UTF-8", 1300000);
-        MediaStoreStandIn.add(gbk, 200);
-        MediaStoreStandIn.add(utf8, 100);
-        MediaStoreStandIn.add(book(dir, "short.txt", "UTF-8", 4000), 300);
-        MediaStoreStandIn.add(book(new File(dir, "com.nornenix.ebook.app"), "own.txt", "UTF-8", 1200000), 400);
-        MediaStoreStandIn.add(book(dir, "notes.doc", "UTF-8", 1200000), 500);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        gbk.setLastModified(200000);
+        utf8.setLastModified(100000);
+        book(dir, "short.txt", "UTF-8", 4000).setLastModified(300000);
+        book(new File(dir, "com.nornenix.ebook.app"), "own.txt", "UTF-8", 1200000).setLastModified(400000);
+        book(dir, "notes.doc", "UTF-8", 1200000).setLastModified(500000);
 
         MainActivity main = ShelfTest.startMain();
         ShelfTest.shelf(main, 0);

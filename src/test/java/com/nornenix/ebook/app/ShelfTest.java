@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.adapter.BookGridAdapter;
@@ -17,15 +19,18 @@ import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CollectBook;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
+import com.nornenix.ebook.app.ui.activity.SetActivity;
 import com.nornenix.ebook.app.ui.book.BookReadActivity;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,11 +64,20 @@ public class ShelfTest extends AppTest {
         System.setProperty("bookserver.data", data(ADS));
     }
 
+    @After
+    public void listStyleAgain() {
+        ReadSettings.getInstance().setShelfStyle(0);
+    }
+
     static MainActivity startMain() throws Exception {
+        return start().get();
+    }
+
+    private static ActivityController<MainActivity> start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        main.findViewById(R.id.main_book_shelf_bt).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main.get().findViewById(R.id.main_book_shelf_bt).performClick();
         return main;
     }
 
@@ -101,11 +115,10 @@ public class ShelfTest extends AppTest {
     public void listShowsBooksAndOpensAtSavedPlace() throws Exception {
         addFromDetail("1001");
         addFromDetail("1002");
-        // The server gains a chapter of 1002; the reader's saved place and a pin on 1002 (nothing in the app sets the pin).
+        // The server gains a chapter of 1002; the reader's saved place.
         System.setProperty("bookserver.data", data(ADS + "\nch|1002|10024|第四章 新生|灯塔又亮了。"));
         PreferenceUtils.getInstance().putString("server_address", BookServer.start(0).baseUrl());
         ContentValues values = new ContentValues();
-        values.put("stickTime", "1735000000");
         values.put("readChapterId", "10022");
         DataSupport.updateAll(CollectBook.class, values, "collectId = ?", "1002");
 
@@ -116,11 +129,9 @@ public class ShelfTest extends AppTest {
         View row = list.getChildAt(0);
         assertEquals("星河彼岸", texts(row).get(0));
         assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
         View other = list.getChildAt(1);
         assertEquals("青锋录", texts(other).get(0));
         assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_new_flag_view).getVisibility());
-        assertEquals(View.GONE, other.findViewById(R.id.item_book_shelf_stick_view).getVisibility());
         assertEquals("广告 书架推荐", texts(list.getChildAt(2)).get(0));
 
         row.performClick();
@@ -187,5 +198,42 @@ public class ShelfTest extends AppTest {
         main.onBackPressed();
         assertEquals(View.GONE, edit.getVisibility());
         assertFalse(main.isFinishing());
+    }
+
+    /** The style picked in the drawer's settings shows when the shelf comes back. */
+    @Test
+    public void settingsPickTheGrid() throws Exception {
+        addFromDetail("1001");
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
+        assertTrue(shelf(main, 2).getAdapter() instanceof CollectBookAdapter);
+        pass(600);
+        main.findViewById(R.id.function_navigation_set).performClick();
+        SetActivity set = Robolectric.buildActivity(SetActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ListView) set.findViewById(R.id.screen_listview)).performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        controller.pause().resume();
+        assertTrue(shelf(main, 2).getAdapter() instanceof BookGridAdapter);
+    }
+
+    /** Edit mode pins the picked book, first on the shelf with its mark; pinning it again unpins it. */
+    @Test
+    public void editModePinsAndUnpins() throws Exception {
+        addFromDetail("1001");
+        addFromDetail("1002");
+        MainActivity main = startMain();
+        RecyclerView list = shelf(main, 3);
+        assertEquals("星河彼岸", texts(list.getChildAt(0)).get(0));
+        String[] firsts = {"青锋录", "星河彼岸"};
+        for (int i = 0; i < 2; i++) {
+            String first = firsts[i];
+            longPress(list, 1 - i); // pins 青锋录 (second row), then unpins it (first row)
+            pass(600);
+            main.findViewById(R.id.shelf_stick_txt).performClick();
+            waitFor(() -> first.equals(texts(list.getChildAt(0)).get(0)));
+            assertEquals(first.equals("青锋录") ? View.VISIBLE : View.GONE,
+                    list.getChildAt(0).findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+            assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.item_book_shelf_stick_view).getVisibility());
+        }
     }
 }

@@ -46,10 +46,10 @@ public class BookShelfManager {
     }
 
     /**
-     * All shelf records, the latest added first.
+     * All shelf records, the pinned first (the latest pinned first), then the latest added first.
      */
     public List<CollectBook> getCollectBooks() {
-        return DataSupport.order("id desc").find(CollectBook.class);
+        return DataSupport.order("stickTime desc, id desc").find(CollectBook.class);
     }
 
     /**

@@ -61,6 +61,7 @@ public class ShelfFragment extends BaseFragment {
     private TextView deleteText;
     private CollectBookAdapter collectAdapter;
     private BookGridAdapter gridAdapter;
+    private int shownStyle;
     private final BookShelfManager shelfManager = new BookShelfManager();
 
     private SafeClickListener editClickListener = new SafeClickListener() {
@@ -78,6 +79,9 @@ public class ShelfFragment extends BaseFragment {
                     break;
                 case R.id.shelf_import_txt:
                     startActivity(new Intent(getActivity(), ImportFileActivity.class));
+                    break;
+                case R.id.shelf_stick_txt:
+                    stickBooks(collectAdapter.getSelectedBooks());
                     break;
             }
         }
@@ -99,6 +103,7 @@ public class ShelfFragment extends BaseFragment {
         deleteText.setOnClickListener(editClickListener);
         getView().findViewById(R.id.shelf_done_txt).setOnClickListener(editClickListener);
         getView().findViewById(R.id.shelf_import_txt).setOnClickListener(editClickListener);
+        getView().findViewById(R.id.shelf_stick_txt).setOnClickListener(editClickListener);
         // A long press enters edit mode with the pressed book selected.
         final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -124,6 +129,7 @@ public class ShelfFragment extends BaseFragment {
      */
     private void initAdapters() {
         int style = ReadSettings.getInstance().getShelfStyle();
+        shownStyle = style;
         boolean grid = style == 2 || style == 3;
         if (collectAdapter != null) {
             collectAdapter.destroyAds();
@@ -289,6 +295,26 @@ public class ShelfFragment extends BaseFragment {
         });
     }
 
+    /**
+     * Pins the picked books that are not pinned and unpins the pinned ones.
+     */
+    private void stickBooks(final List<CollectBook> books) {
+        setEditMode(false, -1);
+        BookTaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (CollectBook book : books) {
+                    if (!isAd(book)) {
+                        ContentValues values = new ContentValues();
+                        values.put("stickTime", TextUtils.isEmpty(book.getStickTime()) ? String.valueOf(System.currentTimeMillis()) : "");
+                        DataSupport.updateAll(CollectBook.class, values, "collectId = ?", book.getCollectId());
+                    }
+                }
+                loadBooks();
+            }
+        });
+    }
+
     private void updateDeleteText(int count) {
         deleteText.setText(ResourceUtils.getFormatString(R.string.shelf_delete_count_txt, String.valueOf(count)));
     }
@@ -349,6 +375,9 @@ public class ShelfFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (shownStyle != ReadSettings.getInstance().getShelfStyle()) {
+            initAdapters();
+        }
         loadBooks();
         collectAdapter.resumeAds();
         if (gridAdapter != null) {
