@@ -314,6 +314,9 @@ public class BookServer {
                 return;
             case "/api/adconfig":
                 Map<String, Object> ads = obj("tinkerPatchUrl", base + "/api/patch", "readPagePadding", 0);
+                for (String[] g : data.rows("push")) {
+                    ads.put("push", Boolean.parseBoolean(g[1]));
+                }
                 for (String[] g : data.rows("ad")) {
                     ads.put(g[1], obj("enabled", Boolean.parseBoolean(g[2]), "height", Integer.parseInt(g[3]), "title", g[4],
                             "url", base + g[5]));

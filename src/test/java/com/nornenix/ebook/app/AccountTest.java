@@ -1,8 +1,10 @@
 package com.nornenix.ebook.app;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.nornenix.ebook.app.ui.activity.ForgetPasswordActivity;
 import com.nornenix.ebook.app.ui.activity.LoginActivity;
 import com.nornenix.ebook.app.ui.activity.MainActivity;
 import com.nornenix.ebook.app.ui.activity.MyAccountActivity;
+import com.nornenix.ebook.app.ui.activity.MyNewsActivity;
 import com.nornenix.ebook.app.ui.activity.RegisterActivity;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: login, password reset, register, account, logout and the user-data sync. */
+/** Issue 19 and issue 24 items 3-5: login, password reset, register, account, logout and the user-data sync. */
 public class AccountTest extends AppTest {
 
     /** Each test starts logged out, as the drawer's login button is shown only then. */
@@ -98,6 +102,8 @@ public class AccountTest extends AppTest {
         click(login, R.id.login_login_bt);
         toast("账号或密码错误");
         assertFalse(login.isFinishing());
+        // Issue 24 item 5: logged in by e-mail, the drawer shows the server's user name.
+        type(login, R.id.login_account_et, "reader@example.com");
         type(login, R.id.login_password_et, "reader123");
         click(login, R.id.login_login_bt);
         toast(str(R.string.login_login_success_txt));
@@ -181,6 +187,43 @@ public class AccountTest extends AppTest {
         assertNull(UserManager.getInstance().getUser());
         click(main, R.id.function_navigation_mybooklist);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 24 item 4: reader has a notice; its dots go once the account screen's messages are opened. */
+    @Test
+    public void noticeDotsClearAfterTheAccountScreensMessages() throws Exception {
+        MainActivity main = main();
+        login(main, "reader", "reader123");
+        toast(str(R.string.login_login_success_txt));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.function_navigation_tag_image).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_toolbar_news_tag_image).getVisibility());
+        click(main, R.id.function_navigation_user_info_layout);
+        MyAccountActivity account = open(main, MyAccountActivity.class);
+        ListView list = (ListView) account.findViewById(R.id.screen_listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(MyNewsActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).receiveResult(account.getIntent(), shadowOf(account).getResultCode(), null);
+        assertEquals(View.GONE, main.findViewById(R.id.function_navigation_tag_image).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_toolbar_news_tag_image).getVisibility());
+    }
+
+    /** Issue 24 item 3: after a restart the stored user is logged in again; a lost connection toasts. */
+    @Test
+    public void storedUserIsLoggedInAgainAfterARestart() throws Exception {
+        UserManager.getInstance().login("alice", "alice2024");
+        waitFor(() -> UserManager.getInstance().isLogin());
+        // The restart: a new process has a new UserManager; Android hands the connection state to a new receiver.
+        Field instance = UserManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MainActivity main = main();
+        waitFor(() -> main.findViewById(R.id.function_navigation_head_layout).getVisibility() == View.VISIBLE);
+        assertEquals("alice", ((TextView) main.findViewById(R.id.function_navigation_name_txt)).getText().toString());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        toast(str(R.string.app_network_change_txt));
     }
 
     @Test

@@ -284,12 +284,14 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> server.syncedData("reader") != null);
         assertTrue(server.syncedData("reader").contains("1001"));
 
-        // A second start finds the unread news in the store; push off stops push work instead.
+        // A second start finds the unread news in the store; with push off it loads the server's
+        // push setting (on), stores it and starts push work (issue 24 item 1).
         ReadSettings.getInstance().setPushEnabled(false);
         ShadowLog.clear();
         MainActivity b = launch().get();
         waitFor(() -> b.findViewById(R.id.function_navigation_news_tag_image).getVisibility() == View.VISIBLE);
-        assertTrue(ShadowLog.getLogsForTag("PushManager").toString().contains("stopWork"));
+        waitFor(() -> ShadowLog.getLogsForTag("PushManager").toString().contains("startWork"));
+        assertTrue(ReadSettings.getInstance().isPushEnabled());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nornenix.ebook.app;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -9,10 +10,17 @@ import com.nornenix.ebook.app.ad.AdManager;
 import com.nornenix.ebook.app.bean.CacheBean;
 import com.nornenix.ebook.app.bean.KtPatch;
 import com.nornenix.ebook.app.config.AppHelper;
+import com.nornenix.ebook.app.tinker.SampleResultService;
 import com.nornenix.ebook.app.utils.AppInfoUtils;
+
+import com.tencent.tinker.lib.service.AbstractResultService;
+import com.tencent.tinker.lib.service.PatchResult;
+import com.tencent.tinker.lib.service.TinkerPatchService;
+import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -24,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 item 3: the hot patch. */
+/** Issue 20 item 3 and issue 24 item 2: the hot patch. */
 public class PatchTest extends AppTest {
 
     private static File patch(String name) {
@@ -33,7 +41,7 @@ public class PatchTest extends AppTest {
     }
 
     @Test
-    public void newestPatchForThisVersionIsDownloadedCheckedAndHandedToTinker() throws Exception {
+    public void newestPatchIsHandedToTinkerAndOnceAppliedNotFetchedAgain() throws Exception {
         main();
         waitFor(() -> !AdManager.getInstance().tinkerPatchUrl.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
@@ -41,12 +49,30 @@ public class PatchTest extends AppTest {
         settle();
         assertEquals(2, DataSupport.count(KtPatch.class));
         assertFalse(patch("patch-1.apk").exists());
+        Application app = RuntimeEnvironment.getApplication();
         assertEquals("com.tencent.tinker.lib.service.TinkerPatchForeService",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Tinker's patch process reports the applied patch to the result service it was given.
+        Intent patching = shadowOf(app).getNextStartedService();
+        PatchResult result = new PatchResult();
+        result.isSuccess = true;
+        result.rawPatchFilePath = TinkerPatchService.getPatchPathExtra(patching);
+        result.patchVersion = SharePatchFileUtil.getMD5(new File(result.rawPatchFilePath));
+        AbstractResultService.runResultService(app, result, TinkerPatchService.getPatchResultExtra(patching));
+        Intent resultIntent = shadowOf(app).getNextStartedService();
+        assertEquals(SampleResultService.class.getName(), resultIntent.getComponent().getClassName());
+        Robolectric.buildService(SampleResultService.class, resultIntent).create().startCommand(0, 1);
+        waitFor(() -> DataSupport.where("url = ?", "APP_PATCH_VERSION_KEY1").count(CacheBean.class) == 1);
+        assertEquals("2", DataSupport.where("url = ?", "APP_PATCH_VERSION_KEY1").findFirst(CacheBean.class).getData());
+
+        AppHelper.checkTinkerPatch(app);
+        settle();
+        assertFalse(patch("patch-2.apk").exists());
     }
 
     @Test
-    public void disabledChannelAndRecordedPatchFetchNothing() throws Exception {
+    public void disabledChannelFetchesNothing() throws Exception {
         main();
         waitFor(() -> !AdManager.getInstance().tinkerPatchUrl.isEmpty());
         Application app = RuntimeEnvironment.getApplication();
@@ -57,16 +83,6 @@ public class PatchTest extends AppTest {
         AppHelper.checkTinkerPatch(app);
         settle();
         assertEquals(0, DataSupport.count(KtPatch.class));
-        assertFalse(patch("patch-2.apk").exists());
-
-        info.applicationInfo.metaData.putString(AppInfoUtils.CHANNEL_META_KEY, "store");
-        CacheBean installed = new CacheBean();
-        installed.setUrl("APP_PATCH_VERSION_KEY1");
-        installed.setData("2");
-        installed.save();
-        AppHelper.checkTinkerPatch(app);
-        settle();
-        assertEquals(2, DataSupport.count(KtPatch.class));
         assertFalse(patch("patch-2.apk").exists());
     }
 }

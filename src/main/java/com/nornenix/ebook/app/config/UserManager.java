@@ -95,7 +95,7 @@ public class UserManager {
                     public void onSuccess(JSONObject result) {
                         JSONObject data = result.optJSONObject("data");
                         if (data != null && data.optInt("Status") == 1) {
-                            user = new User(account, password);
+                            user = new User(data.optJSONObject("User").optString("name"), password);
                             loggedIn = true;
                             prefs().putString(KEY_USER, gson.toJson(user));
                             prefs().putBoolean(KEY_NOTICE, data.optInt("Notice") > 0);
@@ -134,6 +134,13 @@ public class UserManager {
 
     public boolean hasNewNotice() {
         return loggedIn && prefs().getBoolean(KEY_NOTICE, false);
+    }
+
+    /**
+     * The user has opened the messages, so the notice is seen.
+     */
+    public void clearNewNotice() {
+        prefs().putBoolean(KEY_NOTICE, false);
     }
 
     /**

@@ -10,6 +10,10 @@ import android.support.v7.app.AppCompatDelegate;
 
 import com.nornenix.ebook.app.utils.PreferenceUtils;
 import com.tencent.tinker.entry.DefaultApplicationLike;
+import com.tencent.tinker.lib.listener.DefaultPatchListener;
+import com.tencent.tinker.lib.patch.UpgradePatch;
+import com.tencent.tinker.lib.reporter.DefaultLoadReporter;
+import com.tencent.tinker.lib.reporter.DefaultPatchReporter;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.shareutil.ShareConstants;
 import com.tencent.tinker.loader.shareutil.ShareIntentUtil;
@@ -45,7 +49,9 @@ public class SampleApplicationLike extends DefaultApplicationLike {
     public void onCreate() {
         super.onCreate();
         try {
-            TinkerInstaller.install(this);
+            TinkerInstaller.install(this, new DefaultLoadReporter(getApplication()),
+                    new DefaultPatchReporter(getApplication()), new DefaultPatchListener(getApplication()),
+                    SampleResultService.class, new UpgradePatch());
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.nornenix.ebook.app.ui.activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -32,6 +33,7 @@ import com.nornenix.ebook.app.bean.News;
 import com.nornenix.ebook.app.bean.User;
 import com.nornenix.ebook.app.data.loader.PromotionLoader;
 import com.nornenix.ebook.app.receiver.HomeWatcherReceiver;
+import com.nornenix.ebook.app.receiver.NetworkReceiver;
 import com.nornenix.ebook.app.tinker.SampleApplicationLike;
 import com.nornenix.ebook.app.ui.NoBackBaseActivity;
 import com.nornenix.ebook.app.ui.book.BookTaskExecutor;
@@ -56,6 +58,7 @@ public class MainActivity extends NoBackBaseActivity {
 	
 	private static Handler mainHandler = new Handler();
 	private HomeWatcherReceiver homeWatcher;
+	private NetworkReceiver networkReceiver = new NetworkReceiver();
 	
 	private LinearLayout headLayout;
 	private LinearLayout loginLayout;
@@ -95,6 +98,7 @@ public class MainActivity extends NoBackBaseActivity {
 		initThirdParty();
 		updateModeLabel();
 		registerHomeWatcher();
+		registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**
@@ -636,5 +640,6 @@ public class MainActivity extends NoBackBaseActivity {
 			PushManager.stopWork(this);
 		}
 		unregisterReceiver(homeWatcher);
+		unregisterReceiver(networkReceiver);
 	}
 }

@@ -39,6 +39,7 @@ public class MyAccountActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 1) {
                     showMessageTag = false;
+                    UserManager.getInstance().clearNewNotice();
                     showRows();
                     AppNavigator.getInstance().startActivity(MyAccountActivity.this,
                             new Intent(MyAccountActivity.this, MyNewsActivity.class));

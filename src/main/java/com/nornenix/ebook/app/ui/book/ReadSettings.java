@@ -239,18 +239,31 @@ public class ReadSettings {
     }
 
     /**
-     * Applies the stored push switch while it is off: push work an earlier run left going is
-     * stopped on the handler's thread.
+     * Loads the push switch from the server's settings (the answer that also carries the ad
+     * configuration) while it is off and stores it. On the handler's thread push work is then
+     * started when it is on; when it is off, push work an earlier run left going is stopped.
      */
-    public void loadPushConfig(final Activity activity, Handler handler) {
+    public void loadPushConfig(final Activity activity, final Handler handler) {
         if (isPushEnabled()) {
             return;
         }
         final Context context = activity.getApplicationContext();
-        handler.post(new Runnable() {
+        BookTaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                PushManager.stopWork(context);
+                JSONObject result = ApiRequestManager.requestJson(ApiUrls.getAdConfigUrl(), false);
+                JSONObject data = result == null || result.optInt("status") != 1 ? null : result.optJSONObject("data");
+                setPushEnabled(data != null && data.optBoolean("push"));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isPushEnabled()) {
+                            PushManager.startWork(context, 0, "YOUR_BAIDU_PUSH_API_KEY");
+                        } else {
+                            PushManager.stopWork(context);
+                        }
+                    }
+                });
             }
         });
     }
