@@ -184,7 +184,7 @@ public class BookListTest extends AppTest {
     @Test
     public void aNewBookListKeepsItsIntrosAndOpensFromMyLists() throws Exception {
         MainActivity main = main();
-        for (String id : new String[]{"1002", "1003", "1004"}) {
+        for (String id : "2001,2002,2003,2004,1002,1003,1004".split(",")) {
             CollectBook b = new CollectBook();
             b.setCollectId(id);
             b.setName("book " + id);
@@ -211,27 +211,28 @@ public class BookListTest extends AppTest {
         click(search, R.id.local_search_done_bt);
         back(editor, search);
 
-        // the shelf picker gets 1002 locked: of three taps two count
+        // the shelf picker gets 1002 locked: of seven taps six count
         click(editor, R.id.create_element_shelf_bt);
         AddBookFromShelfActivity shelf = open(editor, AddBookFromShelfActivity.class);
         waitFor(() -> true);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 7; i++) {
             shelf.onItemClick(i);
         }
         click(shelf, R.id.select_finish_bt);
         back(editor, shelf);
 
         RecyclerView rows = (RecyclerView) editor.findViewById(R.id.screen_recyclerview);
-        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        waitFor(() -> rows.getAdapter().getItemCount() == 7);
         String shown = texts(rows).toString();
         assertTrue(shown, shown.startsWith("[星河彼岸, 作者：林北川, 玄幻") && shown.contains("最新：第100"));
         for (int i = 0; i < 2; i++) {
             ((EditText) rows.getChildAt(i).findViewById(R.id.item_create_element_intro_txt)).setText("简介" + i);
         }
-        rows.scrollToPosition(2);
-        waitFor(() -> true);
-        rows.scrollToPosition(0);
-        waitFor(() -> true);
+        // scrolled step by step, the rows typed into are reused for other books
+        for (int i = 1; i < 7; i++) {
+            rows.scrollToPosition(i);
+            waitFor(() -> true);
+        }
         click(editor, R.id.create_element_save_bt);
         toast("书单已保存");
         back(mine, editor);
@@ -240,7 +241,7 @@ public class BookListTest extends AppTest {
         assertTrue(texts(lists).toString().contains("夜读"));
         lists.getChildAt(0).performClick();
         BookListDetailActivity detail = open(mine, BookListDetailActivity.class);
-        list(detail, 3);
+        list(detail, 3); // the server has no books 2001-2004
         String[] saved = server.bookList(((BookElement) detail.getIntent().getSerializableExtra("bookElement")).getListId());
         assertEquals(Arrays.asList("alice", "夜读", "1002,"), Arrays.asList(saved[2], saved[3], saved[5].substring(0, 5)));
         assertEquals(Arrays.asList("简介0", "简介1", ""), Arrays.asList(saved).subList(6, 9));
