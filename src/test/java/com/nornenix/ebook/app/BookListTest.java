@@ -183,6 +183,8 @@ public class BookListTest extends AppTest {
 
     @Test
     public void aNewBookListKeepsItsIntrosAndOpensFromMyLists() throws Exception {
+        // no stored user from an earlier test, whom the start would log in again beside alice
+        UserManager.getInstance().logout(null);
         MainActivity main = main();
         for (String id : "2001,2002,2003,2004,1002,1003,1004".split(",")) {
             CollectBook b = new CollectBook();
@@ -238,7 +240,7 @@ public class BookListTest extends AppTest {
         back(mine, editor);
 
         RecyclerView lists = list(mine, 1);
-        assertTrue(texts(lists).toString().contains("夜读"));
+        assertTrue(texts(lists).toString(), texts(lists).toString().contains("夜读"));
         lists.getChildAt(0).performClick();
         BookListDetailActivity detail = open(mine, BookListDetailActivity.class);
         list(detail, 3); // the server has no books 2001-2004
