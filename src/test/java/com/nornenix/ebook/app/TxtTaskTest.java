@@ -21,16 +21,22 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.nornenix.ebook.app.WebSearchTest.click;
 import static com.nornenix.ebook.app.WebSearchTest.row;
 import static com.nornenix.ebook.app.WebSearchTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,5 +133,73 @@ public class TxtTaskTest extends AppTest {
         assertEquals(0, DataSupport.count(TaskInfo.class));
         assertTrue(file.exists());
         hang.close();
+        for (Socket s : held) {
+            s.close(); // ends the runs it held, which would keep the download threads
+        }
+    }
+
+    @Test
+    public void resumeWhileTheOldAnswerIsOpenKeepsOneWriter() throws Exception {
+        // A Range server that sends 1 KB of each answer and holds the rest until released.
+        byte[] served = new byte[20000];
+        for (int i = 0; i < served.length; i++) {
+            served[i] = (byte) ('0' + i % 10);
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger closed = new AtomicInteger();
+        ServerSocket held = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = held.accept();
+                    new Thread(() -> {
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                            int from = 0;
+                            for (String line; !(line = in.readLine()).isEmpty(); ) {
+                                if (line.toLowerCase().startsWith("range: bytes=")) {
+                                    from = Integer.parseInt(line.substring(13, line.indexOf('-')));
+                                }
+                            }
+                            OutputStream out = s.getOutputStream();
+                            out.write(((from > 0 ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: "
+                                    + (served.length - from) + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                            out.write(served, from, 1024);
+                            out.flush();
+                            release.await();
+                            out.write(served, from + 1024, served.length - from - 1024);
+                            out.flush();
+                            while (in.read() != -1) {
+                                // until the app closes the answer
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        closed.incrementAndGet();
+                    }).start();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+
+        BookSearchActivity search = WebSearchTest.openWebSearch("无此书");
+        click(search.findViewById(R.id.txt_download_list_view));
+        DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        String url = "http://127.0.0.1:" + held.getLocalPort() + "/held.txt";
+        assertTrue(create(list, url));
+        RecyclerView rows = ((com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView) list.findViewById(R.id.easy_recyclerview)).getRecyclerView();
+        File file = DownloadService.getDownloadManager(list).getTask(url.hashCode()).getFile();
+        until(() -> file.length() == 1024);
+        // Pause and start again while the first answer is still open: the new run resumes from 1 KB.
+        click(row(rows, "held.txt"));
+        until(() -> texts(row(rows, "held.txt")).contains("已暂停"));
+        click(row(rows, "held.txt"));
+        until(() -> file.length() == 2048);
+        release.countDown();
+        until(() -> closed.get() == 2 && texts(row(rows, "held.txt")).contains("下载完成"));
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        held.close();
     }
 }

@@ -25,7 +25,7 @@ import okhttp3.Response;
 /**
  * One file download that can pause and resume (HTTP Range). Its state is kept in TaskInfo.finish.
  */
-public class DownloadTask implements Runnable {
+public class DownloadTask {
 
     public static final int STATE_WAITING = 1;
     public static final int STATE_RUNNING = 2;
@@ -39,6 +39,8 @@ public class DownloadTask implements Runnable {
     private volatile long totalSize;
     private volatile int state;
     private volatile boolean stopped = true;
+    /** The current run's token: each start and stop takes a new one, and a run with an older one does nothing more. */
+    private int token;
 
     public DownloadTask(TaskInfo info, File dir) {
         this.info = info;
@@ -96,22 +98,25 @@ public class DownloadTask implements Runnable {
         }
         stopped = false;
         setState(STATE_WAITING);
-        executor.execute(this);
+        final int run = ++token;
+        executor.execute(() -> run(run));
     }
 
     public synchronized void stop() {
         if (!stopped && state != STATE_FINISHED) {
             stopped = true;
+            token++;
             setState(STATE_PAUSED);
         }
     }
 
-    @Override
-    public void run() {
-        if (stopped) {
-            return;
+    private void run(int run) {
+        synchronized (this) {
+            if (run != token) {
+                return;
+            }
+            setState(STATE_RUNNING);
         }
-        setState(STATE_RUNNING);
         try {
             long offset = file.length();
             Request.Builder builder = new Request.Builder().url(info.getUrl());
@@ -125,17 +130,28 @@ public class DownloadTask implements Runnable {
                 }
                 boolean append = response.code() == 206;
                 long length = response.body().contentLength();
-                currentSize = append ? offset : 0;
-                totalSize = length >= 0 ? currentSize + length : 0;
-                file.getParentFile().mkdirs();
+                OutputStream out;
+                synchronized (this) {
+                    if (run != token) {
+                        return;
+                    }
+                    currentSize = append ? offset : 0;
+                    totalSize = length >= 0 ? currentSize + length : 0;
+                    file.getParentFile().mkdirs();
+                    out = new FileOutputStream(file, append);
+                }
                 InputStream in = response.body().byteStream();
-                OutputStream out = new FileOutputStream(file, append);
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
-                    while (!stopped && (n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                        currentSize += n;
+                    while ((n = in.read(buffer)) > 0) {
+                        synchronized (this) {
+                            if (run != token) {
+                                break;
+                            }
+                            out.write(buffer, 0, n);
+                            currentSize += n;
+                        }
                     }
                 } finally {
                     out.close();
@@ -143,16 +159,20 @@ public class DownloadTask implements Runnable {
             } finally {
                 response.close();
             }
-            if (!stopped) {
-                totalSize = currentSize;
-                stopped = true;
-                setState(STATE_FINISHED);
+            synchronized (this) {
+                if (run == token) {
+                    totalSize = currentSize;
+                    stopped = true;
+                    setState(STATE_FINISHED);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (!stopped) {
-                stopped = true;
-                setState(STATE_FAILED);
+            synchronized (this) {
+                if (run == token) {
+                    stopped = true;
+                    setState(STATE_FAILED);
+                }
             }
         }
     }
