@@ -65,6 +65,13 @@ public class TxtTaskTest extends AppTest {
         return create.isFinishing();
     }
 
+    /** The TXT download list, opened from the web search's results. */
+    private static DownloadTxtListActivity openList() throws Exception {
+        BookSearchActivity search = WebSearchTest.openWebSearch("无此书");
+        click(search.findViewById(R.id.txt_download_list_view));
+        return Robolectric.buildActivity(DownloadTxtListActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+    }
+
     private static void popup(int position) {
         ((ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm).performClick();
@@ -86,10 +93,7 @@ public class TxtTaskTest extends AppTest {
         t.setDaemon(true);
         t.start();
 
-        BookSearchActivity search = WebSearchTest.openWebSearch("无此书");
-        click(search.findViewById(R.id.txt_download_list_view));
-        DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        DownloadTxtListActivity list = openList();
         TabLayout tabs = (TabLayout) list.findViewById(R.id.activity_download_txt_tablayout);
         assertEquals("[全部, 下载中, 已完成]", tabs(tabs));
 
@@ -183,10 +187,7 @@ public class TxtTaskTest extends AppTest {
         t.setDaemon(true);
         t.start();
 
-        BookSearchActivity search = WebSearchTest.openWebSearch("无此书");
-        click(search.findViewById(R.id.txt_download_list_view));
-        DownloadTxtListActivity list = Robolectric.buildActivity(DownloadTxtListActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        DownloadTxtListActivity list = openList();
         String url = "http://127.0.0.1:" + held.getLocalPort() + "/held.txt";
         assertTrue(create(list, url));
         RecyclerView rows = ((com.nornenix.ebook.app.widget.easyrv.EasyRecyclerView) list.findViewById(R.id.easy_recyclerview)).getRecyclerView();
