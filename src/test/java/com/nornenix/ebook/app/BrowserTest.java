@@ -149,6 +149,9 @@ public class BrowserTest extends AppTest {
         }
         engine.getDownloadListener().onDownloadStart(server.baseUrl() + "/files/app-1.apk", "ua", "", "application/zip", 9);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A name that is not URL-encoded is offered as it stands.
+        engine.getDownloadListener().onDownloadStart(link, "ua", "100%.txt", "text/plain", body.length);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("100%.txt"));
         engine.getDownloadListener().onDownloadStart(link, "ua", disposition, "text/plain", body.length);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("星河彼岸.txt"));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tips_confirm));

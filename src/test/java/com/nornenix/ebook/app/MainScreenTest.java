@@ -176,7 +176,9 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void dayNightToggle() throws Exception {
-        MainActivity a = launch().get();
+        ReadSettings.getInstance().setPushEnabled(true);
+        ActivityController<MainActivity> first = launch();
+        MainActivity a = first.get();
         a.findViewById(R.id.main_book_list_bt).performClick();
         idle(600);
         a.findViewById(R.id.function_navigation_mode_layout).performClick();
@@ -200,6 +202,9 @@ public class MainScreenTest extends AppTest {
         assertTrue(shown(b) instanceof TopRankFragment);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, b.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(b.getString(R.string.app_model_day_txt), texts(b.findViewById(R.id.function_navigation_mode_txt)).get(0));
+        // The old screen goes while the new one, which skipped push setup, takes over: push stays on.
+        first.pause().stop().destroy();
+        assertFalse(ShadowLog.getLogsForTag("PushManager").toString().contains("stopWork"));
         again.windowFocusChanged(true);
         assertFalse(ResourceUtils.themeChanging);
 

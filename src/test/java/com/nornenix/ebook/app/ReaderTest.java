@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.baidu.tts.client.SpeechError;
 import com.nornenix.ebook.app.adapter.BookChapterAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookChapter;
@@ -30,6 +31,7 @@ import com.nornenix.ebook.app.ui.book.ChapterFileCache;
 import com.nornenix.ebook.app.ui.book.ChapterLoadExecutor;
 import com.nornenix.ebook.app.ui.book.ChapterManager;
 import com.nornenix.ebook.app.ui.book.ReadSettings;
+import com.nornenix.ebook.app.speech.TtsPlayer;
 import com.nornenix.ebook.app.utils.PreferenceUtils;
 import com.nornenix.ebook.app.widget.BookPageTextView;
 import com.nornenix.ebook.app.widget.ScrollPaintView;
@@ -316,7 +318,7 @@ public class ReaderTest extends AppTest {
         until(() -> "10062/1".equals(at(reader)));
     }
 
-    /** Read aloud: after a speed change the rest of a long page is spoken, its last chunk too. */
+    /** Read aloud: after a speed change or an engine error the rest of a long page is spoken, its last chunk too. */
     @Test
     @SuppressWarnings("unchecked")
     public void speedChangeKeepsALongPagesLastChunk() throws Exception {
@@ -338,7 +340,18 @@ public class ReaderTest extends AppTest {
         speed.setProgress(9);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertTrue(!chunks.isEmpty() && chunks.get(chunks.size() - 1).endsWith(end));
+        TtsPlayer.getInstance().onError("0", new SpeechError(-2, "engine busy"));
+        waitFor(() -> true);
+        assertTrue(!chunks.isEmpty() && chunks.get(chunks.size() - 1).endsWith(end));
         click(reader.findViewById(R.id.book_read_menu_readaloud_logout));
+    }
+
+    /** Read aloud: a voice picked while nothing waits to be spoken ends read aloud with a message. */
+    @Test
+    public void voiceWithNothingToSpeakStops() throws Exception {
+        BookReadActivity reader = open("1006", "春日来信");
+        click(reader.findViewById(R.id.book_read_menu_readaloud_women));
+        until(() -> reader.getString(R.string.book_recode_tts_failed_stop_txt).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static void click(Activity activity, int id) {

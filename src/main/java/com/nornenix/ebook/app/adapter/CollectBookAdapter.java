@@ -31,7 +31,7 @@ import java.util.Map;
  * the edit-mode selection, keyed by collectId.
  */
 public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
-    private AdViewHolder adView;
+    private List<AdViewHolder> adViews = new ArrayList<>();
     /**
      * Keyed by collectId, so a book is held at most once. Insertion order is kept, so
      * getSelectedBooks returns books in the order they were selected.
@@ -93,9 +93,9 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layout = R.layout.include_book_shelf_list_small;
             }
             View contentView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-            // Each ad holder created overwrites adView. pauseAds, resumeAds and destroyAds act on
-            // the most recently created one.
-            adView = new AdViewHolder(getContext(), AdManager.getInstance().getShelfListAd(), contentView);
+            // Every ad holder created is kept in adViews, so pauseAds, resumeAds and destroyAds act
+            // on all; each row sets the editing state of its own.
+            adViews.add(new AdViewHolder(getContext(), AdManager.getInstance().getShelfListAd(), contentView));
             viewHolder = new ArrayViewHolder<CollectBook>(contentView) {
                 @Override
                 public void setData(CollectBook model) {
@@ -109,7 +109,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layout = R.layout.item_book_shlef_list_small;
             }
             SwipeItemLayout contentView = (SwipeItemLayout) LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-            adView = new AdViewHolder(getContext(), AdManager.getInstance().getShelfListAd(), contentView);
+            final AdViewHolder adView = new AdViewHolder(getContext(), AdManager.getInstance().getShelfListAd(), contentView);
+            adViews.add(adView);
             viewHolder = new ArrayViewHolder<CollectBook>(contentView) {
                 @Override
                 public void setData(final CollectBook model) {
@@ -207,7 +208,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                 layout = R.layout.include_book_shelf_grid_small;
             }
             View contentView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-            adView = new AdViewHolder(getContext(), AdManager.getInstance().getShelfGridAd(), contentView);
+            final AdViewHolder adView = new AdViewHolder(getContext(), AdManager.getInstance().getShelfGridAd(), contentView);
+            adViews.add(adView);
             viewHolder = new ArrayViewHolder<CollectBook>(contentView) {
                 @Override
                 public void setData(CollectBook model) {
@@ -317,19 +319,19 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
     }
 
     public void pauseAds(){
-        if(adView != null){
+        for (AdViewHolder adView : adViews) {
             adView.pause();
         }
     }
 
     public void resumeAds(){
-        if(adView != null){
+        for (AdViewHolder adView : adViews) {
             adView.resume();
         }
     }
 
     public void destroyAds(){
-        if(adView != null){
+        for (AdViewHolder adView : adViews) {
             adView.destroy();
         }
     }
@@ -367,14 +369,14 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
     }
 
     /**
-     * Acts as a toggle. If the current size equals the size after the last fill, the selection is
-     * cleared; otherwise every item is added. Example with 10 books: the fill gives 10, the next
-     * call sees 10 and clears to 0, the call after that sees 0 and fills again. Returns the
-     * resulting size; on an exception it logs and returns the size as it stands.
+     * Acts as a toggle. If the selection is not empty and its size equals the size after the last
+     * fill, it is cleared; otherwise every item is added. Example with 10 books: the fill gives 10,
+     * the next call sees 10 and clears to 0, the call after that sees 0 and fills again. Returns
+     * the resulting size; on an exception it logs and returns the size as it stands.
      */
     public int selectAll(){
         try {
-            if (selectedBooks.size() == lastSelectedCount) {
+            if (selectedBooks.size() > 0 && selectedBooks.size() == lastSelectedCount) {
                 selectedBooks.clear();
             } else {
                 List<CollectBook> books = getAllData();

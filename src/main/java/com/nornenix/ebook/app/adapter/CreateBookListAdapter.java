@@ -56,10 +56,10 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
     @Override
     public void bindData(BaseViewHolder holder, int position, final Book data) {
         LabelView indexTxt = (LabelView) holder.getView(R.id.item_cover_image);
-        // The label shows only when the keyword and the cover URL contain one another. With an
-        // empty keyword its visibility is left as it was.
+        // The label shows only when the keyword and the cover URL contain one another; a book
+        // without a cover URL hides it. With an empty keyword its visibility is left as it was.
         if (!TextUtils.isEmpty(keyword)) {
-            boolean isOk = keyword.contains(data.getImg()) || data.getImg().contains(keyword);
+            boolean isOk = data.getImg() != null && (keyword.contains(data.getImg()) || data.getImg().contains(keyword));
             indexTxt.setVisibility(isOk ? View.VISIBLE : View.GONE);
         }
         try {

@@ -54,9 +54,11 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
                 public void setData(ReadFont data) {
                     super.setData(data);
                     ImageView bottomMoreView = (ImageView) holder.getView(R.id.item_font_more_view);
-                    // A finished title row hides its bottom "more" view.
+                    // A finished title row hides its bottom "more" view; any other shows it.
                     if (data.isFinish()) {
                         bottomMoreView.setVisibility(View.INVISIBLE);
+                    } else {
+                        bottomMoreView.setVisibility(View.VISIBLE);
                     }
                 }
             };

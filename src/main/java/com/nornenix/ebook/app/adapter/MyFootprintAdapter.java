@@ -16,13 +16,16 @@ import com.nornenix.ebook.app.bean.Footprint;
 import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.widget.BookImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Lists footprints. An entry whose novel id equals AppConstants.FOOTPRINT_AD_ID is drawn as a
  * native ad instead of a book row.
  */
 public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
 
-    private AdNativeItemView adView;
+    private List<AdNativeItemView> adViews = new ArrayList<>();
 
     public MyFootprintAdapter(Context context) {
         super(context);
@@ -33,9 +36,9 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
         ArrayViewHolder viewHolder = null;
         if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            // adView keeps only the most recently created ad holder, so pauseAds, resumeAds and
-            // releaseAds reach that one alone.
-            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getFootprintNativeAd(), view);
+            // adViews keeps every ad view created, so pauseAds, resumeAds and releaseAds reach all.
+            AdNativeItemView adView = new AdNativeItemView(getContext(), AdManager.getInstance().getFootprintNativeAd(), view);
+            adViews.add(adView);
             adView.setShowScore(false);
             viewHolder = new ArrayViewHolder<Book>(adView) {
 
@@ -76,19 +79,19 @@ public class MyFootprintAdapter extends RecyclerArrayAdapter<Footprint> {
      * Does nothing when no ad row has been created yet.
      */
     public void releaseAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.destroy();
         }
     }
 
     public void pauseAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.pause();
         }
     }
 
     public void resumeAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.resume();
         }
     }

@@ -13,13 +13,16 @@ import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.utils.AppConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * NativeAdListAdapter
  * 信息流广告列表适配
  */
 public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
 
-    private AdNativeItemView adView;
+    private List<AdNativeItemView> adViews = new ArrayList<>();
 
     public NativeAdListAdapter(Context context) {
         super(context);
@@ -32,23 +35,25 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
         // binds the third.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            // adView holds only the last ad view created, so pauseAds, resumeAds and releaseAds
-            // act on that one alone.
-            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdFirst(), view);
+            // adViews holds every ad view created: pauseAds, resumeAds and releaseAds act on all.
+            AdNativeItemView adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdFirst(), view);
+            adViews.add(adView);
             adView.setPlay(false);
             viewHolder = new ArrayViewHolder<Book>(adView) {
 
             };
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdSecond(), view);
+            AdNativeItemView adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdSecond(), view);
+            adViews.add(adView);
             adView.setPlay(false);
             viewHolder = new ArrayViewHolder<Book>(adView) {
 
             };
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdThird(), view);
+            AdNativeItemView adView = new AdNativeItemView(getContext(), AdManager.getInstance().getListNativeAdThird(), view);
+            adViews.add(adView);
             adView.setPlay(false);
             viewHolder = new ArrayViewHolder<Book>(adView) {
 
@@ -79,19 +84,19 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     public void releaseAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.destroy();
         }
     }
 
     public void pauseAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.pause();
         }
     }
 
     public void resumeAds() {
-        if (adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.resume();
         }
     }

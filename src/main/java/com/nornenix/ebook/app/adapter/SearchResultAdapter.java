@@ -21,8 +21,10 @@ import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.utils.ResourceUtils;
 import com.nornenix.ebook.app.widget.BookImageView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,7 +38,7 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
      */
     private LinkedHashMap<String, Book> selectedBooks = new LinkedHashMap<>();
     private Map<String, Book> addedBooks = new HashMap<>();
-    private AdNativeItemView adView;
+    private List<AdNativeItemView> adViews = new ArrayList<>();
 
     private BookShelfManager collectRepository;
     /**
@@ -61,8 +63,9 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
         ArrayViewHolder<Book> viewHolder = null;
         if(2 == viewType){
             View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result_list_view, parent, false);
-            // Every type-2 holder created replaces this single ad view field.
-            adView = new AdNativeItemView(getContext(), AdManager.getInstance().getSearchListAd(), contentView);
+            // Each type-2 holder shows its own ad view; adViews keeps them all for the ad calls.
+            final AdNativeItemView adView = new AdNativeItemView(getContext(), AdManager.getInstance().getSearchListAd(), contentView);
+            adViews.add(adView);
             adView.setPlay(false);
             viewHolder = new ArrayViewHolder<Book>(adView){
                 @Override
@@ -241,25 +244,25 @@ public class SearchResultAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     public void stopAds(){
-        if(adView != null){
+        for (AdNativeItemView adView : adViews) {
             adView.stop(null);
         }
     }
 
     public void pauseAds(){
-        if(adView != null){
+        for (AdNativeItemView adView : adViews) {
             adView.pause();
         }
     }
 
     public void resumeAds(){
-        if(adView != null){
+        for (AdNativeItemView adView : adViews) {
             adView.resume();
         }
     }
 
     public void destroyAds(){
-        if(adView != null) {
+        for (AdNativeItemView adView : adViews) {
             adView.destroy();
         }
     }

@@ -18,6 +18,9 @@ import com.nornenix.ebook.app.widget.BookImageView;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Book list in which an item whose id equals AD_ITEM_ID is shown as a native ad built from
  * adConfig.
@@ -25,7 +28,7 @@ import org.json.JSONObject;
 public class SimpleBookAdapter extends RecyclerArrayAdapter<Book> {
     private JSONObject adConfig;
     private String scoreLabel;
-    private AdNativeItemView adItemView;
+    private List<AdNativeItemView> adItemViews = new ArrayList<>();
 
     public SimpleBookAdapter(Context context, JSONObject adConfig) {
         super(context);
@@ -38,9 +41,9 @@ public class SimpleBookAdapter extends RecyclerArrayAdapter<Book> {
         ArrayViewHolder<Book> viewHolder = null;
         if(2 == viewType){
             View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_book_list_view, parent, false);
-            // Only the most recently created ad view is kept. pauseAds, resumeAds and destroyAds
-            // act on that one.
-            adItemView = new AdNativeItemView(getContext(), adConfig, contentView);
+            // Every ad view created is kept, so pauseAds, resumeAds and destroyAds act on all.
+            AdNativeItemView adItemView = new AdNativeItemView(getContext(), adConfig, contentView);
+            adItemViews.add(adItemView);
             // This holder has no setData override, so nothing from the Book is bound into the ad
             // row.
             viewHolder = new ArrayViewHolder<Book>(adItemView){};
@@ -97,19 +100,19 @@ public class SimpleBookAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     public void pauseAds(){
-        if(adItemView != null){
+        for (AdNativeItemView adItemView : adItemViews) {
             adItemView.pause();
         }
     }
 
     public void resumeAds(){
-        if(adItemView != null){
+        for (AdNativeItemView adItemView : adItemViews) {
             adItemView.resume();
         }
     }
 
     public void destroyAds(){
-        if(adItemView != null){
+        for (AdNativeItemView adItemView : adItemViews) {
             adItemView.destroy();
         }
     }

@@ -75,11 +75,12 @@ public class TxtDownloadListAdapter extends RecyclerArrayAdapter<TaskInfo> {
                         }
                     }
                 } else {
-                    // With no task in the manager, the row shows zero size and progress and a
-                    // blank state. INVISIBLE hides the toggle but keeps its space in the layout.
+                    // With no task in the manager, the row shows zero size and progress, a blank
+                    // state and no open-read action. INVISIBLE hides the toggle, keeping its space.
                     fileSizeTxt.setText("0" + "/" + "0");
                     progressBar.setProgress(0);
                     stateTxt.setText("");
+                    openReadTxt.setVisibility(View.GONE);
                     dowmImage.setVisibility(View.INVISIBLE);
                 }
             }

@@ -31,8 +31,8 @@ public class HomePresenter {
      * While a load is running, a second loadHome or loadAds call is dropped, not queued. The flag
      * is cleared at the end of the Runnable, so a later call can retry.
      */
-    private boolean homeLoading;
-    private boolean adLoading;
+    private volatile boolean homeLoading;
+    private volatile boolean adLoading;
     private AsyncTask<Void, Void, List<Book>> rankTask;
 
     public HomePresenter(BookCityView view) {

@@ -209,6 +209,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         ToastUtils.show(BookDetailActivity.this, content);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
+                                        ToastUtils.show(BookDetailActivity.this, ResourceUtils.getString(R.string.recommend_faild_txt));
                                     }
                                 }
 

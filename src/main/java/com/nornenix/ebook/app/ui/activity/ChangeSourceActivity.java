@@ -190,6 +190,8 @@ public class ChangeSourceActivity extends BaseRVActivity<ChapterSource> {
                 String chapterDesc = chapter.toString();
                 FileSizeFormatter.writeFile(StorageUtils.getBookCachePath() + "/" + bookId + "/1", chapterBean.getOid() + ".txt", chapterDesc);
                 success = true;
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

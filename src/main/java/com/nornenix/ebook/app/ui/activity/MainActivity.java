@@ -635,9 +635,13 @@ public class MainActivity extends NoBackBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Uses the same condition that started push work in initThirdParty.
-		if (ReadSettings.getInstance().isPushEnabled()) {
+		// Uses the same condition that started push work in initThirdParty. On a theme switch the
+		// new instance skips initThirdParty, so push work and the delayed launch tasks go on.
+		if (ReadSettings.getInstance().isPushEnabled() && !ResourceUtils.themeChanging) {
 			PushManager.stopWork(this);
+		}
+		if (!ResourceUtils.themeChanging) {
+			mainHandler.removeCallbacksAndMessages(null);
 		}
 		unregisterReceiver(homeWatcher);
 		unregisterReceiver(networkReceiver);

@@ -96,9 +96,11 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                         manRankList = (List<Rank>) data;
                                         showManRankList(manRankList);
                                         // The flag is still false on the first load, so this
-                                        // expands and sets the up arrow. A non-null empty result
-                                        // also flips the flag.
-                                        toggleManMore(manRankList);
+                                        // expands and sets the up arrow. An empty result leaves
+                                        // the flag as it is, so the next load expands.
+                                        if (manRankList.size() > 0) {
+                                            toggleManMore(manRankList);
+                                        }
                                     } else {
                                         ToastUtils.show(getActivity(), ResourceUtils.getString(R.string.tips_loadfaild_txt));
                                     }
@@ -127,7 +129,9 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
                                         // The woman variant also scrolls the outer
                                         // NestedScrollView to the bottom.
                                         showWomanRankList(womanRankList);
-                                        toggleWomanMore(womanRankList);
+                                        if (womanRankList.size() > 0) {
+                                            toggleWomanMore(womanRankList);
+                                        }
                                     } else {
                                         ToastUtils.show(getActivity(), ResourceUtils.getString(R.string.tips_loadfaild_txt));
                                     }

@@ -194,6 +194,10 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The back button may have closed the screen meanwhile.
+                if (webView == null) {
+                    return;
+                }
                 webView.loadUrl(ResourceUtils.formatUrl(url));
                 updateCollectState(webView.getWebView().getUrl());
             }
@@ -442,7 +446,7 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
                     // The whole Content-Disposition value becomes the task name after
                     // URL-decoding. If decoding fails, the raw value is kept.
                     fileName= URLDecoder.decode(fileName, "UTF-8");
-                } catch (UnsupportedEncodingException ue) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException ue) {
                     ue.printStackTrace();
                 }
             }
@@ -479,6 +483,14 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adBanner != null) {
+            adBanner.destroy();
         }
     }
 

@@ -120,7 +120,7 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     private int readPage;
     private int viewWidth = 0;
-    private int readHeight = 0;
+    private volatile int readHeight = 0;
     /**
      * One third of the width and one fifth of the read height; these size the tap zones.
      */
@@ -1820,8 +1820,14 @@ public class BookReadActivity extends NoBackBaseActivity {
     private void speakText(String text) {
         // 内容为空或加载失败时终止朗读模式
         if (TextUtils.isEmpty(text) || "LOAD_FAILED".equals(text)) {
-            ToastUtils.show(this, ResourceUtils.getString(R.string.book_recode_tts_failed_stop_txt));
-            stopSpeech();
+            // On the UI thread: a voice change calls this from the executor.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils.show(BookReadActivity.this, ResourceUtils.getString(R.string.book_recode_tts_failed_stop_txt));
+                    stopSpeech();
+                }
+            });
             return;
         }
         // Cleared before each new text. onSpeechFinish counts this list down to know when the
@@ -1983,6 +1989,10 @@ public class BookReadActivity extends NoBackBaseActivity {
                 return;
             }
             TtsPlayer.getInstance().stop();
+            // As in setSpeechSpeed: a split page's last chunk is appended to the first's rest.
+            if (speechChunks.size() > 0) {
+                pendingSpeech = pendingSpeech + speechChunks.get(speechChunks.size() - 1);
+            }
             speakText(pendingSpeech);
         }
     };
@@ -2368,6 +2378,10 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
         if (adBanner != null) {
             adBanner.destroy();
+        }
+        // Speech started here ends with this screen, and its audio focus is given back.
+        if (isSpeaking) {
+            stopSpeech();
         }
         if (readPageFactory != null) {
             readPageFactory.release();

@@ -490,6 +490,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                     // The limit equals the page count, so every page stays attached once built.
                     viewPager.setOffscreenPageLimit(pageCount);
                     pageIndicator.setPageCount(pageCount);
+                    viewPager.clearOnPageChangeListeners();
                     viewPager.addOnPageChangeListener(new PageIndicatorListener(pageIndicator));
                     pagerAdapter = new BookPagerAdapter(ColorUtils.splitList(books, pageCount));
                     viewPager.setAdapter(pagerAdapter);

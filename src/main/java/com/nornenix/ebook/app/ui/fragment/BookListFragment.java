@@ -34,6 +34,7 @@ public class BookListFragment extends BaseListFragment<Book> implements BookList
     private BookListPresenter presenter;
 
     private int page=1;
+    private int loadedPage;
 
     private String type;
     private String period;
@@ -116,9 +117,9 @@ public class BookListFragment extends BaseListFragment<Book> implements BookList
     @Override
     public void onLoadError() {
         finishLoading();
-        // Undoes the increment from onLoadMore, so the next load-more asks for the same page
-        // again.
-        page--;
+        // Goes back to the last page shown: after a failed load-more the next one asks for the
+        // same page again, and after a failed refresh it asks for the page after the rows shown.
+        page = loadedPage;
     }
 
     @Override
@@ -139,6 +140,7 @@ public class BookListFragment extends BaseListFragment<Book> implements BookList
     @Override
     public void onBooksLoaded(List<Book> books, boolean more) {
         recyclerView.setRefreshing(false);
+        loadedPage = page;
 
         try {
             // Page 1 replaces the list contents; later pages are appended.

@@ -159,9 +159,15 @@ public class FilePickerFragment extends BaseListFragment<File> {
 	}
 
 	private List<File> loadFiles(String path) {
-		List<File> files = listFiles2(path, fileFilter);
-		// The empty view shows when the listing has no entries.
-		emptyView.setVisibility(files != null && files.size() > 0 ? View.GONE : View.VISIBLE);
+		final List<File> files = listFiles2(path, fileFilter);
+		// The empty view shows when the listing has no entries. It is set through handler, as the
+		// first listing runs on the executor.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				emptyView.setVisibility(files != null && files.size() > 0 ? View.GONE : View.VISIBLE);
+			}
+		});
 		return files;
 	}
 

@@ -139,19 +139,21 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
 
     private void loadCollects(){
         try {
+            final int limit = loadLimit;
             final List<CacheBean> caches = DataSupport.order("id desc")
                     .where("url = ?", "SP_WEBVIEW_WEBSITE_COLLECT_KEY")
-                    .limit(loadLimit)
+                    .limit(limit)
                     .find(CacheBean.class);
 
             // An empty result leaves the adapter untouched, so old rows stay until cleared here.
             if(caches != null && caches.size() > 0){
                 // The query runs on the executor thread, but the adapter is changed only in this
-                // runnable posted to handler, 200 ms later.
+                // runnable posted to handler, 200 ms later, unless the more button changed the
+                // limit meanwhile.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(collectAdapter != null){
+                        if(collectAdapter != null && limit == loadLimit){
                             collectAdapter.clearItems();
                             collectAdapter.addItems(caches);
                             collectAdapter.notifyDataSetChanged();
@@ -209,6 +211,7 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                             "SP_WEBVIEW_WEBSITE_COLLECT_KEY");
                     collectAdapter.clearItems();
                     collectAdapter.notifyDataSetChanged();
+                    moreLayout.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

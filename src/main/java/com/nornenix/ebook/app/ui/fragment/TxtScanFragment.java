@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nornenix.ebook.app.R;
+import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.config.AppSettings;
 import com.nornenix.ebook.app.ui.BaseListFragment;
 import com.nornenix.ebook.app.ui.activity.ImportFileActivity;
@@ -175,19 +176,19 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
 
     /**
      * Runs on the background thread. It asks MediaStore for paths ending in ".txt", most recently
-     * modified first.
+     * modified first, through the application context, so a page left meanwhile does not matter.
      */
     private List<File> queryTxtFiles(){
         String[] projection = new String[]{MediaStore.Files.FileColumns.DATA };
         Uri uri = Uri.parse("content://media/external/file");
-        ContentResolver resolver = getActivity().getContentResolver();
+        ContentResolver resolver = AppContext.getContext().getContentResolver();
         Cursor cursor = resolver.query(uri, projection, MediaStore.Files.FileColumns.DATA + " like ?",
                 new String[]{"%.txt"},
                 MediaStore.Files.FileColumns.DATE_MODIFIED+" DESC");
         List<File> files = new ArrayList<>();
         if(cursor != null){
             try {
-                String myPkgName = getActivity().getPackageName();
+                String myPkgName = AppContext.getContext().getPackageName();
                 while (cursor.moveToNext()) {
                     // Each row has its own try, so one bad row does not stop the scan.
                     try {
