@@ -18,7 +18,7 @@ import com.nornenix.ebook.app.app.AppContext;
 import com.nornenix.ebook.app.app.ApiUrls;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.CommentItem;
-import com.nornenix.ebook.app.d.presenter.CommentPresenter;
+import com.nornenix.ebook.app.mvp.presenter.CommentPresenter;
 import com.nornenix.ebook.app.mvp.view.BookDetailView;
 
 import org.greenrobot.eventbus.EventBus;

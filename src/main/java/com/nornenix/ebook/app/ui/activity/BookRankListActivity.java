@@ -13,7 +13,7 @@ import com.nornenix.ebook.app.adapter.rv.RecyclerArrayAdapter;
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.Classify;
-import com.nornenix.ebook.app.d.presenter.ClassifyPresenter;
+import com.nornenix.ebook.app.mvp.presenter.ClassifyPresenter;
 import com.nornenix.ebook.app.mvp.view.CategoryView;
 import com.nornenix.ebook.app.ui.BaseActivity;
 import com.nornenix.ebook.app.utils.EventMessage;

@@ -29,7 +29,7 @@ import com.nornenix.ebook.app.app.BannerImageLoader;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.config.AppHelper;
-import com.nornenix.ebook.app.d.presenter.HomePresenter;
+import com.nornenix.ebook.app.mvp.presenter.HomePresenter;
 import com.nornenix.ebook.app.mvp.view.BookCityView;
 import com.nornenix.ebook.app.ui.BaseFragment;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;

@@ -14,7 +14,7 @@ import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.bean.Book;
 import com.nornenix.ebook.app.bean.BookElement;
 import com.nornenix.ebook.app.mvp.view.BookListView;
-import com.nornenix.ebook.app.d.presenter.BookListPresenter;
+import com.nornenix.ebook.app.mvp.presenter.BookListPresenter;
 import com.nornenix.ebook.app.ui.BaseListFragment;
 import com.nornenix.ebook.app.ui.activity.BookDetailActivity;
 import com.nornenix.ebook.app.utils.AppConstants;

@@ -1,4 +1,4 @@
-package com.nornenix.ebook.app.d.presenter;
+package com.nornenix.ebook.app.mvp.presenter;
 
 import android.os.AsyncTask;
 
