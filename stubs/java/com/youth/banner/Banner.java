@@ -1,4 +1,4 @@
-// Stand-in for youth Banner 1.x (com.youth.banner.Banner): an autoplaying image carousel, members under the names the app calls.
+// Stand-in for youth Banner 1.x (com.youth.banner.Banner): an autoplaying image carousel, the members the app calls.
 package com.youth.banner;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.youth.banner.a.a_2;
+import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class Banner extends FrameLayout {
     private final List<Object> images = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private ImageLoader loader;
-    private a_2 listener;
+    private OnBannerListener listener;
     private ViewPager.OnPageChangeListener pageListener;
     private int style;
     private boolean autoPlay;
@@ -69,48 +69,48 @@ public class Banner extends FrameLayout {
     }
 
     /** Style: 0 shows the images only; any other value also shows the page's title along the bottom. */
-    public void c(int bannerStyle) {
+    public void setBannerStyle(int bannerStyle) {
         style = bannerStyle;
     }
 
-    /** Where the title line sits: 5 left, 6 centre, 7 right. */
-    public void b(int titleGravity) {
+    /** Where the title line sits: 5 left, 6 centre, 7 right (the stand-in draws no indicator of its own). */
+    public void setIndicatorGravity(int titleGravity) {
         titleView.setGravity(Gravity.CENTER_VERTICAL
                 | (titleGravity == 5 ? Gravity.LEFT : titleGravity == 6 ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT));
     }
 
-    /** Whether the pages turn by themselves (see b() and c()). */
-    public void a(boolean isAutoPlay) {
+    /** Whether the pages turn by themselves (see startAutoPlay() and stopAutoPlay()). */
+    public void isAutoPlay(boolean isAutoPlay) {
         autoPlay = isAutoPlay;
     }
 
     /** Time between automatic page turns, in ms. */
-    public void a(int delayTime) {
+    public void setDelayTime(int delayTime) {
         delay = delayTime;
     }
 
-    public void a(a_2 clickListener) {
+    public void setOnBannerListener(OnBannerListener clickListener) {
         listener = clickListener;
     }
 
-    public void a(ImageLoader imageLoader) {
+    public void setImageLoader(ImageLoader imageLoader) {
         loader = imageLoader;
     }
 
     /** The images, one page each, handed to the image loader as they are. */
-    public void b(List<?> imageUrls) {
+    public void setImages(List<?> imageUrls) {
         images.clear();
         images.addAll(imageUrls);
     }
 
     /** Titles by page index. */
-    public void a(List<String> bannerTitles) {
+    public void setBannerTitles(List<String> bannerTitles) {
         titles.clear();
         titles.addAll(bannerTitles);
     }
 
     /** Shows the images from the first page and starts autoplay when it is on. */
-    public void a() {
+    public void start() {
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -131,7 +131,7 @@ public class Banner extends FrameLayout {
                 }
                 view.setOnClickListener(v -> {
                     if (listener != null) {
-                        listener.a(position);
+                        listener.OnBannerClick(position);
                     }
                 });
                 container.addView(view);
@@ -144,11 +144,11 @@ public class Banner extends FrameLayout {
             }
         });
         showTitle(0);
-        b();
+        startAutoPlay();
     }
 
     /** Starts autoplay (when it is on). */
-    public void b() {
+    public void startAutoPlay() {
         removeCallbacks(nextPage);
         playing = autoPlay;
         if (playing) {
@@ -157,7 +157,7 @@ public class Banner extends FrameLayout {
     }
 
     /** Stops autoplay. */
-    public void c() {
+    public void stopAutoPlay() {
         playing = false;
         removeCallbacks(nextPage);
     }

@@ -1,8 +1,8 @@
-// Stand-in for youth Banner's click listener (the obfuscated name com.youth.banner.a.a_2 the app calls).
-package com.youth.banner.a;
+// Stand-in for youth Banner's click listener (com.youth.banner.listener.OnBannerListener).
+package com.youth.banner.listener;
 
-public interface a_2 {
+public interface OnBannerListener {
 
     /** A banner page was clicked; position is its 0-based index in the image list. */
-    void a(int position);
+    void OnBannerClick(int position);
 }

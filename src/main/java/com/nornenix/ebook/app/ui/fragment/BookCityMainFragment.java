@@ -47,6 +47,7 @@ import com.nornenix.ebook.app.widget.WrapContentHeightViewPager;
 import com.chanven.lib.cptr.PtrClassicFrameLayout;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * 首页书城
  */
 
-public class BookCityMainFragment extends BaseFragment implements BookCityView, com.youth.banner.a.a_2 {
+public class BookCityMainFragment extends BaseFragment implements BookCityView, OnBannerListener {
 
     private LoadingView loadingView;
     private NestedScrollView scrollView;
@@ -191,11 +192,11 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
 
         bannerLayout = (RelativeLayout) getView().findViewById(R.id.fragment_city_banner_layout);
         banner = (Banner) getView().findViewById(R.id.fragment_city_banner);
-        banner.c(5);
-        banner.b(7);
-        banner.a(true);
-        banner.a(5000);
-        banner.a(this);
+        banner.setBannerStyle(5);
+        banner.setIndicatorGravity(7);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(5000);
+        banner.setOnBannerListener(this);
 
         pageIndicator = (PageIndicatorView) getView().findViewById(R.id.fragment_city_main_page_indicator);
         pageIndicator.setGravity(Gravity.CENTER);
@@ -648,12 +649,12 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                 bannerUrls.add(adItem.getImageUrl());
             }
             //设置图片加载器
-            banner.a(new BannerImageLoader());
+            banner.setImageLoader(new BannerImageLoader());
             //设置图片集合
-            banner.b(bannerUrls);
+            banner.setImages(bannerUrls);
             //设置标题集合（当banner样式有显示title时）
-            banner.a(bannerTitles);
-            banner.a();
+            banner.setBannerTitles(bannerTitles);
+            banner.start();
             // The indicator page count matches the number of image URLs.
             bannerIndicator.setPageCount(bannerUrls.size());
             banner.setOnPageChangeListener(new PageIndicatorListener(bannerIndicator));
@@ -691,9 +692,9 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
         // banner is null until initViews runs, so calls before then do nothing.
         if (null != banner) {
             if (playing) {
-                banner.b();
+                banner.startAutoPlay();
             } else {
-                banner.c();
+                banner.stopAutoPlay();
             }
         }
     }
@@ -704,7 +705,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
      * detail. Other types do nothing.
      */
     @Override
-    public void a(int position) {
+    public void OnBannerClick(int position) {
         try {
             AdItem adItem = adItems.get(position);
             if (adItem != null) {
