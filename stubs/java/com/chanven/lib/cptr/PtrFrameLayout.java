@@ -46,7 +46,7 @@ public class PtrFrameLayout extends FrameLayout {
     }
 
     /** When true, a move more sideways than down is left to the children (pagers inside). */
-    public void a(boolean disableWhenHorizontalMove) {
+    public void disableWhenHorizontalMove(boolean disableWhenHorizontalMove) {
         sidewaysDisables = disableWhenHorizontalMove;
     }
 
@@ -56,7 +56,7 @@ public class PtrFrameLayout extends FrameLayout {
     }
 
     /** Starts a refresh as if pulled. */
-    public void f() {
+    public void autoRefresh() {
         if (status == IDLE) {
             startRefresh();
         }

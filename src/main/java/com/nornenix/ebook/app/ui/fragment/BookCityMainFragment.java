@@ -162,7 +162,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     private void initViews() {
         refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_book_city_main_layout);
         refreshLayout.setLastUpdateTimeRelateObject(BookCityMainFragment.this);
-        refreshLayout.a(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         scrollView = (NestedScrollView) getView().findViewById(R.id.fragment_book_city_main_scrollview);
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.fragment_city_main_recyclerview);
@@ -273,7 +273,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     }
 
     public void refresh() {
-        refreshLayout.f();
+        refreshLayout.autoRefresh();
     }
 
     private void initAdapterListeners() {
