@@ -89,12 +89,12 @@ public class BookMoreSetActivity extends BaseActivity {
                     immersionCheck.setSelected(!immersionCheck.isSelected());
                     // Immersion is stored through ImmersiveHelper, not ReadSettings.
                     ImmersiveHelper.setImmersionEnabled(immersionCheck.isSelected());
-                    EventMessage eventMessage1 = new EventMessage();
-                    eventMessage1.setAction("BOOKREAD_IMMERSION_READ");
+                    EventMessage immersionEvent = new EventMessage();
+                    immersionEvent.setAction("BOOKREAD_IMMERSION_READ");
                     // Immersion and fullscreen post the same event type, and only this data value
                     // tells listeners which setting changed.
-                    eventMessage1.setData((Object) AppConstants.EVENT_IMMERSION_READ);
-                    EventBus.getDefault().post(eventMessage1);
+                    immersionEvent.setData(AppConstants.EVENT_IMMERSION_READ);
+                    EventBus.getDefault().post(immersionEvent);
                     break;
                 case R.id.activity_fullscreen_layout:
                 case R.id.cb_fullscreen_mode:
@@ -102,10 +102,10 @@ public class BookMoreSetActivity extends BaseActivity {
                     ReadSettings.getInstance().setFullscreenMode(fullscreenCheck.isSelected());
                     // Same event type as the immersion case, told apart by EVENT_FULLSCREEN_MODE
                     // as the data.
-                    EventMessage eventMessage2 = new EventMessage();
-                    eventMessage2.setAction("BOOKREAD_IMMERSION_READ");
-                    eventMessage2.setData((Object) AppConstants.EVENT_FULLSCREEN_MODE);
-                    EventBus.getDefault().post(eventMessage2);
+                    EventMessage fullscreenEvent = new EventMessage();
+                    fullscreenEvent.setAction("BOOKREAD_IMMERSION_READ");
+                    fullscreenEvent.setData(AppConstants.EVENT_FULLSCREEN_MODE);
+                    EventBus.getDefault().post(fullscreenEvent);
                     break;
             }
         }
