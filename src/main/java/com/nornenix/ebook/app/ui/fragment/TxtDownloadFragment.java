@@ -49,7 +49,7 @@ public class TxtDownloadFragment extends BaseFragment implements TextWatcher,
     private String[] titles;
     private TabPagerAdapter pagerAdapter;
     private String keyword;
-    private TxtSearchFragment bookListFragment;
+    private TxtSearchFragment searchFragment;
 
     private TxtCollectFragment collectFragment;
     private List<Fragment> fragments = new ArrayList<>();
@@ -127,8 +127,8 @@ public class TxtDownloadFragment extends BaseFragment implements TextWatcher,
                 ResourceUtils.getString(R.string.search_title_txt),
                 ResourceUtils.getString(R.string.book_collect_txt)};
 
-        bookListFragment = TxtSearchFragment.newInstance();
-        fragments.add(bookListFragment);
+        searchFragment = TxtSearchFragment.newInstance();
+        fragments.add(searchFragment);
         collectFragment = TxtCollectFragment.newInstance();
         fragments.add(collectFragment);
 
@@ -162,8 +162,8 @@ public class TxtDownloadFragment extends BaseFragment implements TextWatcher,
             public void run() {
                 try {
                     searchHistory.insertSearchHistory(keyword);
-                    if(bookListFragment != null){
-                        bookListFragment.refreshHistory();
+                    if(searchFragment != null){
+                        searchFragment.refreshHistory();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
