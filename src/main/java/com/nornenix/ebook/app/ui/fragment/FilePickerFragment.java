@@ -159,7 +159,7 @@ public class FilePickerFragment extends BaseListFragment<File> {
 	}
 
 	private List<File> loadFiles(String path) {
-		final List<File> files = listFiles2(path, fileFilter);
+		final List<File> files = listFiles(path, fileFilter);
 		// The empty view shows when the listing has no entries. It is set through handler, as the
 		// first listing runs on the executor.
 		handler.post(new Runnable() {
@@ -171,7 +171,7 @@ public class FilePickerFragment extends BaseListFragment<File> {
 		return files;
 	}
 
-	public static List<File> listFiles2(String path, FileFilter filter) {
+	public static List<File> listFiles(String path, FileFilter filter) {
 		final File[] files = new File(path).listFiles(filter);
 		// File.listFiles returns null for a non-directory or an I/O error. That case becomes an
 		// empty list.
