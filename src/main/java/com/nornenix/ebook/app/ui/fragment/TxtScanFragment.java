@@ -72,7 +72,7 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
         // 1048576 bytes is 1 MiB. queryTxtFiles uses the same minimum size, and the tip text shows
         // it.
         tipsTxt.setText(ResourceUtils.getFormatString(R.string.import_book_scan_book_txt,
-                new Object[]{FileSizeFormatter.format(1048576L)}));
+                FileSizeFormatter.format(1048576L)));
     }
 
     private void initList() {
@@ -103,7 +103,7 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
     public void scanTxtFiles(){
         // Runs on THREAD_POOL_EXECUTOR, so the scan does not queue behind other AsyncTasks on the
         // default serial executor.
-        AsyncTask<Void, Void, List<File>> loadCertificatesTask = new AsyncTask<Void, Void, List<File>>() {
+        AsyncTask<Void, Void, List<File>> scanTask = new AsyncTask<Void, Void, List<File>>() {
             @Override
             protected List<File> doInBackground(Void... nothing) {
                 return loadFiles();
@@ -148,7 +148,7 @@ public class TxtScanFragment extends BaseListFragment<File> implements View.OnCl
                 }
             }
         };
-        loadCertificatesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void removeSelected(String path){
