@@ -75,7 +75,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     private HomePresenter presenter;
     private List<AdItem> adItems;
     private TextView titleText;
-    private AdBanner adManager;
+    private AdBanner adBanner;
     private View adView;
     private RecyclerView nativeRecyclerView;
     private NativeAdListAdapter nativeAdapter;
@@ -131,11 +131,11 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             // Only event 41 is handled. It hides the banner ad, records the close on the shared
             // AdManager and releases the AdBanner.
             switch (id) {
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     adView.setVisibility(View.GONE);
                     AdManager.getInstance().bannerClosed = true;
-                    if (adManager != null) {
-                        adManager.destroy();
+                    if (adBanner != null) {
+                        adBanner.destroy();
                     }
                     break;
             }
@@ -174,7 +174,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                 // Category type 2 items take one of the three columns, so three sit on a row.
                 // Every other type spans the full width. The lookup reads adapter, which initData
                 // assigns before any layout pass.
-                if (((Book) adapter.getItem(position)).getCategoryType() == 2)
+                if (adapter.getItem(position).getCategoryType() == 2)
                     return 1;
                 else
                     return layoutManager.getSpanCount();
@@ -281,7 +281,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             @Override
             public void onInViewClick(View v, View childView, Integer position) {
                 try {
-                    Book book = (Book) adapter.getItem(position);
+                    Book book = adapter.getItem(position);
                     String name = book.getName();
                     // Sections are matched by their localized name. A name that matches none of
                     // these does nothing.
@@ -342,7 +342,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
             @Override
             public void onItemClick(View v, int position) {
                 try {
-                    Book book = (Book) adapter.getItem(position);
+                    Book book = adapter.getItem(position);
                     // Category type 1 items never open the detail page. Any other item is passed
                     // whole as the "book" extra.
                     if (book != null && book.getCategoryType() != 1) {
@@ -413,11 +413,11 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                 if (jsonObject != null) {
                     // The AdBanner is created once and reused when initAdView runs again after a
                     // reload.
-                    if (adManager == null) {
-                        adManager = new AdBanner();
+                    if (adBanner == null) {
+                        adBanner = new AdBanner();
                     }
                     adView = ((ViewStub) getView().findViewById(R.id.adview_layout)).inflate();
-                    boolean isSucess = adManager.show(adView, getActivity(), jsonObject, adEventListener);
+                    boolean isSucess = adBanner.show(adView, getActivity(), jsonObject, adEventListener);
                     // The ad view is sized to the configured banner height and shown only when
                     // show reports success.
                     if (isSucess) {
@@ -532,7 +532,7 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
                         @Override
                         public void onItemClick(View v, int position) {
                             try {
-                                Book book = (Book) adapter.getItem(position);
+                                Book book = adapter.getItem(position);
                                 // Same rule as the main list: category type 1 items are not
                                 // opened.
                                 if (book != null && book.getCategoryType() != 1) {
@@ -671,8 +671,8 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     public void onStart() {
         super.onStart();
         setBannerPlaying(true);
-        if (adManager != null) {
-            adManager.resume();
+        if (adBanner != null) {
+            adBanner.resume();
         }
     }
 
@@ -680,8 +680,8 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     public void onStop() {
         super.onStop();
         setBannerPlaying(false);
-        if (adManager != null) {
-            adManager.pause();
+        if (adBanner != null) {
+            adBanner.pause();
         }
     }
 
@@ -763,8 +763,8 @@ public class BookCityMainFragment extends BaseFragment implements BookCityView, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adManager != null) {
-            adManager.destroy();
+        if (adBanner != null) {
+            adBanner.destroy();
         }
     }
 }
