@@ -2,6 +2,7 @@ package com.nornenix.ebook.app.ui.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -72,13 +73,13 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
         collectList = (SwipeMenuRecyclerView) getView().findViewById(R.id.fragment_txt_collect_recyclerview);
         collectList.setHasFixedSize(true);
         collectList.setLayoutManager(new FullyLinearLayoutManager(getActivity()));
-        collectList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        collectList.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         collectList.setDispatchTouch(true);
 
         historyList = (SwipeMenuRecyclerView) getView().findViewById(R.id.fragment_txt_collect_history_recyclerview);
         historyList.setHasFixedSize(true);
         historyList.setLayoutManager(new FullyLinearLayoutManager(getActivity()));
-        historyList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        historyList.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         historyList.setDispatchTouch(true);
 
         moreLayout = (LinearLayout) getView().findViewById(R.id.fragment_txt_collect_more_layout);
@@ -222,17 +223,17 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
                     // This query runs on the click thread. The more button is hidden only when the
                     // query returns rows.
                     loadLimit = 30;
-                    final List<CacheBean> collectBooks = DataSupport.order("id desc")
+                    final List<CacheBean> caches = DataSupport.order("id desc")
                             .where("url = ?", "SP_WEBVIEW_WEBSITE_COLLECT_KEY")
                             .limit(loadLimit)
                             .find(CacheBean.class);
 
-                    if(collectBooks != null && collectBooks.size() > 0){
+                    if(caches != null && caches.size() > 0){
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 collectAdapter.clearItems();
-                                collectAdapter.addItems(collectBooks);
+                                collectAdapter.addItems(caches);
                                 collectAdapter.notifyDataSetChanged();
                                 moreLayout.setVisibility(View.GONE);
                             }
@@ -280,9 +281,9 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
             }
             CacheBean cacheBean;
             if(listType == 1){
-                cacheBean = (CacheBean) collectAdapter.getItem(position);
+                cacheBean = collectAdapter.getItem(position);
             }else{
-                cacheBean = (CacheBean) historyAdapter.getItem(position);
+                cacheBean = historyAdapter.getItem(position);
             }
             // Entries with empty data are not opened.
             if(cacheBean == null || TextUtils.isEmpty(cacheBean.getData())){
@@ -304,18 +305,18 @@ public class TxtCollectFragment extends BaseFragment implements View.OnClickList
         public void onInViewClick(View parent, View itemView, Integer position) {
 
             // Removes the row from the adapter first, then from the database.
-            CacheBean book;
+            CacheBean cacheBean;
             if(listType == 1){
-                book = (CacheBean) collectAdapter.removeItem(position);
+                cacheBean = collectAdapter.removeItem(position);
                 collectAdapter.notifyDataSetChanged();
             }else{
-                book = (CacheBean) historyAdapter.removeItem(position);
+                cacheBean = historyAdapter.removeItem(position);
                 historyAdapter.notifyDataSetChanged();
             }
-            if(book != null){
+            if(cacheBean != null){
                 // Matches both key and data, so every row with the same data in this list is
                 // deleted; the other list is untouched.
-                DataSupport.deleteAll(CacheBean.class, "url = ? and data = ?", book.getUrl(), book.getData());
+                DataSupport.deleteAll(CacheBean.class, "url = ? and data = ?", cacheBean.getUrl(), cacheBean.getData());
                 // Both menus are closed because either list may have one open.
                 collectList.closeMenu();
                 historyList.closeMenu();
