@@ -169,7 +169,7 @@ public class BookListFragment extends BaseListFragment<Book> implements BookList
     }
 
     @Override
-    public void onElementsLoaded(List<BookElement> list, boolean b) {
+    public void onElementsLoaded(List<BookElement> list, boolean more) {
 
     }
 

@@ -75,10 +75,10 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
         refreshLayout = (PtrClassicFrameLayout) getView().findViewById(R.id.fragment_discover_refresh_layout);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View content, View header) {
                 // Pull-down is checked against the inner web view, so refresh starts only when the
                 // page is scrolled to its top.
-                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, webView.getWebView(), view1);
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, webView.getWebView(), header);
             }
 
             @Override
@@ -104,7 +104,7 @@ public class DiscoverFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @Override
-    public void onReceivedTitle(String s) {
+    public void onReceivedTitle(String title) {
 
     }
 
