@@ -103,7 +103,7 @@ public class TaskListFragment extends BaseListFragment<TaskInfo> {
         TaskInfo info = adapter.getItem(position);
         DownloadTask task = DownloadService.getDownloadManager(getActivity().getApplicationContext())
                 .getTask(info.getUrl().hashCode());
-        if (task != null && task.getState() == 5) {
+        if (task != null && task.getState() == DownloadTask.STATE_FINISHED) {
             openRead(task.getFile(), info.getName());
             return;
         }
