@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19 and issue 24 items 3-5: login, password reset, register, account, logout and the user-data sync. */
+/** Login, password reset, register, account, logout and the user-data sync. */
 public class AccountTest extends AppTest {
 
     /** Each test starts logged out, as the drawer's login button is shown only then. */
@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
         click(login, R.id.login_login_bt);
         toast("账号或密码错误");
         assertFalse(login.isFinishing());
-        // Issue 24 item 5: logged in by e-mail, the drawer shows the server's user name.
+        // Logged in by e-mail, the drawer shows the server's user name.
         type(login, R.id.login_account_et, "reader@example.com");
         type(login, R.id.login_password_et, "reader123");
         click(login, R.id.login_login_bt);
@@ -189,7 +189,7 @@ public class AccountTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 24 item 4: reader has a notice; its dots go once the account screen's messages are opened. */
+    /** The user "reader" has a notice; its dots go once the account screen's messages are opened. */
     @Test
     public void noticeDotsClearAfterTheAccountScreensMessages() throws Exception {
         MainActivity main = main();
@@ -207,7 +207,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_toolbar_news_tag_image).getVisibility());
     }
 
-    /** Issue 24 item 3: after a restart the stored user is logged in again; a lost connection toasts. */
+    /** After a restart the stored user is logged in again; a lost connection toasts. */
     @Test
     public void storedUserIsLoggedInAgainAfterARestart() throws Exception {
         UserManager.getInstance().login("alice", "alice2024");

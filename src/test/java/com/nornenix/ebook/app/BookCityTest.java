@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, item 1: the book-city tab against the server stand-in. */
+/** The book-city tab against the server stand-in. */
 public class BookCityTest extends AppTest {
 
     static {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the book detail screen, opened from the book city. */
+/** The book detail screen, opened from the book city. */
 public class BookDetailTest extends AppTest {
 
     static {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 item 5: footprints, my book lists, list detail and adding shelf books. */
+/** Footprints, my book lists, list detail and adding shelf books. */
 public class BookListTest extends AppTest {
 
     static {

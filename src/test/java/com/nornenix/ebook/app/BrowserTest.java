@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18, item 4: the built-in browser, from a web search to a started .txt download. */
+/** The built-in browser, from a web search to a started .txt download. */
 public class BrowserTest extends AppTest {
 
     private static final String HISTORY = "SP_WEBVIEW_WEBSITE_HISTORY_KEY";

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 item 6: the discover tab. */
+/** The discover tab. */
 public class DiscoverTest extends AppTest {
 
     @Test

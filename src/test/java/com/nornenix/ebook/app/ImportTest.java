@@ -152,7 +152,7 @@ public class ImportTest extends AppTest {
         assertEquals(download.getAbsolutePath(), path.getText().toString());
         assertEquals("[小说, 札记.txt]", names(list).toString());
 
-        // Harmless: import with nothing ticked does nothing.
+        // Import with nothing ticked does nothing.
         TextView button = (TextView) importer.findViewById(R.id.scan_file_import_bt);
         button.performClick();
         waitFor(() -> true);

@@ -290,7 +290,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(server.syncedData("reader").contains("1001"));
 
         // A second start finds the unread news in the store; with push off it loads the server's
-        // push setting (on), stores it and starts push work (issue 24 item 1).
+        // push setting (on), stores it and starts push work.
         ReadSettings.getInstance().setPushEnabled(false);
         ShadowLog.clear();
         MainActivity b = launch().get();
@@ -319,7 +319,7 @@ public class MainScreenTest extends AppTest {
         return n;
     }
 
-    /** Item 1: type 1003 loads the shown book city again from the server; 1002 only shows it. */
+    /** Type 1003 loads the shown book city again from the server; 1002 only shows it. */
     @Test
     public void type1003ReloadsTheBookCity() throws Exception {
         ActivityController<MainActivity> c = launch();

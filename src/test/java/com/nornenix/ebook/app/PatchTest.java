@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 item 3 and issue 24 item 2: the hot patch. */
+/** The hot patch. */
 public class PatchTest extends AppTest {
 
     private static File patch(String name) {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13, items 2-4: the rankings tab, the rank list screens and the categories. */
+/** The rankings tab, the rank list screens and the categories. */
 public class RankingsTest extends AppTest {
 
     static {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15, item 10: the reader's banner ad (on before the reader class loads), closable. */
+/** The reader's banner ad (on before the reader class loads), closable. */
 public class ReaderAdTest extends AppTest {
 
     static {

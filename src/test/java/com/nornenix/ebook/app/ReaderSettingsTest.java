@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader's modes, looks, settings screen, caching and leaving (issue 15, items 3, 5, 6, 8). */
+/** The reader's modes, looks, settings screen, caching and leaving. */
 public class ReaderSettingsTest extends AppTest {
 
     static ViewGroup group(BookReadActivity reader, int id) {
@@ -73,7 +73,7 @@ public class ReaderSettingsTest extends AppTest {
         return null;
     }
 
-    /** Item 3: horizontal pager, vertical scroll with chapter header, page curl. */
+    /** Horizontal pager, vertical scroll with chapter header, page curl. */
     @Test
     public void pageModes() throws Exception {
         BookReadActivity reader = open("1005", "边城烽火");
@@ -94,7 +94,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> next.equals(at(reader)));
     }
 
-    /** Item 5: background, night mode and font size change the page. */
+    /** Background, night mode and font size change the page. */
     @Test
     public void themesAndFontSize() throws Exception {
         BookReadActivity reader = open("1006", "春日来信");
@@ -115,7 +115,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> page(reader) != null && page(reader) != before && "10061/1".equals(at(reader)));
     }
 
-    /** Item 5: the menu's font picker downloads a server font, then uses it, then the default one. */
+    /** The menu's font picker downloads a server font, then uses it, then the default one. */
     @Test
     public void fontFace() throws Exception {
         BookReadActivity reader = open("1002", "星河彼岸");
@@ -140,7 +140,7 @@ public class ReaderSettingsTest extends AppTest {
         assertEquals("", ReadSettings.getInstance().getFontPath());
     }
 
-    /** Item 6: what the settings screen writes, the open reader reads. */
+    /** What the settings screen writes, the open reader reads. */
     @Test
     public void moreSettings() throws Exception {
         BookReadActivity reader = open("1007", "雨夜谜案");
@@ -167,7 +167,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> !first.equals(at(reader)));
     }
 
-    /** Item 8: caching from the first chapter puts the book on the shelf; leaving an unshelved book asks. Item 10: one reader at a time. */
+    /** Caching from the first chapter puts the book on the shelf; leaving an unshelved book asks; one reader at a time. */
     @Test
     public void cacheAndLeave() throws Exception {
         BookReadActivity reader = open("1008", "花开半夏");
@@ -189,7 +189,7 @@ public class ReaderSettingsTest extends AppTest {
         assertEquals("10041", new BookShelfManager().getCollectBook("1004").getReadChapterId());
     }
 
-    /** Item 10: the orientation button turns the screen and back; the book re-paginates at its place. */
+    /** The orientation button turns the screen and back; the book re-paginates at its place. */
     @Test
     public void orientation() throws Exception {
         BookReadActivity reader = open("1001", "青锋录");
@@ -201,7 +201,7 @@ public class ReaderSettingsTest extends AppTest {
         until(() -> "10011/1".equals(at(reader)));
     }
 
-    /** Items 5, 6: eye shield ends night mode; line spacing; immersive reading. */
+    /** Eye shield ends night mode; line spacing; immersive reading. */
     @Test
     public void eyeShieldSpacingImmersive() throws Exception {
         ShadowSystemProperties.override("qemu.hw.mainkeys", "0");
@@ -226,7 +226,7 @@ public class ReaderSettingsTest extends AppTest {
         click(row);
     }
 
-    /** Item 8: cache refused (local book, full shelf); from the current chapter. */
+    /** Cache refused (local book, full shelf); from the current chapter. */
     @Test
     public void cacheRules() throws Exception {
         File txt = File.createTempFile("txt", ".txt");

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader (issue 15), opened from a book's "read" button against the book-server stand-in. */
+/** The reader, opened from a book's "read" button against the book-server stand-in. */
 public class ReaderTest extends AppTest {
 
     static {
@@ -144,7 +144,7 @@ public class ReaderTest extends AppTest {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    /** Items 1 and 2: first chapter, text from the server, preload, tap zones, keys, chapters, end. */
+    /** First chapter, text from the server, preload, tap zones, keys, chapters, end. */
     @Test
     public void readsAndTurnsPages() throws Exception {
         BookReadActivity reader = open("1001", "青锋录");
@@ -186,7 +186,7 @@ public class ReaderTest extends AppTest {
                 shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Harmless mistake: a chapter that fails to load shows the failed panel; reload then shows it. */
+    /** A chapter that fails to load shows the failed panel; reload then shows it. */
     @Test
     public void failedChapterReloads() throws Exception {
         String address = PreferenceUtils.getInstance().getString("server_address", "");
@@ -209,7 +209,7 @@ public class ReaderTest extends AppTest {
         assertEquals("10021/1", at(reader));
     }
 
-    /** Item 7: reload drops the chapter's cache; a broken chapter is reported once, at most once each 30 s. */
+    /** Reload drops the chapter's cache; a broken chapter is reported once, at most once each 30 s. */
     @Test
     public void reloadAndReport() throws Exception {
         BookReadActivity reader = open("1003", "霓虹街角");
@@ -235,7 +235,7 @@ public class ReaderTest extends AppTest {
         assertEquals(before + 1, server.reports().size());
     }
 
-    /** Item 4: the drawer's chapter list (sorted either way) and bookmarks jump; a bookmark marks the page. */
+    /** The drawer's chapter list (sorted either way) and bookmarks jump; a bookmark marks the page. */
     @Test
     public void drawerAndBookmarks() throws Exception {
         BookReadActivity reader = open("1004", "长安旧梦");
@@ -264,7 +264,7 @@ public class ReaderTest extends AppTest {
         assertTrue(pop.findViewById(R.id.view_readmenu_popview_add_bookmark).isSelected());
     }
 
-    /** Item 9: auto reading pages on at the stored speed, stops at the end and is refused there. */
+    /** Auto reading pages on at the stored speed, stops at the end and is refused there. */
     @Test
     public void autoRead() throws Exception {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -290,7 +290,7 @@ public class ReaderTest extends AppTest {
         assertEquals(View.GONE, scroll.getVisibility());
     }
 
-    /** Item 9: read aloud speaks the page and turns it; speed, focus pause and resume, voice, exit. */
+    /** Read aloud speaks the page and turns it; speed, focus pause and resume, voice, exit. */
     @Test
     public void readAloud() throws Exception {
         BookReadActivity reader = open("1006", "春日来信");
@@ -362,7 +362,7 @@ public class ReaderTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
-    /** Item 2: swipes turn pages; on the last page, the end screen. */
+    /** Swipes turn pages; on the last page, the end screen. */
     @Test
     public void swipes() throws Exception {
         BookReadActivity reader = open("1007", "雨夜谜案");
@@ -377,7 +377,7 @@ public class ReaderTest extends AppTest {
         assertEquals(BookReadEndActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Items 4, 7: bookmark edit mode; comments, share, feedback. */
+    /** Bookmark edit mode; comments, share, feedback. */
     @Test
     public void bookmarkEditCommentsShareFeedback() throws Exception {
         BookReadActivity reader = open("1001", "青锋录");
@@ -407,7 +407,7 @@ public class ReaderTest extends AppTest {
                 && url.getQueryParameter("content").matches("《青锋录》（.+）章节10011内容有误"));
     }
 
-    /** Item 10: screen on 3 min from the last touch; brightness; battery. */
+    /** Screen on 3 min from the last touch; brightness; battery. */
     @Test
     public void screenBrightnessBattery() throws Exception {
         ReadSettings.getInstance().setScreenCloseMode(1);
@@ -432,7 +432,7 @@ public class ReaderTest extends AppTest {
         waitFor(() -> shadowOf(footer).wasInvalidated());
     }
 
-    /** Item 9: smooth-paging auto read turns the pager to the end, then gives the page mode back. */
+    /** Smooth-paging auto read turns the pager to the end, then gives the page mode back. */
     @Test
     public void autoReadSmoothPaging() throws Exception {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));

@@ -158,7 +158,7 @@ public class ShelfTest extends AppTest {
         TextView delete = (TextView) main.findViewById(R.id.shelf_delete_txt);
         View all = main.findViewById(R.id.shelf_select_all_txt);
 
-        // Harmless: delete with nothing selected asks nothing and removes nothing.
+        // Delete with nothing selected asks nothing and removes nothing.
         longPress(list, 0);
         assertEquals(View.VISIBLE, edit.getVisibility());
         list = shelf(main, 4);

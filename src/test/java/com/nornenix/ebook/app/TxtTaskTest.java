@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18, item 5: TXT download tasks, created, listed by state, paused, resumed and removed. */
+/** TXT download tasks, created, listed by state, paused, resumed and removed. */
 public class TxtTaskTest extends AppTest {
 
     private static String tabs(TabLayout tabs) {

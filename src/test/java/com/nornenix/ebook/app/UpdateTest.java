@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 items 1 and 2: app update and the rating prompt. */
+/** App update and the rating prompt. */
 public class UpdateTest extends AppTest {
 
     /** Points the app at a server whose data has the line in place of the records of that kind. */

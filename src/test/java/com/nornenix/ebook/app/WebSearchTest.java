@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18, items 1-3: the web TXT search page, its search tab and its saved-sites tab. */
+/** The web TXT search page, its search tab and its saved-sites tab. */
 public class WebSearchTest extends AppTest {
 
     static void click(View v) {
