@@ -143,9 +143,9 @@ public class BookListTest extends AppTest {
         waitFor(() -> list.getChildAt(0).isSelected() && !list.getChildAt(1).isSelected());
 
         show(list, new PayOtherAdapter(main), gson.fromJson("{paycname:'支付宝',paycaccount:'pay@a.cn'}", PayOther.class));
-        Spanned pay2 = (Spanned) ((TextView) list.getChildAt(0)).getText();
-        assertEquals("支付宝：pay@a.cn", pay2.toString());
-        assertEquals(4, pay2.getSpanStart(pay2.getSpans(0, pay2.length(), UnderlineSpan.class)[0]));
+        Spanned payOther = (Spanned) ((TextView) list.getChildAt(0)).getText();
+        assertEquals("支付宝：pay@a.cn", payOther.toString());
+        assertEquals(4, payOther.getSpanStart(payOther.getSpans(0, payOther.length(), UnderlineSpan.class)[0]));
 
         for (int type = 1; type <= 2; type++) {
             CacheBean site = new CacheBean();

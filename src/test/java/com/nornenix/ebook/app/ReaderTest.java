@@ -366,11 +366,11 @@ public class ReaderTest extends AppTest {
     @Test
     public void swipes() throws Exception {
         BookReadActivity reader = open("1007", "雨夜谜案");
-        View p = reader.findViewById(R.id.book_read_listview);
+        View pager = reader.findViewById(R.id.book_read_listview);
         for (String to : new String[]{"10072/1", "10071/1", "10072/1", "10073/1", ""}) {
-            float d = to.equals("10071/1") ? 0.1f : -0.1f;
+            float step = to.equals("10071/1") ? 0.1f : -0.1f;
             for (int i = 0; i < 7; i++) {
-                p.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? 0 : i == 6 ? 1 : 2, p.getWidth() * (0.5f + d * (i - 3)), 99, 0));
+                pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? 0 : i == 6 ? 1 : 2, pager.getWidth() * (0.5f + step * (i - 3)), 99, 0));
             }
             until(() -> to.isEmpty() || to.equals(at(reader)));
         }

@@ -104,10 +104,10 @@ public class UpdateTest extends AppTest {
 
         // An APK whose MD5 does not match the server's is not offered for install.
         Files.write(apk.toPath(), "broken".getBytes(StandardCharsets.UTF_8));
-        Dialog install1 = dialog;
+        Dialog installDialog = dialog;
         checkByHand(main);
         dialog = dialogWith("书城改版");
-        assertNotSame(install1, dialog);
+        assertNotSame(installDialog, dialog);
         assertEquals(str(R.string.main_update_txt), ((TextView) dialog.findViewById(R.id.dialog_tips_confirm)).getText().toString());
     }
 
