@@ -93,12 +93,12 @@ public class BookDetailTest extends AppTest {
         return d;
     }
 
-    private static String text(android.app.Activity v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView.Adapter<?> adapter(android.app.Activity v, int id) {
-        return ((RecyclerView) v.findViewById(id)).getAdapter();
+    private static RecyclerView.Adapter<?> adapter(android.app.Activity activity, int id) {
+        return ((RecyclerView) activity.findViewById(id)).getAdapter();
     }
 
     /** Clicks after the screen's double-click guard (SafeClickListener, 500 ms) has passed. */
