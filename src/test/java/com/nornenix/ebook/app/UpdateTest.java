@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20 items 1 and 2: app update and the rating prompt. */
+/** App update and the rating prompt. */
 public class UpdateTest extends AppTest {
 
     /** Points the app at a server whose data has the line in place of the records of that kind. */
@@ -104,10 +104,10 @@ public class UpdateTest extends AppTest {
 
         // An APK whose MD5 does not match the server's is not offered for install.
         Files.write(apk.toPath(), "broken".getBytes(StandardCharsets.UTF_8));
-        Dialog install1 = dialog;
+        Dialog installDialog = dialog;
         checkByHand(main);
         dialog = dialogWith("书城改版");
-        assertNotSame(install1, dialog);
+        assertNotSame(installDialog, dialog);
         assertEquals(str(R.string.main_update_txt), ((TextView) dialog.findViewById(R.id.dialog_tips_confirm)).getText().toString());
     }
 
