@@ -370,7 +370,7 @@ public class ReaderTest extends AppTest {
         for (String to : new String[]{"10072/1", "10071/1", "10072/1", "10073/1", ""}) {
             float step = to.equals("10071/1") ? 0.1f : -0.1f;
             for (int i = 0; i < 7; i++) {
-                pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? 0 : i == 6 ? 1 : 2, pager.getWidth() * (0.5f + step * (i - 3)), 99, 0));
+                pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, pager.getWidth() * (0.5f + step * (i - 3)), 99, 0));
             }
             until(() -> to.isEmpty() || to.equals(at(reader)));
         }
@@ -414,8 +414,8 @@ public class ReaderTest extends AppTest {
         BookReadActivity reader = open("1002", "星河彼岸");
         WindowManager.LayoutParams window = reader.getWindow().getAttributes();
         ShelfTest.pass(120000);
-        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1, 1, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, 1, 1, 1, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         ShelfTest.pass(120000);
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ShelfTest.pass(60000);
