@@ -72,17 +72,17 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
     }
 
     @Override
-    public ArrayViewHolder OnCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArrayViewHolder OnCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ArrayViewHolder<CommentItem>(viewGroup, R.layout.item_comment_layout) {
 
             @Override
             public void setData(CommentItem data) {
                 super.setData(data);
                 try {
-                    final Comment mData = data.getComment();
-                    ImageView mImageView = (ImageView) holder.getView(R.id.item_comment_image);
-                    ImageLoader.displayImage(mData.passport.img_url, mImageView, R.drawable.person_headimg);
-                    holder.setText(R.id.item_comment_username_txt, mData.passport.nickname);
+                    final Comment cyanComment = data.getComment();
+                    ImageView headImage = (ImageView) holder.getView(R.id.item_comment_image);
+                    ImageLoader.displayImage(cyanComment.passport.img_url, headImage, R.drawable.person_headimg);
+                    holder.setText(R.id.item_comment_username_txt, cyanComment.passport.nickname);
                     holder.setText(R.id.item_comment_time_txt, data.getCreateTime());
                     final TextView moreView = (TextView) holder.getView(R.id.visible_more_view);
                     final TextView contentView = (TextView) holder.getView(R.id.item_comment_content_txt);
@@ -93,7 +93,7 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                     } else {
                         // Comments already expanded show up to 100 lines and keep the "more" view
                         // hidden.
-                        if (expandedIds.containsKey(String.valueOf(mData.comment_id))) {
+                        if (expandedIds.containsKey(String.valueOf(cyanComment.comment_id))) {
                             moreView.setVisibility(View.GONE);
                             contentView.setMaxLines(100);
                         } else {
@@ -112,25 +112,25 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                             });
                         }
                     }
-                    String content = mData.content;
+                    String content = cyanComment.content;
                     // Reply comments are "[reply]" followed by a JSON object with by_reply_name,
                     // by_reply_content and comment fields.
                     if (content.startsWith("[reply]")) {
                         try {
                             content = content.substring("[reply]".length(), content.length());
-                            JSONObject mJsonObject = new JSONObject(content);
+                            JSONObject replyJson = new JSONObject(content);
                             /**
                              * 被回复人的名字
                              */
-                            String by_reply_name = mJsonObject.optString("by_reply_name");
+                            String by_reply_name = replyJson.optString("by_reply_name");
                             /**
                              * 被回复人的内容
                              */
-                            String by_reply_content = mJsonObject.optString("by_reply_content");
+                            String by_reply_content = replyJson.optString("by_reply_content");
                             /**
                              * 回复人的内容
                              */
-                            String comment = mJsonObject.optString("comment");
+                            String comment = replyJson.optString("comment");
                             // Each user field is HTML-encoded before it is wrapped in the font
                             // tag, so text from a comment cannot add markup. The result reads
                             // "comment//  @name：replied content", with the name in the app colour.
@@ -150,9 +150,9 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                     TextView praiseTxtView = (TextView) holder.getView(R.id.item_comment_praise_count_txt);
                     // Zero supports shows the star text in grey. Any other count shows the number
                     // in blue.
-                    String support_count = (mData.support_count == 0) ? starText : String.valueOf(mData.support_count);
+                    String support_count = (cyanComment.support_count == 0) ? starText : String.valueOf(cyanComment.support_count);
                     praiseTxtView.setText(support_count);
-                    if (mData.support_count == 0) {
+                    if (cyanComment.support_count == 0) {
                         praiseTxtView.setTextColor(ResourceUtils.getColor(R.color.color_949494));
                     } else {
                         praiseTxtView.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
