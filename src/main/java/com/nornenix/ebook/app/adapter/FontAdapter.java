@@ -25,9 +25,9 @@ import java.io.File;
  */
 public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
-    private final static int TYPE_1 = 1;
+    private final static int TYPE_TITLE = 1;
 
-    private final static int TYPE_2 = 2;
+    private final static int TYPE_FONT = 2;
 
     /**
      * Used by refreshTxt to locate a row's views by tag when they are not passed in.
@@ -42,13 +42,13 @@ public class FontAdapter extends RecyclerArrayAdapter<ReadFont> {
 
     @Override
     protected int itemViewType(int position) {
-        return ("mItemMoreId".equals(getItem(position).getFid())) ? TYPE_1
-                : TYPE_2;
+        return ("mItemMoreId".equals(getItem(position).getFid())) ? TYPE_TITLE
+                : TYPE_FONT;
     }
 
     @Override
     public ArrayViewHolder OnCreateViewHolder(ViewGroup parent, int viewType) {
-        if (TYPE_1 == viewType) {
+        if (TYPE_TITLE == viewType) {
             return new ArrayViewHolder<ReadFont>(parent, R.layout.view_font_item_title) {
                 @Override
                 public void setData(ReadFont data) {
