@@ -49,8 +49,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
      * Both flags are read once, in the constructor. selectAll uses them to leave out ad
      * placeholders whose ad is disabled: the list ad in list mode, the grid ad in grid mode.
      */
-    private boolean localAdEnabled;
-    private boolean remoteAdEnabled;
+    private boolean listAdEnabled;
+    private boolean gridAdEnabled;
     private String newestHint;
     private boolean swipeEnabled = true;
 
@@ -60,8 +60,8 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
         this.showLastChapter = showLastChapter;
         this.selectedBooks = new LinkedHashMap<String, CollectBook>();
         newestHint = ResourceUtils.getString(R.string.newest_hint_txt);
-        localAdEnabled = AdManager.getInstance().isEnabled(AdManager.getInstance().getShelfListAd());
-        remoteAdEnabled = AdManager.getInstance().isEnabled(AdManager.getInstance().getShelfGridAd());
+        listAdEnabled = AdManager.getInstance().isEnabled(AdManager.getInstance().getShelfListAd());
+        gridAdEnabled = AdManager.getInstance().isEnabled(AdManager.getInstance().getShelfGridAd());
     }
 
     /**
@@ -385,11 +385,11 @@ public class CollectBookAdapter extends RecyclerArrayAdapter<CollectBook> {
                     // Only the ad id of the current mode is checked. The other mode's ad id is
                     // added like any book.
                     if (showLastChapter) {
-                        if (AppConstants.AD_ITEM_ID.equals(collectId) && !localAdEnabled) {
+                        if (AppConstants.AD_ITEM_ID.equals(collectId) && !listAdEnabled) {
                             continue;
                         }
                     } else {
-                        if (AppConstants.GRID_AD_ITEM_ID.equals(collectId) && !remoteAdEnabled) {
+                        if (AppConstants.GRID_AD_ITEM_ID.equals(collectId) && !gridAdEnabled) {
                             continue;
                         }
                     }
