@@ -33,7 +33,7 @@ public class ChapterSourceAdapter extends RecyclerArrayAdapter<ChapterSource> {
                 super.setData(data);
                 // The title is formatted from two arguments: the row's position plus one followed
                 // by ".", and the source's web name.
-                String title = ResourceUtils.getFormatString(R.string.book_change_source_title_txt, new Object[]{String.valueOf(getAdapterPosition() + 1) + ".", data.getWebName()});
+                String title = ResourceUtils.getFormatString(R.string.book_change_source_title_txt, String.valueOf(getAdapterPosition() + 1) + ".", data.getWebName());
                 holder.setText(R.id.item_source_title_txt, title);
             }
         };

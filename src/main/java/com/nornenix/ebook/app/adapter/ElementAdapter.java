@@ -65,7 +65,7 @@ public class ElementAdapter extends RecyclerArrayAdapter<BookElement> {
                         holder.setText(R.id.item_simple_book_simple_info_txt, item.getDescription());
                         // The book count is passed as a string into the element_book_count_txt
                         // format.
-                        holder.setText(R.id.item_simple_book_type_txt, ResourceUtils.getFormatString(R.string.element_book_count_txt, new Object[]{String.valueOf(item.getBookCount())}));
+                        holder.setText(R.id.item_simple_book_type_txt, ResourceUtils.getFormatString(R.string.element_book_count_txt, String.valueOf(item.getBookCount())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
