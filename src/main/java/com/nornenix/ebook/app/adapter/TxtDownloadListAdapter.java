@@ -50,7 +50,7 @@ public class TxtDownloadListAdapter extends RecyclerArrayAdapter<TaskInfo> {
                     boolean stop = task.isStopped(); // 是否暂停
                     int state = task.getState(); // 状态
                     // 5: download finished
-                    if (state == 5) {
+                    if (state == DownloadTask.STATE_FINISHED) {
                         // Once finished, the open-read action replaces the download toggle.
                         stateTxt.setText(context.getString(R.string.download_success_txt));
                         openReadTxt.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class TxtDownloadListAdapter extends RecyclerArrayAdapter<TaskInfo> {
                         // is selected only while the task is running.
                         if (stop) {
                             // 6: download failed
-                            if (state == 6) {
+                            if (state == DownloadTask.STATE_FAILED) {
                                 stateTxt.setText(context.getString(R.string.download_faild_txt));
                             } else {
                                 stateTxt.setText(context.getString(R.string.download_pause_txt));
