@@ -17,7 +17,7 @@ import com.nornenix.ebook.app.utils.AppConstants;
 import com.nornenix.ebook.app.widget.BookImageView;
 
 /**
- * Shelf grid. An item whose id equals AppConstants.SHELF_AD_ID is rendered as an ad cell instead
+ * Shelf grid. An item whose id equals AppConstants.GRID_AD_ITEM_ID is rendered as an ad cell instead
  * of a book.
  */
 public class BookGridAdapter extends RecyclerArrayAdapter<Book> {

@@ -63,7 +63,7 @@ public class NativeAdListAdapter extends RecyclerArrayAdapter<Book> {
     }
 
     /**
-     * Maps the placeholder ids LIST_AD_ID_FIRST, SECOND and THIRD to types 1, 2 and 3. Any other
+     * Maps the Facebook, InMobi and Google list-ad placeholder ids to types 1, 2 and 3. Any other
      * id, or an exception while reading the item, also yields 1, which builds the first ad view.
      */
     @Override
