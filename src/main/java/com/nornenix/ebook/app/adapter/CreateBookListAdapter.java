@@ -55,12 +55,12 @@ public class CreateBookListAdapter extends BaseRecyclerAdapter<Book> {
 
     @Override
     public void bindData(BaseViewHolder holder, int position, final Book data) {
-        LabelView indexTxt = (LabelView) holder.getView(R.id.item_cover_image);
+        LabelView coverLabel = (LabelView) holder.getView(R.id.item_cover_image);
         // The label shows only when the keyword and the cover URL contain one another; a book
         // without a cover URL hides it. With an empty keyword its visibility is left as it was.
         if (!TextUtils.isEmpty(keyword)) {
             boolean isOk = data.getImg() != null && (keyword.contains(data.getImg()) || data.getImg().contains(keyword));
-            indexTxt.setVisibility(isOk ? View.VISIBLE : View.GONE);
+            coverLabel.setVisibility(isOk ? View.VISIBLE : View.GONE);
         }
         try {
             ImageLoader.load(data.getImg(), (BookImageView) holder.getView(R.id.item_simple_book_image));
