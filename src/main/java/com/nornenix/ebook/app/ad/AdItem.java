@@ -9,9 +9,9 @@ public class AdItem {
     private final String target;
     private final String imageUrl;
 
-    public AdItem(String type, String param, String imageUrl) {
+    public AdItem(String type, String target, String imageUrl) {
         this.type = type;
-        this.target = param;
+        this.target = target;
         this.imageUrl = imageUrl;
     }
 
