@@ -62,7 +62,8 @@ public class AdNativeItemView extends FrameLayout {
         if (image instanceof ImageView) {
             ImageLoader.displayImage(play ? config.optString("img") : null, (ImageView) image, R.drawable.default_cover);
         }
-        // on the content, so a list's row click on this view does not take the ad's tap
+        // The tap target is set on the content, so a list's row click on this view does not take
+        // the ad's tap.
         AdManager.setClickTarget(contentView, config);
     }
 
