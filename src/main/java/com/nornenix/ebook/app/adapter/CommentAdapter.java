@@ -150,8 +150,7 @@ public class CommentAdapter extends RecyclerArrayAdapter<CommentItem> {
                     TextView praiseTxtView = (TextView) holder.getView(R.id.item_comment_praise_count_txt);
                     // Zero supports shows the star text in grey. Any other count shows the number
                     // in blue.
-                    String support_count = (cyanComment.support_count == 0) ? starText : String.valueOf(cyanComment.support_count);
-                    praiseTxtView.setText(support_count);
+                    praiseTxtView.setText((cyanComment.support_count == 0) ? starText : String.valueOf(cyanComment.support_count));
                     if (cyanComment.support_count == 0) {
                         praiseTxtView.setTextColor(ResourceUtils.getColor(R.color.color_949494));
                     } else {
