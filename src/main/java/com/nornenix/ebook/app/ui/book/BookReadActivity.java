@@ -458,7 +458,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
             if (!tabFragments[currentTab].isAdded()) {
                 fragmentTransaction.add(R.id.novel_dirs_fragment_container, tabFragments[currentTab],
-                        tabFragments[currentTab].getClass().getName().toString());
+                        tabFragments[currentTab].getClass().getName());
             }
             fragmentTransaction.show(tabFragments[currentTab]).commitAllowingStateLoss();
         }
@@ -881,8 +881,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{
-            });
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
