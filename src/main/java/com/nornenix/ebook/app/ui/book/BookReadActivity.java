@@ -560,7 +560,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             switch (action) {
                 // Only this action is handled. The page-number view returns to 30 dp with no
                 // bottom padding, and the ad height goes back into the read area.
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     // 关闭广告后恢复阅读区域高度
                     AdManager.getInstance().adClosed = true;
                     adBanner.destroy();
