@@ -1087,12 +1087,12 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
         } else if ("BOOKREAD_IMMERSION_READ".equals(action)) {
             // 沉浸阅读修改
-            String logic = (String) event.getData();
-            if (AppConstants.EVENT_IMMERSION_READ.equals(logic)) {
+            String setting = (String) event.getData();
+            if (AppConstants.EVENT_IMMERSION_READ.equals(setting)) {
                 layoutReadArea(true);
                 readMenuView.setImmersionRead(this);
                 ImmersiveHelper.immersive = false;
-            } else if (AppConstants.EVENT_FULLSCREEN_MODE.equals(logic)) {
+            } else if (AppConstants.EVENT_FULLSCREEN_MODE.equals(setting)) {
                 boolean fullScreen = ReadSettings.getInstance().isFullScreen();
                 if (fullScreen) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1353,11 +1353,11 @@ public class BookReadActivity extends NoBackBaseActivity {
                     // The bookmark stores the chapter id, title, page text and current readPage.
                     ChapterBean chapterBean = getChapterBean(chapterId);
                     if (chapterBean != null) {
-                        String chapterName = chapterBean.getOid();
+                        String bookmarkChapterId = chapterBean.getOid();
                         String chapterTitle = chapterBean.getName();
                         ReadSettings.getInstance().addBookmark(BookReadActivity.this, getBookId(),
-                                chapterName, chapterTitle,
-                                chapterManager.getPageText(chapterName, readPage), readPage);
+                                bookmarkChapterId, chapterTitle,
+                                chapterManager.getPageText(bookmarkChapterId, readPage), readPage);
                         updateBookmarkStatus();
                     }
                     break;
@@ -1933,7 +1933,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
 
         @Override
-        public void onSpeechProgress(String s, int i) {
+        public void onSpeechProgress(String utteranceId, int progress) {
             // 朗读进度，去掉已读文字
             try {
                 // Each progress callback drops one leading character, treating every callback as
@@ -2026,10 +2026,10 @@ public class BookReadActivity extends NoBackBaseActivity {
     /**
      * These values are what the shelf save, the bookmark and the error report use.
      */
-    public void setReadPosition(String curChapterId, String mSourceName, int mCurPage) {
+    public void setReadPosition(String curChapterId, String curSourceName, int curPage) {
         chapterId = curChapterId;
-        sourceName = mSourceName;
-        readPage = mCurPage;
+        sourceName = curSourceName;
+        readPage = curPage;
     }
 
     /**
@@ -2100,8 +2100,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                 // reported as cached has its file deleted and is loaded again, but only if the
                 // delete succeeds.
                 if (!ReadSettings.getInstance().isChapterCached(getBookId(), nextChapterId, false)) {
-                    List<Vector> textleList = chapterManager.getPages(nextChapterId);
-                    if (textleList == null || textleList.size() == 0) {
+                    List<Vector> pages = chapterManager.getPages(nextChapterId);
+                    if (pages == null || pages.size() == 0) {
                         readPageFactory.loadChapter(getBookId(), nextChapterId, nextChapterTitle);
                     }
                 } else {
