@@ -352,14 +352,14 @@ public class BookReadActivity extends NoBackBaseActivity {
         bookmarkListFragment = new BookmarkListFragment();
         tabFragments[0] = chapterListFragment;
         tabFragments[1] = bookmarkListFragment;
-        chapterListFragment.setChapterSelectListener(changeSourceListener);
-        bookmarkListFragment.setChapterSelectListener(changeSourceListener);
+        chapterListFragment.setChapterSelectListener(chapterSelectListener);
+        bookmarkListFragment.setChapterSelectListener(chapterSelectListener);
         sortImage.setImageResource(R.drawable.reader_category);
         sortImage.setTag("bottom");
         sortImage.setOnClickListener(dirsClickListener);
     }
 
-    private SourceSelectListener changeSourceListener = new SourceSelectListener() {
+    private SourceSelectListener chapterSelectListener = new SourceSelectListener() {
         @Override
         public void onChapterSelected(String chapterId) {
             closeDrawer(GravityCompat.START);
@@ -1378,7 +1378,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
     };
 
-    private Runnable dimScreenTask = new Runnable() {
+    private Runnable keepScreenOnTask = new Runnable() {
         @Override
         public void run() {
             brightnessController.setKeepScreenOn(true);
@@ -1415,12 +1415,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     private void cancelDimTimers() {
-        handler.removeCallbacks(dimScreenTask);
+        handler.removeCallbacks(keepScreenOnTask);
         handler.removeCallbacks(restoreScreenTask);
     }
 
     /**
-     * dimScreenTask turns keep-screen-on on and restoreScreenTask turns it off. Setting 0 lets the
+     * keepScreenOnTask turns keep-screen-on on and restoreScreenTask turns it off. Setting 0 lets the
      * screen sleep at once. Settings 1, 2 and 3 keep it awake for 3, 5 and 10 minutes after the
      * last touch. Setting 4 keeps it awake with no limit. Any other value leaves delay at 0, so
      * the screen is kept on and released straight away.
@@ -1440,10 +1440,10 @@ public class BookReadActivity extends NoBackBaseActivity {
                 } else if (dimTime == 3) {
                     delay = 600000;
                 } else if (dimTime == 4) {
-                    handler.post(dimScreenTask);
+                    handler.post(keepScreenOnTask);
                     return;
                 }
-                handler.post(dimScreenTask);
+                handler.post(keepScreenOnTask);
                 handler.postDelayed(restoreScreenTask, delay);
             }
         } catch (Exception e) {
@@ -2528,22 +2528,22 @@ public class BookReadActivity extends NoBackBaseActivity {
      * third in the middle band. With 1080 px width and 360 px zones, (500, 100) and (200, 900) are
      * true and (500, 900) is false. handleTapZone uses it for the middle-left zone.
      */
-    public boolean isCenterArea(float x, float y) {
-        boolean isCenter = false;
+    public boolean isLeftArea(float x, float y) {
+        boolean isLeft = false;
         if (y < tapZoneHeight) {
             if (x < (viewWidth / 2)) {
-                isCenter = true;
+                isLeft = true;
             }
         } else if (y > (readHeight - tapZoneHeight)) {
             if (x < (viewWidth / 2)) {
-                isCenter = true;
+                isLeft = true;
             }
         } else {
             if (x < tapZoneWidth) {
-                isCenter = true;
+                isLeft = true;
             }
         }
-        return isCenter;
+        return isLeft;
     }
 
     /**
@@ -2603,7 +2603,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 readPageFactory.nextPage();
             } else if (y > readHeight - tapZoneHeight) {// 中下
                 readPageFactory.nextPage();
-            } else if (isCenterArea(x, y)) {// 中左
+            } else if (isLeftArea(x, y)) {// 中左
                 readPageFactory.prevPage();
             } else {// 中右
                 readPageFactory.nextPage();
