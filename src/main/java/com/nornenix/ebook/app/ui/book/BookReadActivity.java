@@ -1429,17 +1429,17 @@ public class BookReadActivity extends NoBackBaseActivity {
         try {
             cancelDimTimers();
             long delay = 0;
-            int dimTime = ReadSettings.getInstance().getScreenCloseMode();
-            if (dimTime == 0) {
+            int screenCloseMode = ReadSettings.getInstance().getScreenCloseMode();
+            if (screenCloseMode == 0) {
                 handler.post(restoreScreenTask);
             } else {
-                if (dimTime == 1) {
+                if (screenCloseMode == 1) {
                     delay = 180000;
-                } else if (dimTime == 2) {
+                } else if (screenCloseMode == 2) {
                     delay = 300000;
-                } else if (dimTime == 3) {
+                } else if (screenCloseMode == 3) {
                     delay = 600000;
-                } else if (dimTime == 4) {
+                } else if (screenCloseMode == 4) {
                     handler.post(keepScreenOnTask);
                     return;
                 }
