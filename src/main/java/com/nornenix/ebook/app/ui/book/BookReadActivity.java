@@ -319,7 +319,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
@@ -335,7 +335,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
         dirsTitle = (TextView) findViewById(R.id.novel_dirs_title_txt);
