@@ -319,7 +319,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
@@ -335,7 +335,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
         dirsTitle = (TextView) findViewById(R.id.novel_dirs_title_txt);
@@ -352,14 +352,14 @@ public class BookReadActivity extends NoBackBaseActivity {
         bookmarkListFragment = new BookmarkListFragment();
         tabFragments[0] = chapterListFragment;
         tabFragments[1] = bookmarkListFragment;
-        chapterListFragment.setChapterSelectListener(changeSourceListener);
-        bookmarkListFragment.setChapterSelectListener(changeSourceListener);
+        chapterListFragment.setChapterSelectListener(chapterSelectListener);
+        bookmarkListFragment.setChapterSelectListener(chapterSelectListener);
         sortImage.setImageResource(R.drawable.reader_category);
         sortImage.setTag("bottom");
         sortImage.setOnClickListener(dirsClickListener);
     }
 
-    private SourceSelectListener changeSourceListener = new SourceSelectListener() {
+    private SourceSelectListener chapterSelectListener = new SourceSelectListener() {
         @Override
         public void onChapterSelected(String chapterId) {
             closeDrawer(GravityCompat.START);
@@ -458,7 +458,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
             if (!tabFragments[currentTab].isAdded()) {
                 fragmentTransaction.add(R.id.novel_dirs_fragment_container, tabFragments[currentTab],
-                        tabFragments[currentTab].getClass().getName().toString());
+                        tabFragments[currentTab].getClass().getName());
             }
             fragmentTransaction.show(tabFragments[currentTab]).commitAllowingStateLoss();
         }
@@ -560,7 +560,7 @@ public class BookReadActivity extends NoBackBaseActivity {
             switch (action) {
                 // Only this action is handled. The page-number view returns to 30 dp with no
                 // bottom padding, and the ad height goes back into the read area.
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     // 关闭广告后恢复阅读区域高度
                     AdManager.getInstance().adClosed = true;
                     adBanner.destroy();
@@ -881,8 +881,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{
-            });
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1088,12 +1087,12 @@ public class BookReadActivity extends NoBackBaseActivity {
             }
         } else if ("BOOKREAD_IMMERSION_READ".equals(action)) {
             // 沉浸阅读修改
-            String logic = (String) event.getData();
-            if (AppConstants.EVENT_IMMERSION_READ.equals(logic)) {
+            String setting = (String) event.getData();
+            if (AppConstants.EVENT_IMMERSION_READ.equals(setting)) {
                 layoutReadArea(true);
                 readMenuView.setImmersionRead(this);
                 ImmersiveHelper.immersive = false;
-            } else if (AppConstants.EVENT_FULLSCREEN_MODE.equals(logic)) {
+            } else if (AppConstants.EVENT_FULLSCREEN_MODE.equals(setting)) {
                 boolean fullScreen = ReadSettings.getInstance().isFullScreen();
                 if (fullScreen) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1354,11 +1353,11 @@ public class BookReadActivity extends NoBackBaseActivity {
                     // The bookmark stores the chapter id, title, page text and current readPage.
                     ChapterBean chapterBean = getChapterBean(chapterId);
                     if (chapterBean != null) {
-                        String chapterName = chapterBean.getOid();
+                        String bookmarkChapterId = chapterBean.getOid();
                         String chapterTitle = chapterBean.getName();
                         ReadSettings.getInstance().addBookmark(BookReadActivity.this, getBookId(),
-                                chapterName, chapterTitle,
-                                chapterManager.getPageText(chapterName, readPage), readPage);
+                                bookmarkChapterId, chapterTitle,
+                                chapterManager.getPageText(bookmarkChapterId, readPage), readPage);
                         updateBookmarkStatus();
                     }
                     break;
@@ -1379,7 +1378,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
     };
 
-    private Runnable dimScreenTask = new Runnable() {
+    private Runnable keepScreenOnTask = new Runnable() {
         @Override
         public void run() {
             brightnessController.setKeepScreenOn(true);
@@ -1416,12 +1415,12 @@ public class BookReadActivity extends NoBackBaseActivity {
     }
 
     private void cancelDimTimers() {
-        handler.removeCallbacks(dimScreenTask);
+        handler.removeCallbacks(keepScreenOnTask);
         handler.removeCallbacks(restoreScreenTask);
     }
 
     /**
-     * dimScreenTask turns keep-screen-on on and restoreScreenTask turns it off. Setting 0 lets the
+     * keepScreenOnTask turns keep-screen-on on and restoreScreenTask turns it off. Setting 0 lets the
      * screen sleep at once. Settings 1, 2 and 3 keep it awake for 3, 5 and 10 minutes after the
      * last touch. Setting 4 keeps it awake with no limit. Any other value leaves delay at 0, so
      * the screen is kept on and released straight away.
@@ -1430,21 +1429,21 @@ public class BookReadActivity extends NoBackBaseActivity {
         try {
             cancelDimTimers();
             long delay = 0;
-            int dimTime = ReadSettings.getInstance().getScreenCloseMode();
-            if (dimTime == 0) {
+            int screenCloseMode = ReadSettings.getInstance().getScreenCloseMode();
+            if (screenCloseMode == 0) {
                 handler.post(restoreScreenTask);
             } else {
-                if (dimTime == 1) {
+                if (screenCloseMode == 1) {
                     delay = 180000;
-                } else if (dimTime == 2) {
+                } else if (screenCloseMode == 2) {
                     delay = 300000;
-                } else if (dimTime == 3) {
+                } else if (screenCloseMode == 3) {
                     delay = 600000;
-                } else if (dimTime == 4) {
-                    handler.post(dimScreenTask);
+                } else if (screenCloseMode == 4) {
+                    handler.post(keepScreenOnTask);
                     return;
                 }
-                handler.post(dimScreenTask);
+                handler.post(keepScreenOnTask);
                 handler.postDelayed(restoreScreenTask, delay);
             }
         } catch (Exception e) {
@@ -1934,7 +1933,7 @@ public class BookReadActivity extends NoBackBaseActivity {
         }
 
         @Override
-        public void onSpeechProgress(String s, int i) {
+        public void onSpeechProgress(String utteranceId, int progress) {
             // 朗读进度，去掉已读文字
             try {
                 // Each progress callback drops one leading character, treating every callback as
@@ -2027,10 +2026,10 @@ public class BookReadActivity extends NoBackBaseActivity {
     /**
      * These values are what the shelf save, the bookmark and the error report use.
      */
-    public void setReadPosition(String curChapterId, String mSourceName, int mCurPage) {
+    public void setReadPosition(String curChapterId, String curSourceName, int curPage) {
         chapterId = curChapterId;
-        sourceName = mSourceName;
-        readPage = mCurPage;
+        sourceName = curSourceName;
+        readPage = curPage;
     }
 
     /**
@@ -2101,8 +2100,8 @@ public class BookReadActivity extends NoBackBaseActivity {
                 // reported as cached has its file deleted and is loaded again, but only if the
                 // delete succeeds.
                 if (!ReadSettings.getInstance().isChapterCached(getBookId(), nextChapterId, false)) {
-                    List<Vector> textleList = chapterManager.getPages(nextChapterId);
-                    if (textleList == null || textleList.size() == 0) {
+                    List<Vector> pages = chapterManager.getPages(nextChapterId);
+                    if (pages == null || pages.size() == 0) {
                         readPageFactory.loadChapter(getBookId(), nextChapterId, nextChapterTitle);
                     }
                 } else {
@@ -2529,22 +2528,22 @@ public class BookReadActivity extends NoBackBaseActivity {
      * third in the middle band. With 1080 px width and 360 px zones, (500, 100) and (200, 900) are
      * true and (500, 900) is false. handleTapZone uses it for the middle-left zone.
      */
-    public boolean isCenterArea(float x, float y) {
-        boolean isCenter = false;
+    public boolean isLeftArea(float x, float y) {
+        boolean isLeft = false;
         if (y < tapZoneHeight) {
             if (x < (viewWidth / 2)) {
-                isCenter = true;
+                isLeft = true;
             }
         } else if (y > (readHeight - tapZoneHeight)) {
             if (x < (viewWidth / 2)) {
-                isCenter = true;
+                isLeft = true;
             }
         } else {
             if (x < tapZoneWidth) {
-                isCenter = true;
+                isLeft = true;
             }
         }
-        return isCenter;
+        return isLeft;
     }
 
     /**
@@ -2604,7 +2603,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                 readPageFactory.nextPage();
             } else if (y > readHeight - tapZoneHeight) {// 中下
                 readPageFactory.nextPage();
-            } else if (isCenterArea(x, y)) {// 中左
+            } else if (isLeftArea(x, y)) {// 中左
                 readPageFactory.prevPage();
             } else {// 中右
                 readPageFactory.nextPage();
