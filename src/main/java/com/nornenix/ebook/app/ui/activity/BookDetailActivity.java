@@ -324,7 +324,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             // Event 41 hides the banner, shows the tag view in its place, records on AdManager
             // that the banner was closed, and destroys the controller.
             switch (eventCode) {
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     try {
                         findViewById(R.id.adview_tag_siew).setVisibility(View.VISIBLE);
                         adLayout.setVisibility(View.GONE);

@@ -499,7 +499,7 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
         @Override
         public void onAdEvent(int type) {
             switch (type) {
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     //广告关闭时隐藏广告栏
                     try {
                         findViewById(R.id.adview_tag_siew).setVisibility(View.VISIBLE);
