@@ -204,7 +204,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         } else if (result == 0) {
                                             content = ResourceUtils.getString(R.string.recommend_faild_no_ticket_txt);
                                         } else if (result > 0) {
-                                            content = ResourceUtils.getFormatString(R.string.recommend_ticket_txt, new Object[]{String.valueOf(result)});
+                                            content = ResourceUtils.getFormatString(R.string.recommend_ticket_txt, String.valueOf(result));
                                         }
                                         ToastUtils.show(BookDetailActivity.this, content);
                                     } catch (NumberFormatException e) {
@@ -223,7 +223,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_error_bt:
                     if (book != null) {
-                        String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, new Object[]{book.getName()});
+                        String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, book.getName());
                         AppHelper.openBookByUrl(BookDetailActivity.this, url, "");
                     }
                     break;
@@ -655,7 +655,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             e.printStackTrace();
         }
         try {
-            authorBooksText.setText(ResourceUtils.getFormatString(R.string.book_detail_author_book_txt, new Object[]{book.getAuthor()}));
+            authorBooksText.setText(ResourceUtils.getFormatString(R.string.book_detail_author_book_txt, book.getAuthor()));
         } catch (Exception e) {
         }
         try {
@@ -667,7 +667,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         } catch (Exception e) {
         }
         try {
-            newChapterTimeText.setText(ResourceUtils.getFormatString(R.string.book_detail_new_chapter_time_txt, new Object[]{book.getLastTime()}));
+            newChapterTimeText.setText(ResourceUtils.getFormatString(R.string.book_detail_new_chapter_time_txt, book.getLastTime()));
         } catch (Exception e) {
         }
         try {
@@ -892,7 +892,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 // layout is only resized and shown when the banner reports that it showed.
                 JSONObject adData = AdManager.getInstance().getBannerConfig();
                 if (adData != null) {
-                    adLayout = (View) findViewById(R.id.adview_layout);
+                    adLayout = findViewById(R.id.adview_layout);
                     if (adController == null) {
                         adController = new AdBanner();
                     }
