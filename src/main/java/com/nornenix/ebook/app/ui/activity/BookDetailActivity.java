@@ -190,10 +190,10 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                         } else {
                             bookDetailPresenter.addComment(String.valueOf(book.getId()), new ResponseCallback() {
                                 @Override
-                                public void onSuccess(JSONObject paramJSONObject) {
+                                public void onSuccess(JSONObject response) {
                                     int result = 0;
                                     try {
-                                        JSONObject data = paramJSONObject.optJSONObject("data");
+                                        JSONObject data = response.optJSONObject("data");
                                         result = Integer.parseInt(data.optString("result"));
                                         String content = ResourceUtils.getString(R.string.recommend_faild_txt);
                                         // -1 and 0 map to specific failure texts, and a positive
@@ -214,8 +214,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                 }
 
                                 @Override
-                                public void onFailure(String paramString) {
-                                    ToastUtils.show(BookDetailActivity.this, paramString);
+                                public void onFailure(String error) {
+                                    ToastUtils.show(BookDetailActivity.this, error);
                                 }
                             });
                         }
@@ -472,9 +472,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         findViewById(R.id.book_detail_comment_more_layout).setOnClickListener(clickListener);
         commentMoreLayout = (LinearLayout) findViewById(R.id.comment_more_layout);
         commentMoreLayout.setOnClickListener(clickListener);
-        TextView commentMotxt = (TextView) commentMoreLayout.findViewById(R.id.item_more_bt);
-        commentMotxt.setText(getResources().getString(R.string.comment_more_txt));
-        commentMotxt.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
+        TextView commentMoreText = (TextView) commentMoreLayout.findViewById(R.id.item_more_bt);
+        commentMoreText.setText(getResources().getString(R.string.comment_more_txt));
+        commentMoreText.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
 
         findViewById(R.id.book_detail_back_view).setOnClickListener(clickListener);
         findViewById(R.id.book_detail_to_shelf_view).setOnClickListener(clickListener);
@@ -861,12 +861,12 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 Random random = new Random();
                 // Marks the indices already picked, so a repeated random index is skipped without
                 // advancing i and the four books are all different.
-                boolean[] bool = new boolean[count];
+                boolean[] picked = new boolean[count];
                 int ran = 0;
                 for (int i = 0; i < 4; ) {
                     ran = random.nextInt(count);
-                    if (!bool[ran]) {
-                        bool[ran] = true;
+                    if (!picked[ran]) {
+                        picked[ran] = true;
                         categoryBooksNameBeans.add(sameCategoryBooks.get(ran));
                         i++;
                     }
