@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -465,7 +466,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         commentRecyclerView = (RecyclerView) findViewById(R.id.book_detail_comment_recyclerview);
         RecyclerView.LayoutManager commentLayoutManager = new FullyLinearLayoutManager(this);
         commentRecyclerView.setLayoutManager(commentLayoutManager);
-        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
 
