@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -230,7 +231,7 @@ public class DownloadTxtListActivity extends BaseActivity {
         }, false, false);
         menu.setWidth(DensityUtils.dp2px(100.0F));
         menu.setFocusable(true);
-        menu.setGravity(5);
+        menu.setGravity(Gravity.RIGHT);
         menu.show(tagView);
     }
 
