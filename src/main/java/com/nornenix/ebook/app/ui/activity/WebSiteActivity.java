@@ -101,9 +101,9 @@ public class WebSiteActivity extends NoBackBaseActivity implements TextWatcher, 
                     break;
                 case R.id.website_webview_refresh_view:
                     //刷新按钮
-                    String title = webView.getWebView().getUrl();
-                    webView.loadUrl(ResourceUtils.formatUrl(title));
-                    setSearchText(title);
+                    String url = webView.getWebView().getUrl();
+                    webView.loadUrl(ResourceUtils.formatUrl(url));
+                    setSearchText(url);
                     break;
                 case R.id.txt_download_back_view:
                     //返回按钮
