@@ -220,8 +220,8 @@ public class ImportFileActivity extends BaseActivity {
                 super.onPostExecute(books);
                 if (books != null) {
                     for (CollectBook detailBean : books) {
-                        boolean isShelf = bookStore.addBook(ImportFileActivity.this, detailBean);
-                        if (isShelf) {
+                        boolean shelfFull = bookStore.addBook(ImportFileActivity.this, detailBean);
+                        if (shelfFull) {
                             break;
                         }
                         if (smartScanFragment != null) {
