@@ -286,7 +286,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
         manAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Rank rank = (Rank) manAdapter.getItem(position);
+                Rank rank = manAdapter.getItem(position);
                 // Rows from the man "more" list open with category type 19, woman rows with 20.
                 startRankList(19, rank);
             }
@@ -297,7 +297,7 @@ public class TopRankFragment extends BaseFragment implements Toolbar.OnMenuItemC
         womanAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Rank rank = (Rank) womanAdapter.getItem(position);
+                Rank rank = womanAdapter.getItem(position);
                 startRankList(20, rank);
             }
         });
