@@ -77,7 +77,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
         adapter.setOnItemClickListener(this);
         adapter.setOnInViewClickListener(R.id.cb_choose, new BaseRecyclerAdapter.InViewClickListener() {
             @Override
-            public void onInViewClick(View v, View parent, Integer position) {
+            public void onInViewClick(View parent, View view, Integer position) {
                 try {
                     // Same guard as onItemClick, so tapping the checkbox and tapping the row
                     // behave alike. The lookup works because returned books get collectId as their
@@ -85,7 +85,7 @@ public class AddBookFromShelfActivity extends BaseRVActivity<CollectBook> {
                     if (!selectedBooks.containsKey(adapter.getItem(position).getCollectId())) {
                         // toggleSelect returns the new selection count, and the button label shows
                         // it.
-                        updateSelectCount(adapter.toggleSelect(position.intValue()));
+                        updateSelectCount(adapter.toggleSelect(position));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
