@@ -186,8 +186,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 case R.id.activity_book_detail_recommend_bt:
                     if (book != null) {
                         if (!UserManager.getInstance().isLogin()) {
-                            Intent intent1 = new Intent(BookDetailActivity.this, LoginActivity.class);
-                            AppNavigator.getInstance().startActivity(BookDetailActivity.this, intent1);
+                            Intent loginIntent = new Intent(BookDetailActivity.this, LoginActivity.class);
+                            AppNavigator.getInstance().startActivity(BookDetailActivity.this, loginIntent);
                         } else {
                             bookDetailPresenter.addComment(String.valueOf(book.getId()), new ResponseCallback() {
                                 @Override
@@ -306,9 +306,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 case R.id.book_detail_new_chapter_layout:
                     try {
                         if (book != null) {
-                            Intent intent1 = new Intent(BookDetailActivity.this, BookNovelDirActivity.class);
-                            intent1.putExtra("book", book);
-                            startActivity(intent1);
+                            Intent dirIntent = new Intent(BookDetailActivity.this, BookNovelDirActivity.class);
+                            dirIntent.putExtra("book", book);
+                            startActivity(dirIntent);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
