@@ -81,19 +81,19 @@ public class ForgetPasswordActivity extends BaseActivity {
         String account = accountEdit.getText().toString().trim();
         String email = emailEdit.getText().toString().trim();
         String pwd = passwordEdit.getText().toString().trim();
-        String pwd2 = confirmPasswordEdit.getText().toString().trim();
+        String confirmPwd = confirmPasswordEdit.getText().toString().trim();
 
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(email)) {
             ToastUtils.show(this, R.string.login_account_or_email_null_txt);
             return;
         }
 
-        if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(pwd2)) {
+        if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(confirmPwd)) {
             ToastUtils.show(this, R.string.please_input_new_password);
             return;
         }
 
-        if (!pwd.equals(pwd2)) {
+        if (!pwd.equals(confirmPwd)) {
             ToastUtils.show(this, R.string.register_pwd_inconformity_txt);
             return;
         }
