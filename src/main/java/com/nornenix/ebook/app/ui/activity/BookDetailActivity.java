@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -185,15 +186,15 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 case R.id.activity_book_detail_recommend_bt:
                     if (book != null) {
                         if (!UserManager.getInstance().isLogin()) {
-                            Intent intent1 = new Intent(BookDetailActivity.this, LoginActivity.class);
-                            AppNavigator.getInstance().startActivity(BookDetailActivity.this, intent1);
+                            Intent loginIntent = new Intent(BookDetailActivity.this, LoginActivity.class);
+                            AppNavigator.getInstance().startActivity(BookDetailActivity.this, loginIntent);
                         } else {
                             bookDetailPresenter.addComment(String.valueOf(book.getId()), new ResponseCallback() {
                                 @Override
-                                public void onSuccess(JSONObject paramJSONObject) {
+                                public void onSuccess(JSONObject response) {
                                     int result = 0;
                                     try {
-                                        JSONObject data = paramJSONObject.optJSONObject("data");
+                                        JSONObject data = response.optJSONObject("data");
                                         result = Integer.parseInt(data.optString("result"));
                                         String content = ResourceUtils.getString(R.string.recommend_faild_txt);
                                         // -1 and 0 map to specific failure texts, and a positive
@@ -204,7 +205,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                         } else if (result == 0) {
                                             content = ResourceUtils.getString(R.string.recommend_faild_no_ticket_txt);
                                         } else if (result > 0) {
-                                            content = ResourceUtils.getFormatString(R.string.recommend_ticket_txt, new Object[]{String.valueOf(result)});
+                                            content = ResourceUtils.getFormatString(R.string.recommend_ticket_txt, String.valueOf(result));
                                         }
                                         ToastUtils.show(BookDetailActivity.this, content);
                                     } catch (NumberFormatException e) {
@@ -214,8 +215,8 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                                 }
 
                                 @Override
-                                public void onFailure(String paramString) {
-                                    ToastUtils.show(BookDetailActivity.this, paramString);
+                                public void onFailure(String error) {
+                                    ToastUtils.show(BookDetailActivity.this, error);
                                 }
                             });
                         }
@@ -223,7 +224,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_error_bt:
                     if (book != null) {
-                        String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, new Object[]{book.getName()});
+                        String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, book.getName());
                         AppHelper.openBookByUrl(BookDetailActivity.this, url, "");
                     }
                     break;
@@ -305,9 +306,9 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 case R.id.book_detail_new_chapter_layout:
                     try {
                         if (book != null) {
-                            Intent intent1 = new Intent(BookDetailActivity.this, BookNovelDirActivity.class);
-                            intent1.putExtra("book", book);
-                            startActivity(intent1);
+                            Intent dirIntent = new Intent(BookDetailActivity.this, BookNovelDirActivity.class);
+                            dirIntent.putExtra("book", book);
+                            startActivity(dirIntent);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -324,7 +325,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             // Event 41 hides the banner, shows the tag view in its place, records on AdManager
             // that the banner was closed, and destroys the controller.
             switch (eventCode) {
-                case 41:
+                case AdManager.EVENT_CLOSED:
                     try {
                         findViewById(R.id.adview_tag_siew).setVisibility(View.VISIBLE);
                         adLayout.setVisibility(View.GONE);
@@ -465,16 +466,16 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         commentRecyclerView = (RecyclerView) findViewById(R.id.book_detail_comment_recyclerview);
         RecyclerView.LayoutManager commentLayoutManager = new FullyLinearLayoutManager(this);
         commentRecyclerView.setLayoutManager(commentLayoutManager);
-        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        commentRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         commentRecyclerView.setHasFixedSize(true);
         commentRecyclerView.setNestedScrollingEnabled(false);
 
         findViewById(R.id.book_detail_comment_more_layout).setOnClickListener(clickListener);
         commentMoreLayout = (LinearLayout) findViewById(R.id.comment_more_layout);
         commentMoreLayout.setOnClickListener(clickListener);
-        TextView commentMotxt = (TextView) commentMoreLayout.findViewById(R.id.item_more_bt);
-        commentMotxt.setText(getResources().getString(R.string.comment_more_txt));
-        commentMotxt.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
+        TextView commentMoreText = (TextView) commentMoreLayout.findViewById(R.id.item_more_bt);
+        commentMoreText.setText(getResources().getString(R.string.comment_more_txt));
+        commentMoreText.setTextColor(ResourceUtils.getColor(R.color.color_3498DB));
 
         findViewById(R.id.book_detail_back_view).setOnClickListener(clickListener);
         findViewById(R.id.book_detail_to_shelf_view).setOnClickListener(clickListener);
@@ -655,7 +656,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
             e.printStackTrace();
         }
         try {
-            authorBooksText.setText(ResourceUtils.getFormatString(R.string.book_detail_author_book_txt, new Object[]{book.getAuthor()}));
+            authorBooksText.setText(ResourceUtils.getFormatString(R.string.book_detail_author_book_txt, book.getAuthor()));
         } catch (Exception e) {
         }
         try {
@@ -667,7 +668,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
         } catch (Exception e) {
         }
         try {
-            newChapterTimeText.setText(ResourceUtils.getFormatString(R.string.book_detail_new_chapter_time_txt, new Object[]{book.getLastTime()}));
+            newChapterTimeText.setText(ResourceUtils.getFormatString(R.string.book_detail_new_chapter_time_txt, book.getLastTime()));
         } catch (Exception e) {
         }
         try {
@@ -861,12 +862,12 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 Random random = new Random();
                 // Marks the indices already picked, so a repeated random index is skipped without
                 // advancing i and the four books are all different.
-                boolean[] bool = new boolean[count];
+                boolean[] picked = new boolean[count];
                 int ran = 0;
                 for (int i = 0; i < 4; ) {
                     ran = random.nextInt(count);
-                    if (!bool[ran]) {
-                        bool[ran] = true;
+                    if (!picked[ran]) {
+                        picked[ran] = true;
                         categoryBooksNameBeans.add(sameCategoryBooks.get(ran));
                         i++;
                     }
@@ -892,7 +893,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 // layout is only resized and shown when the banner reports that it showed.
                 JSONObject adData = AdManager.getInstance().getBannerConfig();
                 if (adData != null) {
-                    adLayout = (View) findViewById(R.id.adview_layout);
+                    adLayout = findViewById(R.id.adview_layout);
                     if (adController == null) {
                         adController = new AdBanner();
                     }
