@@ -718,7 +718,7 @@ public class BookReadActivity extends NoBackBaseActivity {
                         }
                         return isNight;
                     }
-                    ThemeManager.getInstance().setTextColor(-12500671);
+                    ThemeManager.getInstance().setTextColor(ThemeManager.DAY_TEXT_COLOR);
                     bgColor = Color.parseColor(readThemeColor);
                     readBookLayout.setBackgroundColor(bgColor);
                     if (pageView != null) {

@@ -24,7 +24,7 @@ public class ThemeManager {
 
     public static final int MARGIN_X = DensityUtils.dp2px(15.0F);
     public static final int MARGIN_Y = DensityUtils.dp2px(30.0F);
-    private static final int DAY_TEXT_COLOR = 0xFF414141;
+    public static final int DAY_TEXT_COLOR = 0xFF414141;
     private static final int NIGHT_TEXT_COLOR = Color.parseColor("#888888");
     private static ThemeManager instance;
 
