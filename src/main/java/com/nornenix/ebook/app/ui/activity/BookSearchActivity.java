@@ -57,8 +57,8 @@ public class BookSearchActivity extends BaseActivity {
     private void initFragments(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             FragmentManager fm = getSupportFragmentManager();
-            interiorFragment = (LocalSearchFragment) fm.findFragmentByTag(LocalSearchFragment.class.getName().toString());
-            externalFragment = (TxtDownloadFragment) fm.findFragmentByTag(TxtDownloadFragment.class.getName().toString());
+            interiorFragment = (LocalSearchFragment) fm.findFragmentByTag(LocalSearchFragment.class.getName());
+            externalFragment = (TxtDownloadFragment) fm.findFragmentByTag(TxtDownloadFragment.class.getName());
         }
         if (interiorFragment == null) {
             interiorFragment = new LocalSearchFragment();
@@ -157,7 +157,7 @@ public class BookSearchActivity extends BaseActivity {
                 transaction.hide(fragments[shownIndex]);
             }
             if (!fragments[selectedIndex].isAdded()) {
-                transaction.add(R.id.activity_search_container, fragments[selectedIndex], fragments[selectedIndex].getClass().getName().toString());
+                transaction.add(R.id.activity_search_container, fragments[selectedIndex], fragments[selectedIndex].getClass().getName());
             }
             transaction.show(fragments[selectedIndex]).commitAllowingStateLoss();
         }

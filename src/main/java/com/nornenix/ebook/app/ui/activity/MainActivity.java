@@ -323,13 +323,13 @@ public class MainActivity extends NoBackBaseActivity {
 	private void initFragments(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			FragmentManager fm = getSupportFragmentManager();
-			bookShelfFragment = (ShelfFragment) fm.findFragmentByTag(ShelfFragment.class.getName().toString());
+			bookShelfFragment = (ShelfFragment) fm.findFragmentByTag(ShelfFragment.class.getName());
 			bookCityFragment = (CityFragment) fm.findFragmentByTag(CityFragment.class
-					.getName().toString());
+					.getName());
 			bookListFragment = (TopRankFragment) fm.findFragmentByTag(TopRankFragment.class
-					.getName().toString());
+					.getName());
 			discoverFragment = (DiscoverFragment) fm.findFragmentByTag(DiscoverFragment.class
-					.getName().toString());
+					.getName());
 			// A bundle without "index" yields 0, so the shelf tab is shown and lastTabIndex is not
 			// used.
 			selectedTab = savedInstanceState.getInt("index");
@@ -384,7 +384,7 @@ public class MainActivity extends NoBackBaseActivity {
 			// by that same tag; a different tag would add a second copy after recreation.
 			if (!tabFragments[selectedTab].isAdded()) {
 				transaction.add(R.id.fragment_container, tabFragments[selectedTab],
-						tabFragments[selectedTab].getClass().getName().toString());
+						tabFragments[selectedTab].getClass().getName());
 			}
 			// commitAllowingStateLoss lets the switch run after state has been saved, as
 			// onNewIntent may do. The shown tab is restored from "index" instead.
