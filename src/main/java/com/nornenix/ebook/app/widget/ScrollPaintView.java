@@ -148,7 +148,7 @@ public class ScrollPaintView extends View {
     }
 
     public interface ScrollCompleteListener {
-        void onTouch(boolean isBackPage);
+        void onTouch(boolean middle);
 
         void onScrollComplete();
     }

@@ -1738,9 +1738,9 @@ public class BookReadActivity extends NoBackBaseActivity {
 
     private ScrollPaintView.ScrollCompleteListener scrollCompleteListener = new ScrollPaintView.ScrollCompleteListener() {
         @Override
-        public void onTouch(boolean isBackPage) {
+        public void onTouch(boolean middle) {
             if (isAutoReading) {
-                if (isBackPage) {
+                if (middle) {
                     if (readMenuView.isAutoReadMenuShowing()) {
                         readMenuView.hideAutoReadMenu();
                         scrollPaintView.start();
