@@ -34,7 +34,7 @@ public class DiscoverTest extends AppTest {
 
         web.loadUrl("about:blank");
         PtrFrameLayout refresh = (PtrFrameLayout) main.findViewById(R.id.fragment_discover_refresh_layout);
-        refresh.f();
+        refresh.autoRefresh();
         assertEquals(server.baseUrl() + "/discover", shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(refresh.e());
