@@ -361,7 +361,7 @@ public class ApiRequestManager {
                 return;
             }
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                         context.getString(R.string.download_txt), NotificationManager.IMPORTANCE_LOW));
             }
