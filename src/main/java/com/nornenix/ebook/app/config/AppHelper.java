@@ -233,7 +233,7 @@ public class AppHelper {
     /**
      * 同步用户数据：把书架（在线书籍及阅读位置）提交到服务器
      */
-    public static void noOp(Activity activity) {
+    public static void syncUserData(Activity activity) {
         final UserManager userManager = UserManager.getInstance();
         if (!userManager.isLogin()) {
             return;

@@ -149,7 +149,7 @@ public class MainActivity extends NoBackBaseActivity {
 				@Override
 				public void run() {
 					if(UserManager.getInstance().needSyncData())
-					AppHelper.noOp(MainActivity.this);
+					AppHelper.syncUserData(MainActivity.this);
 				}
 			}, 180000);
 
