@@ -684,12 +684,12 @@ public class AppHelper {
                 });
     }
 
-    public static void openBook(Context context, String bookId, int autoBuyIndex) {
-        SiteConfig.getInstance().openBook(context, bookId, autoBuyIndex);
+    public static void share(Context context, String bookName, int shareType) {
+        SiteConfig.getInstance().share(context, bookName, shareType);
     }
 
-    public static void openBookByUrl(Context context, String url, String oUrl) {
-        SiteConfig.getInstance().openBookByUrl(context, url, oUrl);
+    public static void sendFeedback(Context context, String message, String suffix) {
+        SiteConfig.getInstance().sendFeedback(context, message, suffix);
     }
 
     /**

@@ -33,11 +33,11 @@ public class SiteConfig {
     }
 
     /**
-     * Share: autoBuyIndex 1 shares the app, 2 the book whose name is bookId.
+     * Share: shareType 1 shares the app, 2 the book named bookName.
      */
-    public void openBook(Context context, String bookId, int autoBuyIndex) {
-        String text = autoBuyIndex == 2
-                ? context.getString(R.string.share_book_txt, bookId)
+    public void share(Context context, String bookName, int shareType) {
+        String text = shareType == 2
+                ? context.getString(R.string.share_book_txt, bookName)
                 : context.getString(R.string.share_app_txt, context.getString(R.string.app_name));
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
@@ -50,10 +50,10 @@ public class SiteConfig {
     }
 
     /**
-     * Feedback: opens the server's feedback page with the given text.
+     * Feedback: opens the server's feedback page with the given text (message then suffix).
      */
-    public void openBookByUrl(Context context, String url, String oUrl) {
-        ColorUtils.openUrl(context, ApiUrls.getFeedbackUrl(url + oUrl));
+    public void sendFeedback(Context context, String message, String suffix) {
+        ColorUtils.openUrl(context, ApiUrls.getFeedbackUrl(message + suffix));
     }
 
     public boolean isDiscoverEnabled() {

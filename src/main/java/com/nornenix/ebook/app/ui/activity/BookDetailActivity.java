@@ -224,7 +224,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                 case R.id.activity_book_detail_error_bt:
                     if (book != null) {
                         String url = ResourceUtils.getFormatString(R.string.problem_feedback_txt, new Object[]{book.getName()});
-                        AppHelper.openBookByUrl(BookDetailActivity.this, url, "");
+                        AppHelper.sendFeedback(BookDetailActivity.this, url, "");
                     }
                     break;
                 case R.id.activity_book_detail_cache_bt:
@@ -248,7 +248,7 @@ public class BookDetailActivity extends BaseActivity implements BookDetailView {
                     break;
                 case R.id.activity_book_detail_share_bt:
                     if (book != null) {
-                        AppHelper.openBook(BookDetailActivity.this, book.getName(), 2);
+                        AppHelper.share(BookDetailActivity.this, book.getName(), 2);
                     }
                     break;
                 case R.id.comment_more_layout:

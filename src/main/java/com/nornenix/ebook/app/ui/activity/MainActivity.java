@@ -576,10 +576,10 @@ public class MainActivity extends NoBackBaseActivity {
 				SiteConfig.getInstance().openMarket(MainActivity.this);
 				break;
 			case R.id.function_navigation_share_friend:
-				AppHelper.openBook(MainActivity.this, null, 1);
+				AppHelper.share(MainActivity.this, null, 1);
 				break;
 			case R.id.function_navigation_feedback:
-				AppHelper.openBookByUrl(MainActivity.this,ResourceUtils.getString(R.string.main_send_message_app_txt),"");
+				AppHelper.sendFeedback(MainActivity.this,ResourceUtils.getString(R.string.main_send_message_app_txt),"");
 				break;
 			// themeChanging and lastTabIndex are set before finish() so the new instance reopens
 			// the drawer, keeps the tab and skips initThirdParty. The new MainActivity starts

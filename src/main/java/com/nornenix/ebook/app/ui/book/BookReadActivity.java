@@ -1364,14 +1364,14 @@ public class BookReadActivity extends NoBackBaseActivity {
                     break;
                 case R.id.view_readmenu_popview_share:
                     if (book != null) {
-                        AppHelper.openBook(BookReadActivity.this, book.getName(), 2);
+                        AppHelper.share(BookReadActivity.this, book.getName(), 2);
                     }
                     break;
                 case R.id.view_readmenu_popview_back_error: {
                     if (!isLocalBook && book != null) {
                         String url = ResourceUtils.getFormatString(R.string.book_chapter_faild_back_txt,
                                 book.getName(), sourceName, chapterId);
-                        AppHelper.openBookByUrl(BookReadActivity.this, url, "");
+                        AppHelper.sendFeedback(BookReadActivity.this, url, "");
                     }
                 }
                 break;
