@@ -193,8 +193,8 @@ public class AppHelper {
         boolean isShowGradeDialog = false;
         int count = 7;//默认7天
         //判断评分弹窗是否已被取消过
-        boolean isNewVersionDialog = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
-        if (isNewVersionDialog) {
+        boolean gradeDialogCancelled = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
+        if (gradeDialogCancelled) {
             count = 30;//取消过，间隔改为30天
         }
 
@@ -532,8 +532,8 @@ public class AppHelper {
             boolean isShowGradeDialog = false;
             int count = 7;//默认7天
             //判断评分弹窗是否已被取消过
-            boolean isNewVersionDialog = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
-            if (isNewVersionDialog) {//取消过，间隔改为30天
+            boolean gradeDialogCancelled = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
+            if (gradeDialogCancelled) {//取消过，间隔改为30天
                 count = 30;
             }
 
