@@ -771,11 +771,11 @@ public class AppHelper {
     /**
      * 跳转榜单列表
      */
-    public static void openRankListWeek(Context mContext, String title, String category, String type) {
-        Intent intent = new Intent(mContext, RankListWeekActivity.class);
+    public static void openRankListWeek(Context context, String title, String category, String type) {
+        Intent intent = new Intent(context, RankListWeekActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("category", category);
         intent.putExtra("type", type);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 }
