@@ -54,12 +54,12 @@ public class HomePresenter {
                     try {
                         JSONObject json = ApiRequestManager.request(ApiUrls.homeUrl(), true, true);
                         if (json != null) {
-                            List<Book> mCommendBooks = new ArrayList<>();
-                            List<Book> mHotReleaseBooks = new ArrayList<>();
-                            List<Book> mCategories = new ArrayList<>();
-                            List<Book> mRealsTops = new ArrayList<>();
-                            Book mPickRank = null;
-                            List<Book> mGreatBooks = new ArrayList<>();
+                            List<Book> commendBooks = new ArrayList<>();
+                            List<Book> hotReleaseBooks = new ArrayList<>();
+                            List<Book> categoryBooks = new ArrayList<>();
+                            List<Book> serialBooks = new ArrayList<>();
+                            Book pickRank = null;
+                            List<Book> greatBooks = new ArrayList<>();
 
 
                             // If "data" is missing, members is null and length() throws. The catch
@@ -81,20 +81,20 @@ public class HomePresenter {
                                     if (ResourceUtils.getString(R.string.blockbuster_recommended_txt).equals(category)) {
                                         // The recommended section has no cap. Its header keeps
                                         // type 1 and every book gets type 2.
-                                        mCommendBooks.add(createCategoryHeader(category));
+                                        commendBooks.add(createCategoryHeader(category));
                                         for (int j = 0; j < books.length(); j++) {
                                             JSONObject book = books.optJSONObject(j);
                                             if (book != null) {
                                                 Book b = parseBook(book);
                                                 b.setCategoryTitle(category);
                                                 b.setCategoryType(2);
-                                                mCommendBooks.add(b);
+                                                commendBooks.add(b);
                                             }
                                         }
                                     } else if (ResourceUtils.getString(R.string.hot_new_book_txt).equals(category)) {
                                         Book header = createCategoryHeader(category);
                                         header.setCategoryType(1);
-                                        mHotReleaseBooks.add(header);
+                                        hotReleaseBooks.add(header);
                                         for (int j = 0; j < books.length(); j++) {
                                             JSONObject book = books.optJSONObject(j);
                                             if (book != null) {
@@ -109,11 +109,11 @@ public class HomePresenter {
                                                 } else {
                                                     b.setCategoryType(2);
                                                 }
-                                                mHotReleaseBooks.add(b);
+                                                hotReleaseBooks.add(b);
                                                 // The size includes the header row, so 6 means the
                                                 // header plus 5 books. The check only runs after a
                                                 // non-null book is added.
-                                                if (mHotReleaseBooks.size() == 6) {
+                                                if (hotReleaseBooks.size() == 6) {
                                                     break;
                                                 }
                                             }
@@ -121,7 +121,7 @@ public class HomePresenter {
                                     } else if (ResourceUtils.getString(R.string.popular_serial_txt).equals(category)) {
                                         Book header = createCategoryHeader(category);
                                         header.setCategoryType(1);
-                                        mRealsTops.add(header);
+                                        serialBooks.add(header);
                                         for (int j = 0; j < books.length(); j++) {
                                             JSONObject book = books.optJSONObject(j);
                                             if (book != null) {
@@ -135,8 +135,8 @@ public class HomePresenter {
                                                 } else {
                                                     b.setCategoryType(2);
                                                 }
-                                                mRealsTops.add(b);
-                                                if (mRealsTops.size() == 8) {
+                                                serialBooks.add(b);
+                                                if (serialBooks.size() == 8) {
                                                     break;
                                                 }
                                             }
@@ -144,7 +144,7 @@ public class HomePresenter {
                                     } else if (ResourceUtils.getString(R.string.finish_good_book_txt).equals(category)) {
                                         Book header = createCategoryHeader(category);
                                         header.setCategoryType(1);
-                                        mGreatBooks.add(header);
+                                        greatBooks.add(header);
                                         for (int j = 0; j < books.length(); j++) {
                                             JSONObject book = books.optJSONObject(j);
                                             if (book != null) {
@@ -152,10 +152,10 @@ public class HomePresenter {
                                                 b.setCategoryTitle(category);
                                                 b.setCategoryType(2);
                                                 b.setCategoryType(2);
-                                                mGreatBooks.add(b);
+                                                greatBooks.add(b);
                                                 // The cap of 7 is the header plus 6 books, all of
                                                 // type 2.
-                                                if (mGreatBooks.size() == 7) {
+                                                if (greatBooks.size() == 7) {
                                                     break;
                                                 }
                                             }
@@ -164,7 +164,7 @@ public class HomePresenter {
                                 } else {
 
                                     // Category entries get no header and no categoryType. The
-                                    // limit compares against everything already in mCategories,
+                                    // limit compares against everything already in categoryBooks,
                                     // not just this member's entries. A null entry in "Categories"
                                     // throws, and the whole load ends in showError.
                                     JSONArray categories = member.optJSONArray("Categories");
@@ -177,8 +177,8 @@ public class HomePresenter {
                                             b.setCategoryTitle(title);
                                             b.setName(category.optString("CategoryName"));
                                             b.setId(category.optString("CategoryId"));
-                                            mCategories.add(b);
-                                            if (mCategories.size() == 4) {
+                                            categoryBooks.add(b);
+                                            if (categoryBooks.size() == 4) {
                                                 break;
                                             }
                                         }
@@ -197,14 +197,14 @@ public class HomePresenter {
                                             b.setName(member1.optString("Title"));
                                             b.setDesc(member1.optString("Description"));
                                             b.setCategoryType(5);
-                                            mPickRank = b;
+                                            pickRank = b;
                                         }
                                     }
                                 }
                             }
-                            // The five lists are never null but may be empty. mPickRank may be
+                            // The five lists are never null but may be empty. pickRank may be
                             // null.
-                            view.showHome(mCommendBooks, mHotReleaseBooks, mCategories, mRealsTops, mPickRank, mGreatBooks);
+                            view.showHome(commendBooks, hotReleaseBooks, categoryBooks, serialBooks, pickRank, greatBooks);
                         } else {
                             view.showError();
                         }
