@@ -186,16 +186,16 @@ public class HomePresenter {
                                         // Only one pick-rank item is kept. If several members
                                         // carry "BookList", the last one wins, and it stays null
                                         // if none does.
-                                        JSONObject member1 = member.optJSONObject("BookList");
+                                        JSONObject bookList = member.optJSONObject("BookList");
 
-                                        if (member1 != null) {
+                                        if (bookList != null) {
                                             final String category = member.optString("Category");
                                             Book b = new Book();
                                             b.setCategoryTitle(category);
-                                            b.setImg(member1.optString("ImgUrl"));
-                                            b.setId(member1.optString("ListId"));
-                                            b.setName(member1.optString("Title"));
-                                            b.setDesc(member1.optString("Description"));
+                                            b.setImg(bookList.optString("ImgUrl"));
+                                            b.setId(bookList.optString("ListId"));
+                                            b.setName(bookList.optString("Title"));
+                                            b.setDesc(bookList.optString("Description"));
                                             b.setCategoryType(5);
                                             pickRank = b;
                                         }
