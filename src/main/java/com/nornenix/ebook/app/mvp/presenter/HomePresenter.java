@@ -351,9 +351,69 @@ public class HomePresenter {
             e.printStackTrace();
         }
         try {
-            JSONArray newBooks = json.optJSONArray("over");
-            if (newBooks != null) {
+            JSONArray overBooks = json.optJSONArray("over");
+            if (overBooks != null) {
                 String title = ResourceUtils.getString(R.string.book_over_rank_txt);
+                data.add(createCategoryHeader(title));
+                for (int i = 0, l = overBooks.length(), s = 1; i < l; i++, s++) {
+                    Book b = parseBook(overBooks.optJSONObject(i));
+                    b.setCategoryTitle(title);
+                    b.setCategoryType(3);
+                    b.setScore(s);
+                    data.add(b);
+                }
+                Book footer = createCategoryHeader(title);
+                footer.setCategoryType(4);
+                data.add(footer);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            JSONArray recommendBooks = json.optJSONArray("commend");
+            if (recommendBooks != null) {
+                String title = ResourceUtils.getString(R.string.book_recommend_rank_txt);
+                data.add(createCategoryHeader(title));
+                for (int i = 0, l = recommendBooks.length(), s = 1; i < l; i++, s++) {
+                    Book b = parseBook(recommendBooks.optJSONObject(i));
+                    b.setCategoryTitle(title);
+                    b.setCategoryType(3);
+                    b.setScore(s);
+                    data.add(b);
+                }
+                Book footer = createCategoryHeader(title);
+                footer.setCategoryType(4);
+                data.add(footer);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            JSONArray collectBooks = json.optJSONArray("collect");
+            if (collectBooks != null) {
+                String title = ResourceUtils.getString(R.string.book_hot_collect_txt);
+                data.add(createCategoryHeader(title));
+                for (int i = 0, l = collectBooks.length(), s = 1; i < l; i++, s++) {
+                    Book b = parseBook(collectBooks.optJSONObject(i));
+                    b.setCategoryTitle(title);
+                    b.setCategoryType(3);
+                    b.setScore(s);
+                    data.add(b);
+                }
+                Book footer = createCategoryHeader(title);
+                footer.setCategoryType(4);
+                data.add(footer);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            JSONArray newBooks = json.optJSONArray("new");
+            if (newBooks != null) {
+                String title = ResourceUtils.getString(R.string.book_new_rank_txt);
                 data.add(createCategoryHeader(title));
                 for (int i = 0, l = newBooks.length(), s = 1; i < l; i++, s++) {
                     Book b = parseBook(newBooks.optJSONObject(i));
@@ -371,72 +431,12 @@ public class HomePresenter {
         }
 
         try {
-            JSONArray mRecommendBooks = json.optJSONArray("commend");
-            if (mRecommendBooks != null) {
-                String title = ResourceUtils.getString(R.string.book_recommend_rank_txt);
-                data.add(createCategoryHeader(title));
-                for (int i = 0, l = mRecommendBooks.length(), s = 1; i < l; i++, s++) {
-                    Book b = parseBook(mRecommendBooks.optJSONObject(i));
-                    b.setCategoryTitle(title);
-                    b.setCategoryType(3);
-                    b.setScore(s);
-                    data.add(b);
-                }
-                Book footer = createCategoryHeader(title);
-                footer.setCategoryType(4);
-                data.add(footer);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        try {
-            JSONArray mRecommendBooks = json.optJSONArray("collect");
-            if (mRecommendBooks != null) {
-                String title = ResourceUtils.getString(R.string.book_hot_collect_txt);
-                data.add(createCategoryHeader(title));
-                for (int i = 0, l = mRecommendBooks.length(), s = 1; i < l; i++, s++) {
-                    Book b = parseBook(mRecommendBooks.optJSONObject(i));
-                    b.setCategoryTitle(title);
-                    b.setCategoryType(3);
-                    b.setScore(s);
-                    data.add(b);
-                }
-                Book footer = createCategoryHeader(title);
-                footer.setCategoryType(4);
-                data.add(footer);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        try {
-            JSONArray mRecommendBooks = json.optJSONArray("new");
-            if (mRecommendBooks != null) {
-                String title = ResourceUtils.getString(R.string.book_new_rank_txt);
-                data.add(createCategoryHeader(title));
-                for (int i = 0, l = mRecommendBooks.length(), s = 1; i < l; i++, s++) {
-                    Book b = parseBook(mRecommendBooks.optJSONObject(i));
-                    b.setCategoryTitle(title);
-                    b.setCategoryType(3);
-                    b.setScore(s);
-                    data.add(b);
-                }
-                Book footer = createCategoryHeader(title);
-                footer.setCategoryType(4);
-                data.add(footer);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        try {
-            JSONArray mRecommendBooks = json.optJSONArray("vote");
-            if (mRecommendBooks != null) {
+            JSONArray voteBooks = json.optJSONArray("vote");
+            if (voteBooks != null) {
                 String title = ResourceUtils.getString(R.string.book_vote_rank_txt);
                 data.add(createCategoryHeader(title));
-                for (int i = 0, l = mRecommendBooks.length(), s = 1; i < l; i++, s++) {
-                    Book b = parseBook(mRecommendBooks.optJSONObject(i));
+                for (int i = 0, l = voteBooks.length(), s = 1; i < l; i++, s++) {
+                    Book b = parseBook(voteBooks.optJSONObject(i));
                     b.setCategoryTitle(title);
                     b.setCategoryType(3);
                     b.setScore(s);
