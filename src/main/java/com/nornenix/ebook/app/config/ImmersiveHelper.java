@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.view.View;
 
 import com.nornenix.ebook.app.app.AppNavigator;
 import com.nornenix.ebook.app.ui.activity.BookSearchActivity;
@@ -82,10 +83,15 @@ public class ImmersiveHelper {
         try {
             if (enableImmersion) {
                 // 布局已自行处理时不加LAYOUT_HIDE_NAVIGATION标识
-                int flag = (changeLayoutHeight ? 1280 : 1792) | 0x1000;
+                int flag = (changeLayoutHeight
+                        ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 activity.getWindow().getDecorView().setSystemUiVisibility(flag);
             } else {
-                activity.getWindow().getDecorView().setSystemUiVisibility(7938);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         } catch (Exception e) {
             e.printStackTrace();
