@@ -478,16 +478,14 @@ public class AppHelper {
             boolean hasDownload = PreferenceUtils.getInstance().contains(newVersionPathKey);
             boolean downloadOK = false;
             if (hasDownload) {
-                String filePath = androidapk;
-                String fileMd5 = ColorUtils.getFileMd5(filePath);
+                String fileMd5 = ColorUtils.getFileMd5(androidapk);
                 if (md5.equals(fileMd5)) {
                     downloadOK = true;
                 }
             }
             final Activity theActivity = activity;
             if (downloadOK) {//已经下完了使用
-                String filePath = androidapk;
-                showNewAppTips(activity, filePath);
+                showNewAppTips(activity, androidapk);
                 return;
             }
             final DialogTips dialogTips = new DialogTips(activity);
