@@ -193,8 +193,8 @@ public class AppHelper {
         boolean isShowGradeDialog = false;
         int count = 7;//默认7天
         //判断评分弹窗是否已被取消过
-        boolean isNewVersionDialog = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
-        if (isNewVersionDialog) {
+        boolean gradeDialogCancelled = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
+        if (gradeDialogCancelled) {
             count = 30;//取消过，间隔改为30天
         }
 
@@ -233,7 +233,7 @@ public class AppHelper {
     /**
      * 同步用户数据：把书架（在线书籍及阅读位置）提交到服务器
      */
-    public static void noOp(Activity activity) {
+    public static void syncUserData(Activity activity) {
         final UserManager userManager = UserManager.getInstance();
         if (!userManager.isLogin()) {
             return;
@@ -478,16 +478,14 @@ public class AppHelper {
             boolean hasDownload = PreferenceUtils.getInstance().contains(newVersionPathKey);
             boolean downloadOK = false;
             if (hasDownload) {
-                String filePath = androidapk;
-                String fileMd5 = ColorUtils.getFileMd5(filePath);
+                String fileMd5 = ColorUtils.getFileMd5(androidapk);
                 if (md5.equals(fileMd5)) {
                     downloadOK = true;
                 }
             }
             final Activity theActivity = activity;
             if (downloadOK) {//已经下完了使用
-                String filePath = androidapk;
-                showNewAppTips(activity, filePath);
+                showNewAppTips(activity, androidapk);
                 return;
             }
             final DialogTips dialogTips = new DialogTips(activity);
@@ -532,8 +530,8 @@ public class AppHelper {
             boolean isShowGradeDialog = false;
             int count = 7;//默认7天
             //判断评分弹窗是否已被取消过
-            boolean isNewVersionDialog = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
-            if (isNewVersionDialog) {//取消过，间隔改为30天
+            boolean gradeDialogCancelled = PreferenceUtils.getInstance().getBoolean("SP_IS_SHOW_GRADE_DIALOG_KEY", isShowGradeDialog);
+            if (gradeDialogCancelled) {//取消过，间隔改为30天
                 count = 30;
             }
 
@@ -684,12 +682,12 @@ public class AppHelper {
                 });
     }
 
-    public static void openBook(Context context, String bookId, int autoBuyIndex) {
-        SiteConfig.getInstance().openBook(context, bookId, autoBuyIndex);
+    public static void share(Context context, String bookName, int shareType) {
+        SiteConfig.getInstance().share(context, bookName, shareType);
     }
 
-    public static void openBookByUrl(Context context, String url, String oUrl) {
-        SiteConfig.getInstance().openBookByUrl(context, url, oUrl);
+    public static void sendFeedback(Context context, String message, String suffix) {
+        SiteConfig.getInstance().sendFeedback(context, message, suffix);
     }
 
     /**
@@ -771,11 +769,11 @@ public class AppHelper {
     /**
      * 跳转榜单列表
      */
-    public static void openRankListWeek(Context mContext, String title, String category, String type) {
-        Intent intent = new Intent(mContext, RankListWeekActivity.class);
+    public static void openRankListWeek(Context context, String title, String category, String type) {
+        Intent intent = new Intent(context, RankListWeekActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("category", category);
         intent.putExtra("type", type);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 }
